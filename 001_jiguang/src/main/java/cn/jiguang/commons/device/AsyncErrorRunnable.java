@@ -1,0 +1,33 @@
+package cn.jiguang.commons.device;
+
+/**
+ * One instance is reused per scheduler. A second error set before run replaces the first message.
+ */
+final class AsyncErrorRunnable implements Runnable {
+
+    final PeriodicTaskScheduler scheduler;
+    private String errorMessage;
+
+    private AsyncErrorRunnable(PeriodicTaskScheduler outer) {
+        this.scheduler = outer;
+    }
+
+    final void setErrorMessage(String message) {
+        this.errorMessage = message;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            if (scheduler.callback != null) {
+                this.scheduler.callback.onError(this.errorMessage);
+            }
+        } catch (Throwable th) {
+            JLogger.exception("PeriodicTaskScheduler", "err in async error callback", th);
+        }
+    }
+
+    AsyncErrorRunnable(PeriodicTaskScheduler outer, byte marker) {
+        this(outer);
+    }
+}

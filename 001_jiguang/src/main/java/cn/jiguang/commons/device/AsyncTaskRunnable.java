@@ -1,0 +1,52 @@
+package cn.jiguang.commons.device;
+
+/**
+ * One instance is reused per scheduler to run onTick on the executor thread. The timestamp is not
+ * passed to onTick.
+ */
+final class AsyncTaskRunnable implements Runnable {
+
+    private long timestamp;
+    final PeriodicTaskScheduler scheduler;
+
+    private AsyncTaskRunnable(PeriodicTaskScheduler outer) {
+        this.scheduler = outer;
+        this.timestamp = 0L;
+    }
+
+    final void setTimestamp(long ts) {
+        this.timestamp = ts;
+    }
+
+    @Override
+    public final void run() {
+        long startTime = this.timestamp;
+        try {
+            JLogger.debug("PeriodicTaskScheduler", "executing async task callback");
+            PeriodicTaskScheduler schedulerRef = this.scheduler;
+            long callbackTime = startTime;
+            SchedulerCallback cbRef = schedulerRef.callback;
+            // The callback is read without a null check. If it was cleared, the
+            // NullPointerException is caught below and only logged.
+            cbRef.onTick();
+            JLogger.debug("PeriodicTaskScheduler", "async task callback completed");
+        } catch (Throwable th) {
+            JLogger.exception("PeriodicTaskScheduler", "err in async callback", th);
+            this.scheduler.errorCount.incrementAndGet();
+            if (this.scheduler.callback != null) {
+                PeriodicTaskScheduler schedulerRef = this.scheduler;
+                StringBuilder errorMsg = new StringBuilder();
+                errorMsg.append("async callback err: ");
+                errorMsg.append(th.getMessage());
+                SchedulerCallback cbRef = schedulerRef.callback;
+                String message = errorMsg.toString();
+                // onError runs outside any try, so an exception it throws leaves run().
+                cbRef.onError(message);
+            }
+        }
+    }
+
+    AsyncTaskRunnable(PeriodicTaskScheduler outer, byte marker) {
+        this(outer);
+    }
+}

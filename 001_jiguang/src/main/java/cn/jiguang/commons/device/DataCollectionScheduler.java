@@ -1,0 +1,68 @@
+package cn.jiguang.commons.device;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Runs data collection every 285,000 ms through one PeriodicTaskScheduler. The state here can lead
+ * the scheduler's own running flag.
+ */
+public final class DataCollectionScheduler {
+
+    private final AtomicReference<SchedulerState> state;
+    private final PeriodicTaskScheduler scheduler;
+
+    public static DataCollectionScheduler getInstance() {
+        return SchedulerHolder.INSTANCE;
+    }
+
+    private DataCollectionScheduler() {
+        this.state = new AtomicReference<SchedulerState>(SchedulerState.STOPPED);
+        // 285,000 lies inside the 30,000–300,000 ms range, so it is used unclamped.
+        this.scheduler = new PeriodicTaskScheduler(285000L, false);
+        this.scheduler.setCallback(new DataCollectionCallback(this));
+        JLogger.debug("DataCollectionScheduler", "datacollectionscheduler initialized:" + 285000L + "ms");
+    }
+
+    /**
+     * Also called from the scheduler's start and stop callbacks on the main thread. Logs only when
+     * the state actually changes.
+     */
+    final void setState(SchedulerState state) {
+        SchedulerState oldState = this.state.getAndSet(state);
+        if (oldState != state) {
+            JLogger.debug("DataCollectionScheduler", "scheduler state changed:" + oldState + " to " + state);
+        }
+    }
+
+    public final void start() {
+        SchedulerState currentState = this.state.get();
+        if (currentState == SchedulerState.RUNNING) {
+            JLogger.debug("DataCollectionScheduler", "data collection scheduler already running");
+        } else if (this.state.compareAndSet(currentState, SchedulerState.RUNNING)) {
+            JLogger.debug("DataCollectionScheduler", "starting data collection scheduler");
+            this.scheduler.start();
+        } else {
+            JLogger.debug("DataCollectionScheduler", "failed to start scheduler, state changed");
+        }
+    }
+
+    public final void stop() {
+        SchedulerState currentState = this.state.get();
+        if (currentState == SchedulerState.STOPPED) {
+            JLogger.debug("DataCollectionScheduler", "data collection scheduler already stopped");
+        } else if (this.state.compareAndSet(currentState, SchedulerState.STOPPED)) {
+            JLogger.debug("DataCollectionScheduler", "stopping data collection scheduler");
+            this.scheduler.stop();
+        } else {
+            JLogger.debug("DataCollectionScheduler", "failed to stop scheduler, state changed");
+        }
+    }
+
+    public final boolean isRunning() {
+        return this.state.get() == SchedulerState.RUNNING;
+    }
+
+    DataCollectionScheduler(byte marker) {
+        this();
+    }
+}
