@@ -1,0 +1,6 @@
+package com.bun.supplier;
+
+/** Stand-in for the MSA OAID SDK's identifier supplier: only the member that this module reads. */
+public interface IdSupplier {
+    String getOAID();
+}
