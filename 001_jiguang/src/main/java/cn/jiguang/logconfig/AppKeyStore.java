@@ -10,7 +10,7 @@ import cn.jiguang.ipc.ProcessRole;
 import cn.jiguang.log.Logger;
 import cn.jiguang.reporter.IdentityViolationReporter;
 import cn.jiguang.utils.CipherUtils;
-import cn.jiguang.utils.ContextHolder;
+import cn.jiguang.commons.device.AppContextHolder;
 
 /**
  * Holds the app key encrypted under "appkey_n" in its own preferences file. Only the owner process
@@ -118,7 +118,7 @@ public final class AppKeyStore {
     private static Context getSafeContext(Context context) {
         if (context == null) {
             // This can still be null; callers check before use.
-            return ContextHolder.getAppContext();
+            return AppContextHolder.getContext();
         }
         Context safe = context.getApplicationContext();
         return safe != null ? safe : context;

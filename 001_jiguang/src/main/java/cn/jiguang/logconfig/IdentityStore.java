@@ -14,7 +14,7 @@ import cn.jiguang.log.Logger;
 import cn.jiguang.reporter.IdentityViolationReporter;
 import cn.jiguang.reporter.RecordFileErrorReporter;
 import cn.jiguang.utils.CipherUtils;
-import cn.jiguang.utils.ContextHolder;
+import cn.jiguang.commons.device.AppContextHolder;
 import cn.jiguang.utils.DeviceIdUtils;
 import cn.jiguang.utils.ProcessUtils;
 
@@ -496,7 +496,7 @@ public final class IdentityStore {
 
     private static Context getSafeContext(Context context) {
         if (context == null) {
-            return ContextHolder.getAppContext();
+            return AppContextHolder.getContext();
         }
         Context appCtx = context.getApplicationContext();
         return appCtx != null ? appCtx : context;

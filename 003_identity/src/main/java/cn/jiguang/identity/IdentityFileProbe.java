@@ -9,7 +9,7 @@ import cn.jiguang.config.SdkConfig;
 import cn.jiguang.executor.TaskExecutor;
 import cn.jiguang.logging.Logger;
 import cn.jiguang.process.ProcessUtil;
-import cn.jiguang.util.AppContextHolder;
+import cn.jiguang.commons.device.AppContextHolder;
 import cn.jiguang.util.CryptoUtil;
 
 import org.json.JSONObject;

@@ -682,7 +682,7 @@ public final class IdentityStore {
      */
     private static Context resolveAppContext(Context context) {
         if (context == null) {
-            return cn.jiguang.utils.AppContextHolder.get();
+            return cn.jiguang.commons.device.AppContextHolder.getContext();
         }
         Context appContext = context.getApplicationContext();
         return appContext != null ? appContext : context;

@@ -6,7 +6,7 @@ import android.system.Os;
 import android.util.AtomicFile;
 
 import cn.jiguang.log.Logger;
-import cn.jiguang.util.IoUtils;
+import cn.jiguang.commons.device.IoUtils;
 
 import java.io.Closeable;
 import java.io.File;

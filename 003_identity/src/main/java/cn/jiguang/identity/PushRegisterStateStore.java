@@ -7,7 +7,7 @@ import android.util.Log;
 import cn.jiguang.log.Logger;
 import cn.jiguang.process.ProcessUtil;
 import cn.jiguang.report.SimulationReportManager;
-import cn.jiguang.util.ContextHolder;
+import cn.jiguang.commons.device.AppContextHolder;
 
 public final class PushRegisterStateStore {
 
@@ -110,7 +110,7 @@ public final class PushRegisterStateStore {
 	private static Context resolveAppContext(Context context) {
 		if (context == null) {
 			// A null context falls back to the shared app context, which may itself be null.
-			return ContextHolder.getAppContext();
+			return AppContextHolder.getContext();
 		}
 		Context app = context.getApplicationContext();
 		return (app != null) ? app : context;

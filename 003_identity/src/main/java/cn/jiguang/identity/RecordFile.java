@@ -5,7 +5,7 @@ import android.os.Build;
 import android.system.Os;
 
 import cn.jiguang.log.Logger;
-import cn.jiguang.util.IoUtils;
+import cn.jiguang.commons.device.IoUtils;
 
 import java.io.Closeable;
 import java.io.File;

@@ -2,26 +2,20 @@ package cn.jiguang.commons.util;
 
 import android.content.Context;
 
-import java.util.concurrent.atomic.AtomicReference;
+import cn.jiguang.commons.device.AppContextHolder;
 
 /**
- * Holds the application context, resolved lazily on first access.
+ * 002's entry to the application context held by {@link AppContextHolder}.
  */
 public abstract class ContextHolder {
-
-    private static final AtomicReference contextRef = new AtomicReference();
 
     public static Context getContext() {
         return getContext(null);
     }
 
     public static Context getContext(Context context) {
-        Context cachedContext = (Context) contextRef.get();
-        if (cachedContext == null) {
-            cachedContext = context != null ? context.getApplicationContext() : AppUtils.getApplication();
-            contextRef.set(cachedContext);
-        }
-        return cachedContext;
+        // The one holder is 001's AppContextHolder, set when the library starts.
+        return AppContextHolder.init(context);
     }
 
 }

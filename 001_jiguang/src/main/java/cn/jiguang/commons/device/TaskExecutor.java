@@ -1,0 +1,12 @@
+package cn.jiguang.commons.device;
+
+import cn.jiguang.commons.threadpool.ThreadPoolManager;
+
+/** 001's name for the module's one executor, {@link ThreadPoolManager}. */
+class TaskExecutor extends ThreadPoolManager {
+    private static final TaskExecutor INSTANCE = new TaskExecutor();
+
+    static TaskExecutor getInstance() {
+        return INSTANCE;
+    }
+}

@@ -1,0 +1,10 @@
+package cn.jiguang.commons.device;
+
+import cn.jiguang.commons.threadpool.ThreadPoolManager.PoolType;
+
+/** 001's names for the executor's pool types. */
+interface TaskType {
+    PoolType LIGHT_TASK = PoolType.LIGHT_TASK;
+    PoolType DEVICE_INFO = PoolType.DEVICE_INFO;
+    PoolType NETWORK = PoolType.NETWORK;
+}
