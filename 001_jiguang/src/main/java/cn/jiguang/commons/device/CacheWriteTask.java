@@ -36,7 +36,7 @@ final class CacheWriteTask implements Runnable {
                     // Only the text form is stored, so a non-String value comes back from
                     // loadFromFile as a String.
                     String content = String.valueOf(value);
-                    if (FileUtils2.writeTextFile(fileKey, content)) {
+                    if (FileUtils2.writeInternalText(fileKey, content)) {
                         if (entry != null) {
                             PrefsStore.getInstance().putString2(String.valueOf(id), entry.toJsonWithoutValue());
                             JLogger.debug("CacheManager", "file saved:" + id);

@@ -36,6 +36,10 @@ public final class PrefsStore {
         return PrefsStoreHolder.instance;
     }
 
+    private static final class PrefsStoreHolder {
+        static final PrefsStore instance = new PrefsStore();
+    }
+
     public final void putString2(String key, String value) {
         writeLock.lock();
         try {

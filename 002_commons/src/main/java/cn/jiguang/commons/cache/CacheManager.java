@@ -1,5 +1,9 @@
 package cn.jiguang.commons.cache;
 
+import cn.jiguang.commons.device.DataUtils;
+
+import cn.jiguang.commons.device.FileUtils2;
+
 import android.text.TextUtils;
 
 import cn.jiguang.commons.log.Logger;
@@ -8,10 +12,9 @@ import cn.jiguang.commons.model.DataConfig;
 import cn.jiguang.commons.threadpool.ThreadPoolManager;
 import cn.jiguang.commons.userconfig.ConfigHelper;
 import cn.jiguang.commons.userconfig.ConfigManager;
-import cn.jiguang.commons.util.FileUtils;
 import cn.jiguang.commons.util.JsonUtils;
 import cn.jiguang.commons.util.ListStore;
-import cn.jiguang.commons.util.PreferenceStore;
+import cn.jiguang.commons.device.PrefsStore;
 
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -143,7 +146,7 @@ public class CacheManager {
 
                 // Also runs for list ids and when the file write failed, so the expiry metadata is
                 // always recorded.
-                PreferenceStore.getInstance().put(
+                PrefsStore.getInstance().putString2(
                         String.valueOf(cacheId),
                         existingValue.toJsonWithoutValue());
 
@@ -194,7 +197,7 @@ public class CacheManager {
                 } else {
                     cacheMap.put(cacheId, new CacheValue(null, expireTime, currentTime));
                 }
-                PreferenceStore.getInstance().put(
+                PrefsStore.getInstance().putString2(
                         String.valueOf(cacheId),
                         new CacheValue(null, expireTime, currentTime).toJsonWithoutValue());
             }
@@ -259,7 +262,7 @@ public class CacheManager {
 
             // The full value is stored. Non-primitive values become String.valueOf text, and every
             // value reads back as a String.
-            PreferenceStore.getInstance().put(String.valueOf(cacheId), st.toJson());
+            PrefsStore.getInstance().putString2(String.valueOf(cacheId), st.toJson());
         } catch (Exception e) {
             Logger.warn("CacheManager", "sp+mem update err:" + cacheId + ":" + e.getMessage());
         }
@@ -302,8 +305,8 @@ public class CacheManager {
      */
     private Object loadFromFile(int cacheId) {
         try {
-            String fileName = FileUtils.getCacheFileName(cacheId);
-            String fileContent = FileUtils.readFromFilesDir(fileName);
+            String fileName = FileUtils2.getCacheFileName(cacheId);
+            String fileContent = FileUtils2.readInternalText(fileName);
 
             // An empty file counts as a miss but, unlike expiry, leaves the prefs metadata in
             // place.
@@ -316,8 +319,8 @@ public class CacheManager {
             // Missing or expired metadata removes both the file and its prefs entry, so stale
             // content cannot be served later.
             if (st == null || !st.isValid()) {
-                FileUtils.deleteInFilesDir(fileName);
-                PreferenceStore.getInstance().remove(String.valueOf(cacheId));
+                FileUtils2.deleteInternalFile(fileName);
+                PrefsStore.getInstance().remove2(String.valueOf(cacheId));
                 Logger.info("CacheManager", "file expired:" + cacheId);
                 return null;
             }
@@ -365,7 +368,7 @@ public class CacheManager {
      */
     private CacheValue readFromPrefs(String key) {
         try {
-            PreferenceStore preferences = PreferenceStore.getInstance();
+            PrefsStore preferences = PrefsStore.getInstance();
             // An absent or empty string gives null, the same as a parse failure.
             String jsonStr = preferences.getString(key, null);
             if (!TextUtils.isEmpty(jsonStr)) {
@@ -403,14 +406,14 @@ public class CacheManager {
                         1110 == cacheId) {
                     List memList = ListStore.getList(cacheId);
 
-                    if (JsonUtils.isValid(memList)) {
+                    if (DataUtils.isNotEmpty(memList)) {
                         Logger.info("CacheManager", "get:" + cacheId + ":mem");
                         return memList;
                     }
                 } else {
                     Object memoryValue = st.getValue();
 
-                    if (JsonUtils.isValid(memoryValue)) {
+                    if (DataUtils.isNotEmpty(memoryValue)) {
                         Logger.info("CacheManager", "get:" + cacheId + ":mem");
                         return memoryValue;
                     }
@@ -447,7 +450,7 @@ public class CacheManager {
             if (st != null && st.isValid()) {
                 Object value = st.getValue();
 
-                if (JsonUtils.isValid(value)) {
+                if (DataUtils.isNotEmpty(value)) {
                     // Replaces the memory entry with the parsed one, whose value is a String even
                     // if a Number was stored.
                     cacheMap.put(cacheId, st);
@@ -457,7 +460,7 @@ public class CacheManager {
             } else {
                 // Missing, unparsable or expired entries are removed. A valid entry whose value is
                 // rejected is kept.
-                PreferenceStore.getInstance().remove(String.valueOf(cacheId));
+                PrefsStore.getInstance().remove2(String.valueOf(cacheId));
             }
         } catch (Exception e) {
             Logger.warn("CacheManager", "sp err:" + cacheId + ":" + e.getMessage());
@@ -504,13 +507,13 @@ public class CacheManager {
      */
     public void saveToFile(int cacheId, String value, CacheValue meta) {
         try {
-            String fileName = FileUtils.getCacheFileName(cacheId);
-            boolean ok = FileUtils.writeToFilesDir(fileName, value);
+            String fileName = FileUtils2.getCacheFileName(cacheId);
+            boolean ok = FileUtils2.writeInternalText(fileName, value);
             // Metadata is written only after the file write succeeds.
             if (ok) {
                 if (meta != null) {
                     String key = String.valueOf(cacheId);
-                    PreferenceStore.getInstance().put(key, meta.toJsonWithoutValue());
+                    PrefsStore.getInstance().putString2(key, meta.toJsonWithoutValue());
                     Logger.info("CacheManager", "file saved:" + cacheId);
                 }
             } else {

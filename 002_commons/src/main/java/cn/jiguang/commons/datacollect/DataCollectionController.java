@@ -1,7 +1,8 @@
 package cn.jiguang.commons.datacollect;
 
+import cn.jiguang.commons.device.MapCompatUtils;
+
 import cn.jiguang.commons.exceptionstats.ExceptionStats;
-import cn.jiguang.commons.util.MapUtils;
 import cn.jiguang.commons.model.CacheValue;
 import cn.jiguang.commons.model.DataConfig;
 import cn.jiguang.commons.schedule.CollectTask;
@@ -187,7 +188,7 @@ public class DataCollectionController {
     }
 
     private CacheValue getControlState(int configId, final DataConfig config) {
-        return (CacheValue) MapUtils.getOrCreate(this.controlStates, configId,
+        return (CacheValue) MapCompatUtils.getOrCompute(this.controlStates, configId,
                 new Callable() {
                     @Override
                     public CacheValue call() {

@@ -1,9 +1,10 @@
 package cn.jiguang.commons.datacollect;
 
+import cn.jiguang.commons.device.DataUtils;
+
 import cn.jiguang.commons.cache.CacheManager;
 import cn.jiguang.commons.model.CacheValue;
 import cn.jiguang.commons.userconfig.ConfigHelper;
-import cn.jiguang.commons.util.JsonUtils;
 import cn.jiguang.commons.log.Logger;
 
 /**
@@ -17,11 +18,11 @@ public class DataCollectionStrategy {
         // Memory is checked first, then prefs. Collection runs only if neither holds a valid
         // value.
         Object value = CacheManager.getInstance().getFromMemory(actionId);
-        if (JsonUtils.isValidValue(value)) {
+        if (DataUtils.isNotEmpty(value)) {
             return value;
         }
         Object value2 = CacheManager.getInstance().getFromPrefs(actionId);
-        if (JsonUtils.isValidValue(value2)) {
+        if (DataUtils.isNotEmpty(value2)) {
             return value2;
         }
         return collectDirect(actionId, isForce, params);
@@ -34,7 +35,7 @@ public class DataCollectionStrategy {
         // Collection always runs first, so every call hits the collector. The cached value is only
         // a fallback when the collected value is invalid.
         Object value = collectDirect(actionId, isForce, params);
-        if (JsonUtils.isValidValue(value)) {
+        if (DataUtils.isNotEmpty(value)) {
             return value;
         }
         CacheValue cached = CacheManager.getInstance().getCacheValue(actionId);
@@ -43,12 +44,12 @@ public class DataCollectionStrategy {
             return null;
         }
         Object cacheData = cached.getValue();
-        if (JsonUtils.isValidValue(cacheData)) {
+        if (DataUtils.isNotEmpty(cacheData)) {
             Logger.info("DataCollectionStrategy", "get:" + actionId + ":mem");
             return cacheData;
         }
         Logger.info("DataCollectionStrategy", "get:" + actionId +
-                ":cache_invalid,v=" + JsonUtils.toDebugString(cacheData));
+                ":cache_invalid,v=" + DataUtils.describeObject(cacheData));
         return null;
     }
 
@@ -58,11 +59,11 @@ public class DataCollectionStrategy {
     private Object getFromDisk(int actionId, boolean isForce, Object... params) {
         // Same order as getFromCache, but the second level is the file cache instead of prefs.
         Object value = CacheManager.getInstance().getFromMemory(actionId);
-        if (JsonUtils.isValidValue(value)) {
+        if (DataUtils.isNotEmpty(value)) {
             return value;
         }
         Object value2 = CacheManager.getInstance().getFromFile(actionId);
-        if (JsonUtils.isValidValue(value2)) {
+        if (DataUtils.isNotEmpty(value2)) {
             return value2;
         }
         return collectDirect(actionId, isForce, params);

@@ -1,5 +1,9 @@
 package cn.jiguang.commons.datacollect;
 
+import cn.jiguang.commons.device.MapCompatUtils;
+
+import cn.jiguang.commons.device.DataUtils;
+
 import android.text.TextUtils;
 
 import cn.jiguang.commons.cache.CacheManager;
@@ -11,8 +15,6 @@ import cn.jiguang.commons.util.ContextHolder;
 import cn.jiguang.commons.util.DeviceInfoUtils;
 import cn.jiguang.commons.util.ExtraInfoUtils;
 import cn.jiguang.commons.util.InfoProvider;
-import cn.jiguang.commons.util.JsonUtils;
-import cn.jiguang.commons.util.MapUtils;
 import cn.jiguang.commons.util.NetworkUtils;
 import cn.jiguang.commons.util.SystemInfoUtils;
 
@@ -68,7 +70,7 @@ public class DeviceDataCollector {
             @Override
             public Object call() {
                 Object result = getData(dataId, isTimeInterval, args);
-                Logger.info("DeviceDataCollector", "get:" + dataId + ",v=" + JsonUtils.toSafeString(result));
+                Logger.info("DeviceDataCollector", "get:" + dataId + ",v=" + DataUtils.describeObject(result));
                 CacheManager.getInstance().updateCache(dataId, result);
                 return result;
             }
@@ -76,7 +78,7 @@ public class DeviceDataCollector {
         
         // newTask is built up front but only runs if it is the one left in the map; a caller that
         // finds an existing task waits on that one instead.
-        FutureTask<Object> task = (FutureTask<Object>) MapUtils.computeIfAbsent(pendingTasks, dataId, new Callable<FutureTask<Object>>() {
+        FutureTask<Object> task = (FutureTask<Object>) MapCompatUtils.getOrCompute(pendingTasks, dataId, new Callable<FutureTask<Object>>() {
             @Override
             public FutureTask<Object> call() {
                 Logger.info("DeviceDataCollector", "cc:new:" + dataId);
@@ -237,7 +239,7 @@ public class DeviceDataCollector {
                 return collectWithTimeout(dataId, isTimeInterval, args);
             } else {
                 Object result = getData(dataId, isTimeInterval, args);
-                Logger.info("DeviceDataCollector", "get:" + dataId + ",v=" + JsonUtils.toSafeString(result));
+                Logger.info("DeviceDataCollector", "get:" + dataId + ",v=" + DataUtils.describeObject(result));
                 CacheManager.getInstance().updateCache(dataId, result);
                 return result;
             }

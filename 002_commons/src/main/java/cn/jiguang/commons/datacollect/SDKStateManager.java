@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import cn.jiguang.commons.log.Logger;
 import cn.jiguang.commons.report.ReportSender;
 import cn.jiguang.commons.userconfig.UserConfig;
-import cn.jiguang.commons.util.PreferenceStore;
+import cn.jiguang.commons.device.PrefsStore;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * Process-wide SDK state. Flags live only in memory, while ids, keys, versions and the time
- * snapshot are written to PreferenceStore.
+ * snapshot are written to PrefsStore.
  */
 public class SDKStateManager {
     private AtomicBoolean foreground = new AtomicBoolean();
@@ -47,8 +47,8 @@ public class SDKStateManager {
         // before they are adopted, otherwise the offset is 0 and times follow the local clock.
         // Example: server 10_000, login 7_000 gives an offset of 3_000 ms.
         if (this.serverTime == 0 || this.loginTime == 0) {
-            long cachedServerTime = PreferenceStore.getInstance().getLong("serverTime", 0L);
-            long cachedLoginTime = PreferenceStore.getInstance().getLong("loginTime", 0L);
+            long cachedServerTime = PrefsStore.getInstance().getLong("serverTime", 0L);
+            long cachedLoginTime = PrefsStore.getInstance().getLong("loginTime", 0L);
             if (cachedLoginTime != 0 && cachedServerTime != 0) {
                 this.serverTime = cachedServerTime;
                 this.loginTime = cachedLoginTime;
@@ -71,7 +71,7 @@ public class SDKStateManager {
         if (bundle.containsKey("uid")) {
             try {
                 long uid = bundle.getLong("uid");
-                PreferenceStore.getInstance().putLong("uid", uid);
+                PrefsStore.getInstance().putLong2("uid", uid);
             } catch (Exception e) {
                 Logger.error("SDKStateManager", "Error processing KEY_UID: " + e.getMessage());
             }
@@ -79,7 +79,7 @@ public class SDKStateManager {
         if (bundle.containsKey("regId")) {
             try {
                 String regId = bundle.getString("regId");
-                PreferenceStore.getInstance().putString("regId", regId);
+                PrefsStore.getInstance().putString2("regId", regId);
             } catch (Exception e) {
                 Logger.error("SDKStateManager", "Error processing KEY_REG_ID: " + e.getMessage());
             }
@@ -95,7 +95,7 @@ public class SDKStateManager {
         if (bundle.containsKey("KEY_PLATFORM_REGID")) {
             try {
                 String platformRegId = bundle.getString("KEY_PLATFORM_REGID");
-                PreferenceStore.getInstance().putString("KEY_PLATFORM_REGID", platformRegId);
+                PrefsStore.getInstance().putString2("KEY_PLATFORM_REGID", platformRegId);
             } catch (Exception e) {
                 Logger.error("SDKStateManager", "Error processing KEY_PLATFORM_REGID: " + e.getMessage());
             }
@@ -106,8 +106,8 @@ public class SDKStateManager {
                 // difference is the server clock offset read by getTimeOffset.
                 this.timeSynced.set(true);
                 long serverTime = bundle.getLong("serverTime");
-                PreferenceStore.getInstance().putLong("serverTime", serverTime);
-                PreferenceStore.getInstance().putLong("loginTime", System.currentTimeMillis());
+                PrefsStore.getInstance().putLong2("serverTime", serverTime);
+                PrefsStore.getInstance().putLong2("loginTime", System.currentTimeMillis());
             } catch (Exception e) {
                 Logger.error("SDKStateManager", "Error processing KEY_SERVER_TIME: " + e.getMessage());
             }
@@ -115,7 +115,7 @@ public class SDKStateManager {
         if (bundle.containsKey("password")) {
             try {
                 String password = bundle.getString("password");
-                PreferenceStore.getInstance().putString("password", password);
+                PrefsStore.getInstance().putString2("password", password);
             } catch (Exception e) {
                 Logger.error("SDKStateManager", "Error processing KEY_PASSWORD: " + e.getMessage());
             }
@@ -123,7 +123,7 @@ public class SDKStateManager {
         if (bundle.containsKey("appKey")) {
             try {
                 String appKey = bundle.getString("appKey");
-                PreferenceStore.getInstance().putString("appKey", appKey);
+                PrefsStore.getInstance().putString2("appKey", appKey);
             } catch (Exception e) {
                 Logger.error("SDKStateManager", "Error processing KEY_APP_KEY: " + e.getMessage());
             }
@@ -131,7 +131,7 @@ public class SDKStateManager {
         if (bundle.containsKey("jversion")) {
             try {
                 int jCoreVersion = bundle.getInt("jversion");
-                PreferenceStore.getInstance().putInt("jversion", jCoreVersion);
+                PrefsStore.getInstance().putInt2("jversion", jCoreVersion);
             } catch (Exception e) {
                 Logger.error("SDKStateManager", "Error processing KEY_JCORE_VERSION: " + e.getMessage());
             }
@@ -139,7 +139,7 @@ public class SDKStateManager {
         if (bundle.containsKey("jversion_name")) {
             try {
                 String coreVersionName = bundle.getString("jversion_name");
-                PreferenceStore.getInstance().putString("jversion_name", coreVersionName);
+                PrefsStore.getInstance().putString2("jversion_name", coreVersionName);
             } catch (Exception e) {
                 Logger.error("SDKStateManager", "Error processing KEY_JCORE_VERSION_NAME: " + e.getMessage());
             }
@@ -147,7 +147,7 @@ public class SDKStateManager {
         if (bundle.containsKey("jpush_version")) {
             try {
                 String pushVersion = bundle.getString("jpush_version");
-                PreferenceStore.getInstance().putString("jpush_version", pushVersion);
+                PrefsStore.getInstance().putString2("jpush_version", pushVersion);
             } catch (Exception e) {
                 Logger.error("SDKStateManager", "Error processing KEY_JPUSH_VERSION: " + e.getMessage());
             }
@@ -171,7 +171,7 @@ public class SDKStateManager {
         if (bundle.containsKey("KEY_CHANNEL")) {
             try {
                 String channel = bundle.getString("KEY_CHANNEL");
-                PreferenceStore.getInstance().putString("KEY_CHANNEL", channel);
+                PrefsStore.getInstance().putString2("KEY_CHANNEL", channel);
             } catch (Exception e) {
                 Logger.error("SDKStateManager", "Error processing KEY_CHANNEL: " + e.getMessage());
             }
@@ -199,23 +199,23 @@ public class SDKStateManager {
     }
 
     public long getUid() {
-        return PreferenceStore.getInstance().getLong("uid", 0L);
+        return PrefsStore.getInstance().getLong("uid", 0L);
     }
 
     public int getJCoreVersion() {
-        return PreferenceStore.getInstance().getInt("jversion", 0);
+        return PrefsStore.getInstance().getInt("jversion", 0);
     }
 
     public String getJCoreVersionName() {
-        return PreferenceStore.getInstance().getString("jversion_name", "");
+        return PrefsStore.getInstance().getString("jversion_name", "");
     }
 
     public String getPassword() {
-        return PreferenceStore.getInstance().getString("password", "");
+        return PrefsStore.getInstance().getString("password", "");
     }
 
     public String getAppKey() {
-        return PreferenceStore.getInstance().getString("appKey", "");
+        return PrefsStore.getInstance().getString("appKey", "");
     }
 
     /**
@@ -255,7 +255,7 @@ public class SDKStateManager {
     }
 
     public long getRtime() {
-        return PreferenceStore.getInstance().getLong("rtime", 0L);
+        return PrefsStore.getInstance().getLong("rtime", 0L);
     }
 
     public long getServerSeconds() {

@@ -1,5 +1,9 @@
 package cn.jiguang.commons.exceptionstats;
 
+import cn.jiguang.commons.device.DataUtils;
+
+import cn.jiguang.commons.device.FileUtils2;
+
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -10,9 +14,7 @@ import cn.jiguang.commons.userconfig.ConfigManager;
 import cn.jiguang.commons.datacollect.SDKStateManager;
 import cn.jiguang.commons.threadpool.ThreadPoolManager;
 import cn.jiguang.commons.util.ContextHolder;
-import cn.jiguang.commons.util.FileUtils;
-import cn.jiguang.commons.util.JsonUtils;
-import cn.jiguang.commons.util.PreferenceStore;
+import cn.jiguang.commons.device.PrefsStore;
 import cn.jiguang.commons.log.Logger;
 
 import java.io.File;
@@ -287,7 +289,7 @@ public class ExceptionStats {
             }
 
             // 持久化
-            boolean ok = FileUtils.writeJsonToFilesDir(cacheFileName, root);
+            boolean ok = FileUtils2.writeInternalJson(cacheFileName, root);
 
             if (ok) {
                 cachedData.set(dst);
@@ -680,7 +682,7 @@ public class ExceptionStats {
         }
         
         try {
-            JSONObject root = FileUtils.readJsonFromFilesDir(cacheFileName);
+            JSONObject root = FileUtils2.readInternalJson(cacheFileName);
             if (root == null) {
                 root = new JSONObject();
             }
@@ -748,15 +750,15 @@ public class ExceptionStats {
                     // The cache file is moved aside before reading, so saves made during the
                     // report start a new cache file. If the copy throws, the method returns before
                     // the delete and the cache file is kept.
-                    FileUtils.copyFileInFilesDir(cacheFileName, reportFileName);
-                    FileUtils.deleteInFilesDir(cacheFileName);
+                    FileUtils2.copyInternalFile(cacheFileName, reportFileName);
+                    FileUtils2.deleteInternalFile(cacheFileName);
                     Logger.info(TAG, "file copied to temp");
                 } catch (Throwable e) {
                     Logger.warn(TAG, "file ops err: " + e.getMessage());
                     return;
                 }
                 
-                JSONObject root = FileUtils.readJsonFromFilesDir(reportFileName);
+                JSONObject root = FileUtils2.readInternalJson(reportFileName);
                 if (root == null) {
                     root = new JSONObject();
                 }
@@ -777,7 +779,7 @@ public class ExceptionStats {
                 convertResults(data);
 
                 // 拆包
-                ArrayList<JSONArray> slices = JsonUtils.splitJsonArray(data);
+                ArrayList<JSONArray> slices = DataUtils.splitJsonArrayBySize(data);
                 if (slices == null || slices.isEmpty()) {
                     Logger.info(TAG, "partition failed");
                     return;
@@ -800,11 +802,11 @@ public class ExceptionStats {
                     Logger.info(TAG, "report slice " + idx + "/" + total);
                 }
                 
-                PreferenceStore.getInstance().putLong("exception_report_mills", System.currentTimeMillis());
+                PrefsStore.getInstance().putLong2("exception_report_mills", System.currentTimeMillis());
 
                 // The temp file and the last report time are updated only after every slice has
                 // been handed to report(). An exception part way through leaves both unchanged.
-                FileUtils.deleteInFilesDir(reportFileName);
+                FileUtils2.deleteInternalFile(reportFileName);
                 CollectTask.setLastReportTime(TAG);
 
                 Logger.info(TAG, "report completed");

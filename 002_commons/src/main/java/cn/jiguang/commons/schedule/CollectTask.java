@@ -3,7 +3,7 @@ package cn.jiguang.commons.schedule;
 import cn.jiguang.commons.datacollect.DataCollectionController;
 import cn.jiguang.commons.log.Logger;
 import cn.jiguang.commons.threadpool.ThreadPoolManager;
-import cn.jiguang.commons.util.PreferenceStore;
+import cn.jiguang.commons.device.PrefsStore;
 
 import java.util.concurrent.TimeUnit;
 
@@ -102,7 +102,7 @@ public abstract class CollectTask {
     protected void recordBizTime(String scheduleTaskTag) {
         try {
             // Stores the current time in milliseconds under the key tag + "_blt".
-            PreferenceStore.getInstance().putLong(scheduleTaskTag + "_blt", System.currentTimeMillis());
+            PrefsStore.getInstance().putLong2(scheduleTaskTag + "_blt", System.currentTimeMillis());
         } catch (Exception e) {
             Logger.error("JCommon", "record biz time failed: " + e.getMessage());
         }
@@ -113,7 +113,7 @@ public abstract class CollectTask {
      */
     public static long getLastBizTime(String scheduleTaskTag) {
         try {
-            return PreferenceStore.getInstance().getLong(scheduleTaskTag + "_blt", 0L);
+            return PrefsStore.getInstance().getLong(scheduleTaskTag + "_blt", 0L);
         } catch (Exception e) {
             Logger.error("JCommon", "get last biz time failed: " + e.getMessage());
             return 0L;
@@ -123,7 +123,7 @@ public abstract class CollectTask {
     public static void setLastReportTime(String scheduleTaskTag) {
         try {
             // Stores the current time in milliseconds under the key tag + "_rlt".
-            PreferenceStore.getInstance().putLong(scheduleTaskTag + "_rlt", System.currentTimeMillis());
+            PrefsStore.getInstance().putLong2(scheduleTaskTag + "_rlt", System.currentTimeMillis());
         } catch (Exception e) {
             Logger.error("JCommon", "set last report time failed: " + e.getMessage());
         }
@@ -134,7 +134,7 @@ public abstract class CollectTask {
      */
     public static long getLastReportTime(String scheduleTaskTag) {
         try {
-            return PreferenceStore.getInstance().getLong(scheduleTaskTag + "_rlt", 0L);
+            return PrefsStore.getInstance().getLong(scheduleTaskTag + "_rlt", 0L);
         } catch (Exception e) {
             Logger.error("JCommon", "get last report time failed: " + e.getMessage());
             return 0L;

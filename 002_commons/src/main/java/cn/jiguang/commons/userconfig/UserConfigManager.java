@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import cn.jiguang.commons.log.Logger;
-import cn.jiguang.commons.util.PreferenceStore;
+import cn.jiguang.commons.device.PrefsStore;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -304,11 +304,11 @@ public class UserConfigManager {
 
     private void saveToPrefs() {
         try {
-            PreferenceStore ps = PreferenceStore.getInstance();
+            PrefsStore ps = PrefsStore.getInstance();
             HashSet disabled = UserConfigStore.getInstance().getDisabled();
             HashSet enabled = UserConfigStore.getInstance().getEnabled();
-            ps.putString("user_disable_config", toJsonArray(disabled));
-            ps.putString("user_enable_config", toJsonArray(enabled));
+            ps.putString2("user_disable_config", toJsonArray(disabled));
+            ps.putString2("user_enable_config", toJsonArray(enabled));
             Logger.info("UserConfigManager", "sp saved d:" + disabled.size() + " e:" + enabled.size());
         } catch (Throwable throwable) {
             Logger.error("UserConfigManager", "sp save fail:" + throwable.getMessage());
@@ -317,7 +317,7 @@ public class UserConfigManager {
 
     private void restoreFromPrefs() {
         try {
-            PreferenceStore ps = PreferenceStore.getInstance();
+            PrefsStore ps = PrefsStore.getInstance();
             UserConfigStore mgr = UserConfigStore.getInstance();
             // Clear the store so that its state comes only from what is saved.
             mgr.reset();

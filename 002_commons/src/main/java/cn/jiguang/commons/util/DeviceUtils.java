@@ -1,5 +1,7 @@
 package cn.jiguang.commons.util;
 
+import cn.jiguang.commons.device.DataUtils;
+
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -203,7 +205,7 @@ public abstract class DeviceUtils {
             }
 
             // 方案2: 使用系统属性 gsm.version.baseband
-            String baseband = JsonUtils.getSystemProperty("gsm.version.baseband");
+            String baseband = DataUtils.getSystemProperty("gsm.version.baseband", "");
             if (!TextUtils.isEmpty(baseband)) {
                 return baseband;
             }
@@ -217,7 +219,7 @@ public abstract class DeviceUtils {
             };
 
             for (String key : basebandKeys) {
-                baseband = JsonUtils.getSystemProperty(key);
+                baseband = DataUtils.getSystemProperty(key, "");
                 if (!TextUtils.isEmpty(baseband)) {
                     return baseband;
                 }
@@ -284,27 +286,27 @@ public abstract class DeviceUtils {
         }
         manufacturer = manufacturer.toLowerCase();
         if (manufacturer.contains("")) {
-            String harmonyVersion = JsonUtils.getSystemProperty("hw_sc.build.platform.version");
+            String harmonyVersion = DataUtils.getSystemProperty("hw_sc.build.platform.version", "");
             if (!TextUtils.isEmpty(harmonyVersion)) {
                 return "harmony_os_" + harmonyVersion;
             }
-            return JsonUtils.getSystemProperty("ro.build.version.emui");
+            return DataUtils.getSystemProperty("ro.build.version.emui", "");
         } else if (manufacturer.contains("honor")){
-            return JsonUtils.getSystemProperty("ro.build.display.id");
+            return DataUtils.getSystemProperty("ro.build.display.id", "");
         } else if (manufacturer.contains("") || manufacturer.contains("blackshark")){
-            return JsonUtils.getSystemProperty("");
+            return DataUtils.getSystemProperty("", "");
         } else if (manufacturer.contains("")){
-            return JsonUtils.getSystemProperty("ro.build.display.id");
+            return DataUtils.getSystemProperty("ro.build.display.id", "");
         } else if (manufacturer.contains("oppo") || manufacturer.contains("realme")) {
-            String colorOS = JsonUtils.getSystemProperty("ro.build.version.oplusrom");
+            String colorOS = DataUtils.getSystemProperty("ro.build.version.oplusrom", "");
             if (!TextUtils.isEmpty(colorOS)) {
                 return colorOS;
             }
-            return JsonUtils.getSystemProperty("ro.build.version.opporom");
+            return DataUtils.getSystemProperty("ro.build.version.opporom", "");
         } else if (manufacturer.contains("vivo")) {
-            return JsonUtils.getSystemProperty("ro.vivo.os.build.display.id");
+            return DataUtils.getSystemProperty("ro.vivo.os.build.display.id", "");
         } else if (manufacturer.contains("oneplus")) {
-            return JsonUtils.getSystemProperty("");
+            return DataUtils.getSystemProperty("", "");
         }
         return null;
     }

@@ -1,5 +1,7 @@
 package cn.jiguang.commons.util;
 
+import cn.jiguang.commons.device.PrefsStore;
+
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
@@ -621,9 +623,9 @@ public class LocationProvider {
             // 保存到SharedPreferences
             String locate = json.toString();
             Logger.info("LocationUtils", "loc:sp:saving:data=" + locate);
-            PreferenceStore
+            PrefsStore
                     .getInstance()
-                    .putString("loc_gps_cache", locate);
+                    .putString2("loc_gps_cache", locate);
             Logger.info("LocationUtils", "loc:sp:saved");
         } catch (Exception e) {
             Logger.warn("LocationUtils", "loc:sp:save:err:" + e.getMessage());
@@ -676,7 +678,7 @@ public class LocationProvider {
      */
     public LocationGpsInfo loadFromPrefs() {
         try {
-            String jsonStr = PreferenceStore
+            String jsonStr = PrefsStore
                     .getInstance()
                     .getString("loc_gps_cache", null);
             if (TextUtils.isEmpty(jsonStr)) {
