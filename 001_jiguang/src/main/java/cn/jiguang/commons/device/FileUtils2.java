@@ -458,7 +458,7 @@ public final class FileUtils2 {
     }
 
     /**
-     * Hands the raw bytes to ByteCodec.bytesToString. Null when the file is missing or empty or
+     * Hands the raw bytes to XorCodec.decodeBytesToString. Null when the file is missing or empty or
      * reading throws.
      */
     public static String readDecodedFile(String path) {
@@ -475,7 +475,7 @@ public final class FileUtils2 {
             while ((n = in.read(buf)) != -1) {
                 tmp.write(buf, 0, n);
             }
-            return ByteCodec.bytesToString(tmp.toByteArray());
+            return XorCodec.decodeBytesToString(tmp.toByteArray());
         } catch (Throwable t) {
             return null;
         } finally {

@@ -1,0 +1,7 @@
+package cn.jiguang.commons.device;
+
+/** 001's names for the module's cipher key (the data files and the app config). */
+class CryptoKeys {
+    static final String KEY = cn.jiguang.config.CryptoKeys.IDENTITY_KEY;
+    static final String CONFIG_KEY = cn.jiguang.config.CryptoKeys.IDENTITY_KEY;
+}

@@ -1,0 +1,5 @@
+package cn.jiguang.util;
+
+/** This name's callers' entry to the module's one cipher, {@link cn.jiguang.utils.CryptoUtil}. */
+public class CryptoUtil extends cn.jiguang.utils.CryptoUtil {
+}
