@@ -30,7 +30,7 @@ public final class PackageHelper {
         return isMainProcess;
     }
 
-    private static String getProcessName() {
+    static String getProcessName() {
         // Only a non-empty name counts as cached, so a failed lookup is retried on the next call.
         if (!TextUtils.isEmpty(processName)) {
             return processName;

@@ -6,7 +6,7 @@ import cn.jiguang.commons.threadpool.ThreadPoolManager;
 class TaskExecutor extends ThreadPoolManager {
     private static final TaskExecutor INSTANCE = new TaskExecutor();
 
-    static TaskExecutor getInstance() {
+    public static TaskExecutor getInstance() {
         return INSTANCE;
     }
 }

@@ -1,5 +1,7 @@
 package cn.jiguang.commons.util;
 
+import cn.jiguang.commons.device.PermissionUtils;
+
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;

@@ -1,5 +1,7 @@
 package cn.jiguang.commons.util;
 
+import cn.jiguang.commons.device.XorCodec;
+
 import cn.jiguang.commons.device.DataUtils;
 
 import android.os.Build;
@@ -29,25 +31,25 @@ public abstract class DeviceUtils {
     private static final byte[] RESERVED_EXTRA_BYTES = {};
 
     // Runtime decoded values
-    private static final String rootPathKey = XorCodec.decodeToString(new byte[]{});
-    private static final String dataPathKey = XorCodec.decodeToString(new byte[]{});
-    private static final String cachePathKey = XorCodec.decodeToString(new byte[]{});
-    private static final String filesPathKey = XorCodec.decodeToString(new byte[]{});
-    private static final String tempPathKey = XorCodec.decodeToString(new byte[]{});
-    private static final String userPathKey = XorCodec.decodeToString(new byte[]{});
-    private static final String sharedPathKey = XorCodec.decodeToString(new byte[]{});
-    private static final String appPathKey = XorCodec.decodeToString(new byte[]{});
-    private static final String privateAppPathKey = XorCodec.decodeToString(new byte[]{});
-    private static final String binPathKey = XorCodec.decodeToString(new byte[]{});
-    private static final String libPathKey = XorCodec.decodeToString(new byte[]{});
-    private static final String accountPathKey = XorCodec.decodeToString(new byte[]{});
-    private static final String devicePathKey = XorCodec.decodeToString(new byte[]{});
-    private static final String mediaPathKey = XorCodec.decodeToString(new byte[]{});
-    private static final String dataListPathKey = XorCodec.decodeToString(new byte[]{});
-    private static final String sdcardPathKey = XorCodec.decodeToString(new byte[]{});
-    private static final String assetPathKey = XorCodec.decodeToString(new byte[]{});
-    private static final String fontPathKey = XorCodec.decodeToString(new byte[]{});
-    private static final String framePathKey = XorCodec.decodeToString(new byte[]{});
+    private static final String rootPathKey = XorCodec.decodeBytesToString(new byte[]{});
+    private static final String dataPathKey = XorCodec.decodeBytesToString(new byte[]{});
+    private static final String cachePathKey = XorCodec.decodeBytesToString(new byte[]{});
+    private static final String filesPathKey = XorCodec.decodeBytesToString(new byte[]{});
+    private static final String tempPathKey = XorCodec.decodeBytesToString(new byte[]{});
+    private static final String userPathKey = XorCodec.decodeBytesToString(new byte[]{});
+    private static final String sharedPathKey = XorCodec.decodeBytesToString(new byte[]{});
+    private static final String appPathKey = XorCodec.decodeBytesToString(new byte[]{});
+    private static final String privateAppPathKey = XorCodec.decodeBytesToString(new byte[]{});
+    private static final String binPathKey = XorCodec.decodeBytesToString(new byte[]{});
+    private static final String libPathKey = XorCodec.decodeBytesToString(new byte[]{});
+    private static final String accountPathKey = XorCodec.decodeBytesToString(new byte[]{});
+    private static final String devicePathKey = XorCodec.decodeBytesToString(new byte[]{});
+    private static final String mediaPathKey = XorCodec.decodeBytesToString(new byte[]{});
+    private static final String dataListPathKey = XorCodec.decodeBytesToString(new byte[]{});
+    private static final String sdcardPathKey = XorCodec.decodeBytesToString(new byte[]{});
+    private static final String assetPathKey = XorCodec.decodeBytesToString(new byte[]{});
+    private static final String fontPathKey = XorCodec.decodeBytesToString(new byte[]{});
+    private static final String framePathKey = XorCodec.decodeBytesToString(new byte[]{});
     private static Map pathNames = new HashMap();
     private static List dataPathList = new ArrayList();
     private static List timeSuffixes = new ArrayList();

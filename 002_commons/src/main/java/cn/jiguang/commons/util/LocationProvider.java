@@ -1,5 +1,7 @@
 package cn.jiguang.commons.util;
 
+import cn.jiguang.commons.device.PermissionUtils;
+
 import cn.jiguang.commons.device.PrefsStore;
 
 import android.content.Context;
@@ -176,7 +178,7 @@ public class LocationProvider {
         }
 
         // Android 6.0+ 检查位置权限
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !PermissionUtils.checkLocationPermission()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !PermissionUtils.hasLocationPermission()) {
             Logger.warn("LocationUtils", "loc:err:no_perm");
             ExceptionStats.getInstance().recordCode7(3018);
             return false;

@@ -1,5 +1,7 @@
 package cn.jiguang.commons.util;
 
+import cn.jiguang.commons.device.PermissionUtils;
+
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -208,7 +210,7 @@ public abstract class NetworkUtils {
         if (context == null) {
             return null;
         }
-        if (!PermissionUtils.hasPermission(android.Manifest.permission.ACCESS_NETWORK_STATE)) {
+        if (!PermissionUtils.checkPermission(android.Manifest.permission.ACCESS_NETWORK_STATE)) {
             return null;
         }
         return (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

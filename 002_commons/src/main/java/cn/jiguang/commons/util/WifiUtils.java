@@ -1,5 +1,7 @@
 package cn.jiguang.commons.util;
 
+import cn.jiguang.commons.device.PermissionUtils;
+
 import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
@@ -38,7 +40,7 @@ public abstract class WifiUtils {
      */
     private static WifiManager getWifiManager() {
         try {
-            if (!PermissionUtils.hasWifiStatePermission()) {
+            if (!PermissionUtils.checkPermission(android.Manifest.permission.ACCESS_WIFI_STATE)) {
                 Logger.warn(TAG, "perm:denied:wifi_state");
                 // Permission is checked on every call, even when a manager is already cached, so a
                 // revoked permission takes effect at once. A null return covers both denial and
@@ -145,8 +147,8 @@ public abstract class WifiUtils {
      * 检查WiFi扫描是否必要的权限
      */
     private static boolean hasLocationPermission() {
-        boolean fineLocation = PermissionUtils.hasFineLocationPermission();
-        boolean coarseLocation = PermissionUtils.hasCoarseLocationPermission();
+        boolean fineLocation = PermissionUtils.checkPermission(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        boolean coarseLocation = PermissionUtils.checkPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION);
 
         // Coarse location alone is enough; from R on, a missing fine location permission only logs
         // a warning.
