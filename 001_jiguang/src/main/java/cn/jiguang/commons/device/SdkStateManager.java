@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 
-import cn.jiguang.commons.transport.MessageSender;
+import cn.jiguang.commons.report.ReportSender;
 
 /**
  * Holds the SDK's runtime flags and the cached uid. Flags live only in memory; most identity
@@ -356,7 +356,7 @@ public final class SdkStateManager {
             }
 
             JLogger.debug("SDKStateManager", "report:" + type + ",keys=" + jsonObject.length());
-            MessageSender.report(jsonObject);
+            ReportSender.send(jsonObject);
         } catch (Throwable th) {
         }
     }
@@ -444,7 +444,7 @@ public final class SdkStateManager {
     public static void sendActionBundle(Bundle bundle, String action) {
         Bundle params = new Bundle();
         params.putString("action", action);
-        MessageSender.sendBundle(params);
+        ReportSender.dispatch(params);
     }
 
     SdkStateManager(byte marker) {
