@@ -10,7 +10,7 @@ import cn.jiguang.commons.log.Logger;
 import cn.jiguang.commons.model.CacheValue;
 import cn.jiguang.commons.model.DataConfig;
 import cn.jiguang.commons.threadpool.ThreadPoolManager;
-import cn.jiguang.commons.userconfig.ConfigHelper;
+import cn.jiguang.commons.device.DataTypeRegistry;
 import cn.jiguang.commons.userconfig.ConfigManager;
 import cn.jiguang.commons.util.JsonUtils;
 import cn.jiguang.commons.util.ListStore;
@@ -176,7 +176,7 @@ public class CacheManager {
             long currentTime = System.currentTimeMillis();
             // Save types: 0 and unknown types go to memory and prefs, 2 goes to an asynchronous
             // file write, 3 and 4 stay in memory only.
-            int saveType = ConfigHelper.getCacheType(cacheId);
+            int saveType = DataTypeRegistry.getType(cacheId);
             // Uses the DataConfig expiry when one exists and is non-negative. Otherwise the
             // 72-hour default applies.
             long expireTime = getConfigExpireTime(cacheId, defaultConfig.ttl);

@@ -6,7 +6,7 @@ import cn.jiguang.commons.exceptionstats.ExceptionStats;
 import cn.jiguang.commons.model.CacheValue;
 import cn.jiguang.commons.model.DataConfig;
 import cn.jiguang.commons.schedule.CollectTask;
-import cn.jiguang.commons.userconfig.ConfigHelper;
+import cn.jiguang.commons.device.DataTypeRegistry;
 import cn.jiguang.commons.userconfig.ConfigManager;
 import cn.jiguang.commons.userconfig.UserConfigManager;
 import cn.jiguang.commons.log.Logger;
@@ -42,7 +42,7 @@ public class DataCollectionController {
     }
 
     private void init() {
-        this.configIds = new ArrayList(ConfigHelper.configIdList);
+        this.configIds = new ArrayList(DataTypeRegistry.appListIds);
         this.seenTags = new ArrayList();
         this.controlStates = new ConcurrentHashMap();
         this.weeklyIds = new ArrayList();
@@ -397,7 +397,7 @@ public class DataCollectionController {
      * -1 marks a topic with no mapping, and shouldCollectTopic depends on that value.
      */
     public int getConfigId(String key) {
-        Integer val = (Integer) ConfigHelper.topicConfigMap.get(key);
+        Integer val = (Integer) DataTypeRegistry.nameToId.get(key);
         return val != null ? val : -1;
     }
 
@@ -405,7 +405,7 @@ public class DataCollectionController {
      * An unmapped key yields 0.
      */
     public long getLongValue(String key) {
-        Long val = (Long) ConfigHelper.topicLongMap.get(key);
+        Long val = (Long) DataTypeRegistry.nameToInterval.get(key);
         return val != null ? val : 0L;
     }
 }

@@ -4,7 +4,7 @@ import cn.jiguang.commons.device.DataUtils;
 
 import cn.jiguang.commons.cache.CacheManager;
 import cn.jiguang.commons.model.CacheValue;
-import cn.jiguang.commons.userconfig.ConfigHelper;
+import cn.jiguang.commons.device.DataTypeRegistry;
 import cn.jiguang.commons.log.Logger;
 
 /**
@@ -98,7 +98,7 @@ public class DataCollectionStrategy {
 
     public Object getDataByStrategy(int dataCollectId, boolean isForce, Object... args) {
         // Types 3 and 4 behave the same. Any unknown type falls back to type 1 with a warning.
-        int type = ConfigHelper.getStrategyType(dataCollectId);
+        int type = DataTypeRegistry.getType(dataCollectId);
         Logger.info("DataCollectionStrategy", "get:" + dataCollectId + ":s" + type);
         switch (type) {
             case 1:

@@ -1,6 +1,6 @@
 package cn.jiguang.commons.datacollect;
 
-import cn.jiguang.commons.userconfig.ConfigHelper;
+import cn.jiguang.commons.device.DataTypeRegistry;
 import cn.jiguang.commons.log.Logger;
 
 import java.util.Collections;
@@ -33,14 +33,14 @@ public class DataManager {
     // ==================== 私有工具方法 ====================
 
     private boolean isValidConfigId(Integer configId) {
-        // A null id, an id unknown to ConfigHelper, and an exception from the lookup all count as
+        // A null id, an id unknown to DataTypeRegistry, and an exception from the lookup all count as
         // invalid.
         try {
             if (configId == null) {
                 Logger.warn("DataManager", "gd: null configId");
                 return false;
             }
-            if (ConfigHelper.containsConfigId(configId)) {
+            if (DataTypeRegistry.isSupported(configId)) {
                 return true;
             }
             Logger.warn("DataManager", "gd:" + configId + " not found");

@@ -7,7 +7,7 @@ public class CellInfo2 {
     /**
      * 基站ID
      */
-    public long cid;
+    public long cellId;
     /**
      * 位置区域码
      */
@@ -23,15 +23,15 @@ public class CellInfo2 {
     /**
      * 运营商
      */
-    public String operator;
+    public String mccMnc;
     /**
      * 运营商名称
      */
-    public String oprName;
+    public String operatorName;
     /**
      * 网络类型
      */
-    public String networkType;
+    public String networkGeneration;
     public String radioType;
     /**
      * 信号强度
@@ -43,13 +43,13 @@ public class CellInfo2 {
         // Logs label this as CellInfoResult and print signalStrength under the key "bsss", quoted
         // like a string.
         return "CellInfoResult{" +
-                "cid=" + cid +
+                "cid=" + cellId +
                 ", lac=" + lac +
                 ", mcc=" + mcc +
                 ", mnc=" + mnc +
-                ", operator='" + operator + '\'' +
-                ", oprName='" + oprName + '\'' +
-                ", networkType='" + networkType + '\'' +
+                ", operator='" + mccMnc + '\'' +
+                ", oprName='" + operatorName + '\'' +
+                ", networkType='" + networkGeneration + '\'' +
                 ", radioType='" + radioType + '\'' +
                 ", bsss='" + signalStrength + '\'' +
                 '}';
