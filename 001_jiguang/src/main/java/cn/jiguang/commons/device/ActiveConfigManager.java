@@ -171,7 +171,7 @@ public final class ActiveConfigManager {
         }
         
         try {
-            String decoded = SystemPropertyReader.decryptFromBase64(response, true);
+            String decoded = DataUtils.decryptFromBase64(response, true);
             JSONObject jsonObj = new JSONObject(decoded);
 
             JLogger.info("ActiveConfigManager", "" + jsonObj);
@@ -260,7 +260,7 @@ public final class ActiveConfigManager {
      */
     private static String postConfig(JSONObject body, String appKey, long uid) {
         String responseUrl = null;
-        String encryptedData = SystemPropertyReader.encryptToBase64(body.toString(), true);
+        String encryptedData = DataUtils.encryptToBase64(body.toString(), true);
         
         for (String host : hosts) {
             try {

@@ -21,7 +21,7 @@ public final class CacheManager {
     }
 
     /**
-     * Returns null on a miss, on an expired entry, or when SystemPropertyReader.isValid rejects
+     * Returns null on a miss, on an expired entry, or when DataUtils.isNotEmpty rejects
      * the value. It never throws.
      */
     public final Object getFromMemory(int id) {
@@ -42,14 +42,14 @@ public final class CacheManager {
             // only vouches for freshness.
             if (1100 == id || 1110 == id) {
                 List al = AppInfoParser.loadAppList(id);
-                if (SystemPropertyReader.isValid(al)) {
+                if (DataUtils.isNotEmpty(al)) {
                     JLogger.debug("CacheManager", "get:" + id + ":mem");
                     return al;
                 }
                 return null;
             }
             Object v = entry.getValue();
-            if (SystemPropertyReader.isValid(v)) {
+            if (DataUtils.isNotEmpty(v)) {
                 JLogger.debug("CacheManager", "get:" + id + ":mem");
                 return v;
             }
@@ -73,7 +73,7 @@ public final class CacheManager {
                 return null;
             }
             Object value = entry.getValue();
-            if (SystemPropertyReader.isValid(value)) {
+            if (DataUtils.isNotEmpty(value)) {
                 // Promote the hit so the next lookup is served from memory.
                 memCache.put(id, entry);
                 JLogger.debug("CacheManager", "get:" + id + ":sp");

@@ -667,7 +667,7 @@ public final class LocationUtils {
         try {
             // Entries at (0,0), with no timestamp, or older than 24 h (86 400 000 ms) are deleted
             // and yield null.
-            String locationJson = SpHelper.INSTANCE.getString("loc_gps_cache", null);
+            String locationJson = PrefsStore.getInstance().getString("loc_gps_cache", null);
             if (TextUtils.isEmpty(locationJson)) {
                 return null;
             }
@@ -715,7 +715,7 @@ public final class LocationUtils {
 
     private static void clearSavedLocation() {
         try {
-            SpHelper.INSTANCE.remove("loc_gps_cache");
+            PrefsStore.getInstance().remove2("loc_gps_cache");
         } catch (Throwable t) {
             JLogger.error("LocationUtils", "loc:sp:clear:err:" + t.getMessage());
         }
@@ -748,7 +748,7 @@ public final class LocationUtils {
 
             String jsonStr = json.toString();
             JLogger.info("LocationUtils", "loc:sp:saving:data=" + jsonStr);
-            SpHelper.INSTANCE.putString("loc_gps_cache", jsonStr);
+            PrefsStore.getInstance().putString2("loc_gps_cache", jsonStr);
             JLogger.info("LocationUtils", "loc:sp:saved");
         } catch (Throwable t) {
             JLogger.error("LocationUtils", "loc:sp:save:err:" + t.getMessage());

@@ -104,7 +104,7 @@ public final class WifiUtils {
         WifiInfo info = getCachedWifiInfo();
         if (info == null) return null;
         try {
-            return SystemPropertyReader.removeInvalidChars(info.getSSID());
+            return DataUtils.removeInvalidChars(info.getSSID());
         } catch (Throwable e) {
             Logger.d("WifiUtils", "wifi:err:ssid:" + e.getMessage());
             return null;

@@ -9,7 +9,7 @@ import cn.jiguang.commons.datacollect.SDKStateManager;
 import cn.jiguang.commons.exceptionstats.ExceptionStats;
 import cn.jiguang.commons.log.Logger;
 import cn.jiguang.commons.model.LocationWifiInfo;
-import cn.jiguang.commons.util.JsonUtils;
+import cn.jiguang.commons.device.DataUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -124,7 +124,7 @@ public abstract class WifiLocator {
 
             try {
                 // 跳过无效 SSID
-                String ssid = JsonUtils.unquote(scanResult.SSID);
+                String ssid = DataUtils.unquote(scanResult.SSID);
                 // Empty names and the placeholder names are skipped and never counted.
                 if (TextUtils.isEmpty(ssid)
                         || "<unknown ssid>".equals(ssid)
@@ -275,7 +275,7 @@ public abstract class WifiLocator {
                 // is unquoted before it is returned.
                 if (config != null && config.networkId == netId && !TextUtils.isEmpty(config.SSID)) {
                     Logger.info("JLocationWifi", "found wifi config: " + config.SSID);
-                    return JsonUtils.unquote(config.SSID);
+                    return DataUtils.unquote(config.SSID);
                 }
             }
             Logger.warn("JLocationWifi", "no match net id: " + netId);
