@@ -442,7 +442,7 @@ public final class SdkStateManager {
     }
 
     public static void sendActionBundle(Bundle bundle, String action) {
-        Bundle params = new Bundle();
+        Bundle params = bundle != null ? bundle : new Bundle();
         params.putString("action", action);
         ReportSender.dispatch(params);
     }
