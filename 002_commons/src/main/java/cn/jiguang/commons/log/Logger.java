@@ -25,6 +25,14 @@ public class Logger {
         Log.wtf(tag, msg);
     }
 
+    public static void debug(String tag, String msg, Throwable t) {
+        Log.d(tag, msg, t);
+    }
+
+    public static void error(String tag, String msg, Throwable t) {
+        Log.e(tag, msg, t);
+    }
+
     public static void warnWithThrowable(String tag, String msg, Throwable t) {
         Log.w(tag, msg, t);
     }
