@@ -1,11 +1,9 @@
 package cn.jiguang.commons.cache;
 
-import cn.jiguang.commons.device.DataUtils;
-
-import cn.jiguang.commons.device.FileUtils2;
-
 import android.text.TextUtils;
 
+import cn.jiguang.commons.device.DataUtils;
+import cn.jiguang.commons.device.FileUtils2;
 import cn.jiguang.commons.log.Logger;
 import cn.jiguang.commons.model.CacheValue;
 import cn.jiguang.commons.model.DataConfig;

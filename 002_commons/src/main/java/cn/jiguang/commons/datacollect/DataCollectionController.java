@@ -1,7 +1,6 @@
 package cn.jiguang.commons.datacollect;
 
 import cn.jiguang.commons.device.MapCompatUtils;
-
 import cn.jiguang.commons.exceptionstats.ExceptionStats;
 import cn.jiguang.commons.model.CacheValue;
 import cn.jiguang.commons.model.DataConfig;

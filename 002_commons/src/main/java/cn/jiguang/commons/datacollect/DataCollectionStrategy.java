@@ -1,7 +1,6 @@
 package cn.jiguang.commons.datacollect;
 
 import cn.jiguang.commons.device.DataUtils;
-
 import cn.jiguang.commons.cache.CacheManager;
 import cn.jiguang.commons.model.CacheValue;
 import cn.jiguang.commons.device.DataTypeRegistry;

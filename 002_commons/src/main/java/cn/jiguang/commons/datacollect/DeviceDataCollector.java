@@ -1,11 +1,9 @@
 package cn.jiguang.commons.datacollect;
 
-import cn.jiguang.commons.device.MapCompatUtils;
-
-import cn.jiguang.commons.device.DataUtils;
-
 import android.text.TextUtils;
 
+import cn.jiguang.commons.device.MapCompatUtils;
+import cn.jiguang.commons.device.DataUtils;
 import cn.jiguang.commons.cache.CacheManager;
 import cn.jiguang.commons.log.Logger;
 import cn.jiguang.commons.provider.ValueProvider;

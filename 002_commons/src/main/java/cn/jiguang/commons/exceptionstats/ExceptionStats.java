@@ -1,12 +1,10 @@
 package cn.jiguang.commons.exceptionstats;
 
-import cn.jiguang.commons.device.DataUtils;
-
-import cn.jiguang.commons.device.FileUtils2;
-
 import android.content.Context;
 import android.text.TextUtils;
 
+import cn.jiguang.commons.device.DataUtils;
+import cn.jiguang.commons.device.FileUtils2;
 import cn.jiguang.commons.schedule.DigestAlgorithms.CacheConfig;
 import cn.jiguang.commons.schedule.CollectTask;
 import cn.jiguang.commons.model.DataConfig;

@@ -38,11 +38,11 @@ public class Logger {
     }
 
     public static void errorWithThrowable(String tag, String msg, Throwable t) {
-        Log.e(tag, msg, t);
+        error(tag, msg, t);
     }
 
     public static void exception(String tag, String msg, Throwable t) {
-        Log.e(tag, msg, t);
+        error(tag, msg, t);
     }
 
     public static void d(String tag, String msg) {
@@ -59,14 +59,6 @@ public class Logger {
 
     public static void e(String tag, String msg) {
         error(tag, msg);
-    }
-
-    public static void w(String tag, String msg, Throwable t) {
-        warnWithThrowable(tag, msg, t);
-    }
-
-    public static void e(String tag, String msg, Throwable t) {
-        errorWithThrowable(tag, msg, t);
     }
 
     /** Called where a scheduler tick begins; the logger keeps no per-tick state, so nothing to do. */

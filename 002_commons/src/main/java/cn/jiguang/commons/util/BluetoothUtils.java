@@ -1,13 +1,12 @@
 package cn.jiguang.commons.util;
 
-import cn.jiguang.commons.device.PermissionUtils;
-
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import cn.jiguang.commons.device.PermissionUtils;
 import cn.jiguang.commons.bean.BleInfo;
 import cn.jiguang.commons.bluetooth.BluetoothDeviceManager;
 import cn.jiguang.commons.bluetooth.BluetoothProfileManager;

@@ -1,9 +1,5 @@
 package cn.jiguang.commons.util;
 
-import cn.jiguang.commons.device.XorCodec;
-
-import cn.jiguang.commons.device.DataUtils;
-
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -18,6 +14,8 @@ import java.util.TimeZone;
 
 import org.json.JSONArray;
 
+import cn.jiguang.commons.device.XorCodec;
+import cn.jiguang.commons.device.DataUtils;
 import cn.jiguang.commons.log.Logger;
 
 /**

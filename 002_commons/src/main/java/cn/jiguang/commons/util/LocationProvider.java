@@ -1,9 +1,5 @@
 package cn.jiguang.commons.util;
 
-import cn.jiguang.commons.device.PermissionUtils;
-
-import cn.jiguang.commons.device.PrefsStore;
-
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
@@ -14,6 +10,8 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.text.TextUtils;
 
+import cn.jiguang.commons.device.PermissionUtils;
+import cn.jiguang.commons.device.PrefsStore;
 import cn.jiguang.commons.cache.CacheManager;
 import cn.jiguang.commons.datacollect.DataCollectionController;
 import cn.jiguang.commons.exceptionstats.ExceptionStats;

@@ -1,7 +1,5 @@
 package cn.jiguang.commons.util;
 
-import cn.jiguang.commons.device.PermissionUtils;
-
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -9,6 +7,7 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Build;
 
+import cn.jiguang.commons.device.PermissionUtils;
 import cn.jiguang.commons.log.Logger;
 
 /**

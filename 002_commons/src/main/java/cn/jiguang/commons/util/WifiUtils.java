@@ -1,13 +1,12 @@
 package cn.jiguang.commons.util;
 
-import cn.jiguang.commons.device.PermissionUtils;
-
 import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.text.TextUtils;
 
+import cn.jiguang.commons.device.PermissionUtils;
 import cn.jiguang.commons.exceptionstats.ExceptionStats;
 import cn.jiguang.commons.log.Logger;
 
