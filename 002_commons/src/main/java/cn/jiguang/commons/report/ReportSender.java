@@ -14,13 +14,16 @@ public class ReportSender {
 
     /** A report goes to the host as action "report" with the JSON as its value. */
     public static void send(JSONObject json) {
-        JCoreManager.onEvent(AppContextHolder.getContext(), "report", 0, json.toString(), null);
+        send(AppContextHolder.getContext(), json);
     }
 
     public static void send(Context context, JSONObject json, String type) throws JSONException {
-        AppContextHolder.init(context);
         json.put("type", type);
-        send(json);
+        send(context, json);
+    }
+
+    private static void send(Context context, JSONObject json) {
+        JCoreManager.onEvent(context, "report", 0, json.toString(), null);
     }
 
     /** A bundle goes to the host under the action that it carries. */
