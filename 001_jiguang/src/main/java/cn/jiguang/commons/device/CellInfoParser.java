@@ -21,11 +21,13 @@ import android.telephony.CellSignalStrengthLte;
 import android.telephony.CellSignalStrengthWcdma;
 import android.text.TextUtils;
 
+import cn.jiguang.commons.model.CellInfo2;
+
 import java.util.Locale;
 
 /**
  * 基站信息解析器
- * 将系统CellInfo对象转换为CellInfoBean
+ * 将系统CellInfo对象转换为CellInfo2
  *
  */
 public final class CellInfoParser {
@@ -124,7 +126,7 @@ public final class CellInfoParser {
      * strings, so leading zeros survive: "310" and "026" give "310026". A parse failure zeroes
      * both numbers and leaves operatorCode unset; parseCellInfo later turns null into "".
      */
-    private static void setMccMnc(CellInfoBean bean, String mccStr, String mncStr) {
+    private static void setMccMnc(CellInfo2 bean, String mccStr, String mncStr) {
         try {
             if (!TextUtils.isEmpty(mccStr)) {
                 bean.mcc = Integer.parseInt(mccStr);
@@ -139,9 +141,9 @@ public final class CellInfoParser {
             }
 
             if (mccStr != null && mccStr.length() != 0 && mncStr != null && mncStr.length() != 0) {
-                bean.operatorCode = mccStr + mncStr;
+                bean.mccMnc = mccStr + mncStr;
             } else {
-                bean.operatorCode = "";
+                bean.mccMnc = "";
             }
         } catch (NumberFormatException e) {
             bean.mcc = 0;
@@ -149,21 +151,21 @@ public final class CellInfoParser {
         }
     }
 
-    public static CellInfoBean parseCellInfo(CellInfo cellInfo) {
+    public static CellInfo2 parseCellInfo(CellInfo cellInfo) {
         // Returns null before API 23, for null input, when parsing throws, or when no identifying
         // field is non-zero.
         if (cellInfo == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return null;
         }
 
-        CellInfoBean bean = new CellInfoBean();
+        CellInfo2 bean = new CellInfo2();
         try {
             if (cellInfo instanceof CellInfoGsm) {
                 CellInfoGsm gsmCell = (CellInfoGsm) cellInfo;
                 CellSignalStrengthGsm gsmStrength = gsmCell.getCellSignalStrength();
                 CellIdentityGsm gsmIdentity = gsmCell.getCellIdentity();
 
-                bean.signalDbm = sanitizeDbm(gsmStrength.getDbm());
+                bean.signalStrength = sanitizeDbm(gsmStrength.getDbm());
                 bean.cellId = sanitizeCellId(gsmIdentity.getCid(), false);
                 bean.lac = sanitizeLac(gsmIdentity.getLac());
 
@@ -186,7 +188,7 @@ public final class CellInfoParser {
                 CellSignalStrengthLte lteStrength = lteCell.getCellSignalStrength();
                 CellIdentityLte lteIdentity = lteCell.getCellIdentity();
 
-                bean.signalDbm = sanitizeDbm(lteStrength.getDbm());
+                bean.signalStrength = sanitizeDbm(lteStrength.getDbm());
                 bean.cellId = sanitizeCellId(lteIdentity.getCi(), false);
                 bean.lac = sanitizeLac(lteIdentity.getTac());
 
@@ -207,7 +209,7 @@ public final class CellInfoParser {
                 CellSignalStrengthWcdma wcdmaStrength = wcdmaCell.getCellSignalStrength();
                 CellIdentityWcdma wcdmaIdentity = wcdmaCell.getCellIdentity();
 
-                bean.signalDbm = sanitizeDbm(wcdmaStrength.getDbm());
+                bean.signalStrength = sanitizeDbm(wcdmaStrength.getDbm());
                 bean.cellId = sanitizeCellId(wcdmaIdentity.getCid(), false);
                 bean.lac = sanitizeLac(wcdmaIdentity.getLac());
 
@@ -228,7 +230,7 @@ public final class CellInfoParser {
                 CellSignalStrengthCdma cdmaStrength = cdmaCell.getCellSignalStrength();
                 CellIdentityCdma cdmaIdentity = cdmaCell.getCellIdentity();
 
-                bean.signalDbm = sanitizeDbm(cdmaStrength.getDbm());
+                bean.signalStrength = sanitizeDbm(cdmaStrength.getDbm());
                 // CDMA has no MCC or MNC, so the base station id and network id go into the cellId
                 // and lac fields.
                 bean.cellId = sanitizeCellId(cdmaIdentity.getBasestationId(), false);
@@ -242,13 +244,13 @@ public final class CellInfoParser {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     bean.operatorName = toTrimmedString(cdmaIdentity.getOperatorAlphaLong());
                 }
-                bean.operatorCode = "";
+                bean.mccMnc = "";
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && cellInfo instanceof CellInfoNr) {
                 CellInfoNr nrCell = (CellInfoNr) cellInfo;
                 CellSignalStrength nrStrength = nrCell.getCellSignalStrength();
                 CellIdentityNr nrIdentity = (CellIdentityNr) nrCell.getCellIdentity();
 
-                bean.signalDbm = sanitizeDbm(nrStrength.getDbm());
+                bean.signalStrength = sanitizeDbm(nrStrength.getDbm());
                 bean.cellId = sanitizeCellId(nrIdentity.getNci(), true);
 
                 int nrTac = nrIdentity.getTac();
@@ -269,7 +271,7 @@ public final class CellInfoParser {
                 CellSignalStrength tdscdmaStrength = tdscdmaCell.getCellSignalStrength();
                 CellIdentityTdscdma tdscdmaIdentity = tdscdmaCell.getCellIdentity();
 
-                bean.signalDbm = sanitizeDbm(tdscdmaStrength.getDbm());
+                bean.signalStrength = sanitizeDbm(tdscdmaStrength.getDbm());
                 bean.cellId = sanitizeCellId(tdscdmaIdentity.getCid(), false);
                 bean.lac = sanitizeLac(tdscdmaIdentity.getLac());
 
@@ -279,8 +281,8 @@ public final class CellInfoParser {
                 bean.operatorName = toTrimmedString(tdscdmaIdentity.getOperatorAlphaLong());
             }
 
-            if (bean.operatorCode == null) {
-                bean.operatorCode = "";
+            if (bean.mccMnc == null) {
+                bean.mccMnc = "";
             }
         } catch (Throwable e) {
             // Any platform exception drops the whole cell instead of returning a half-filled bean.
@@ -290,22 +292,22 @@ public final class CellInfoParser {
         // Rebuilds the code from the numbers when no string code was set, as on releases before
         // 28. For MCC 460 the MNC is padded to two digits (460, 1 -> "46001"). Other MCCs get the
         // MNC appended unpadded (310, 26 -> "31026"; 310, 5 -> "3105").
-        if (TextUtils.isEmpty(bean.operatorCode)) {
+        if (TextUtils.isEmpty(bean.mccMnc)) {
             int mcc = bean.mcc;
             int mnc = bean.mnc;
             if (mcc <= 0 || mnc < 0) {
-                bean.operatorCode = "";
+                bean.mccMnc = "";
             } else {
                 if (mcc == 460) {
                     if (mnc == 11) {
-                        bean.operatorCode = "46011";
+                        bean.mccMnc = "46011";
                     } else {
-                        bean.operatorCode = String.format(Locale.US, "%03d%02d", mcc, mnc);
+                        bean.mccMnc = String.format(Locale.US, "%03d%02d", mcc, mnc);
                     }
                 } else {
                     String mccStr = String.format(Locale.US, "%03d", mcc);
                     String mncStr = String.valueOf(mnc);
-                    bean.operatorCode = mccStr + mncStr;
+                    bean.mccMnc = mccStr + mncStr;
                 }
             }
         }

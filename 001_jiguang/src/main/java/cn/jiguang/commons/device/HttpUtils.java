@@ -4,6 +4,8 @@ import android.net.Network;
 import android.os.Build;
 import android.text.TextUtils;
 
+import cn.jiguang.commons.datacollect.SDKStateManager;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -55,8 +57,7 @@ public final class HttpUtils {
             response.setResponseBody("url is null or empty");
             return response;
         }
-        SdkStateManager sdkStateManager = SdkStateManager.getInstance();
-        if (!sdkStateManager.isAuthorized()) {
+        if (!SDKStateManager.getInstance().isAuthed()) {
             HttpResponse response = new HttpResponse(urlStr);
             response.setResponseCode(-1);
             response.setResponseBody("no auth");

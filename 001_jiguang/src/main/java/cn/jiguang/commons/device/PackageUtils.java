@@ -13,6 +13,8 @@ import android.os.Parcel;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import cn.jiguang.commons.datacollect.DataCollectionController;
+
 import java.util.AbstractMap;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
@@ -82,8 +84,8 @@ public class PackageUtils {
             }
         } else {
             DataCollectionController controller = DataCollectionController.getInstance();
-            boolean allowSignatures = controller.shouldCollect(1038, dangerous);
-            boolean allowPermissions = controller.shouldCollect(1300, dangerous);
+            boolean allowSignatures = controller.shouldCollectData(1038, dangerous);
+            boolean allowPermissions = controller.shouldCollectData(1300, dangerous);
 
             queryFlags = PackageManager.GET_SERVICES;
             if (allowSignatures) {
@@ -534,7 +536,7 @@ public class PackageUtils {
         }
         // The install path is consulted only if the controller allows item 1033.
         boolean allow = DataCollectionController.getInstance()
-                .shouldCollect(1033, false);
+                .shouldCollectData(1033, false);
         return isSpecialInstallType(
                 resolveInstallType(
                         packageInfo.applicationInfo,

@@ -9,6 +9,9 @@ import android.telephony.NeighboringCellInfo;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import cn.jiguang.commons.datacollect.DataCollectionController;
+import cn.jiguang.commons.exceptionstats.ExceptionStats;
+
 import java.util.List;
 
 import org.json.JSONArray;
@@ -259,7 +262,7 @@ public final class TelephonyUtils {
             TelephonyManager tm = getTelephonyManager();
             if (tm == null) {
                 JLogger.w(TAG, "tm:null");
-                StatusReporter.getInstance().report(Integer.valueOf(EVENT_SMM));
+                ExceptionStats.getInstance().recordCode14(Integer.valueOf(EVENT_SMM));
                 return null;
             }
             if (Build.VERSION.SDK_INT < 23 || PermissionUtils.hasLocationPermission()) {
@@ -270,21 +273,21 @@ public final class TelephonyUtils {
                     return list;
                 }
                 JLogger.w(TAG, "cell:unavailable:api<17");
-                StatusReporter.getInstance().report(Integer.valueOf(EVENT_SMM_NEI));
+                ExceptionStats.getInstance().recordCode14(Integer.valueOf(EVENT_SMM_NEI));
                 return null;
 
             } else {
                 JLogger.w(TAG, "perm:denied:location");
-                StatusReporter.getInstance().report(Integer.valueOf(EVENT_NO_LOC));
+                ExceptionStats.getInstance().recordCode14(Integer.valueOf(EVENT_NO_LOC));
                 return null;
             }
         } catch (SecurityException se) {
             JLogger.w(TAG, "cell:err:security:" + se.getMessage());
-            StatusReporter.getInstance().report(Integer.valueOf(EVENT_NOT_PERM));
+            ExceptionStats.getInstance().recordCode14(Integer.valueOf(EVENT_NOT_PERM));
             return null;
         } catch (Throwable e) {
             JLogger.w(TAG, "cell:err:" + e.getMessage());
-            StatusReporter.getInstance().report(Integer.valueOf(EVENT_NOT_PERM));
+            ExceptionStats.getInstance().recordCode14(Integer.valueOf(EVENT_NOT_PERM));
             return null;
         }
     }
@@ -353,8 +356,8 @@ public final class TelephonyUtils {
     public static JSONArray getSimInfo() {
         JSONArray array = new JSONArray();
         try {
-            boolean needImei = DataCollectionController.getInstance().shouldCollect(2004, false);
-            boolean needImsi = DataCollectionController.getInstance().shouldCollect(2005, false);
+            boolean needImei = DataCollectionController.getInstance().shouldCollectData(2004, false);
+            boolean needImsi = DataCollectionController.getInstance().shouldCollectData(2005, false);
 
             // When neither field may be collected, no slot count is read and the array stays
             // empty.

@@ -11,6 +11,9 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.text.TextUtils;
 
+import cn.jiguang.commons.datacollect.DataManager;
+import cn.jiguang.commons.exceptionstats.ExceptionStats;
+
 import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
@@ -40,7 +43,7 @@ public final class WifiUtils {
             // 3017 each time it fails.
             if (!PermissionUtils.hasPermissionDefined(Manifest.permission.ACCESS_WIFI_STATE)) {
                 Logger.d("WifiUtils", "perm:denied:wifi_state");
-                StatsReporter.getInstance().report(3017);
+                ExceptionStats.getInstance().recordCode9Or15(3017);
                 return null;
             }
             if (null == wifiManager) {
@@ -275,13 +278,13 @@ public final class WifiUtils {
             WifiManager wm = getWifiManager();
             if (wm == null) {
                 Logger.d("WifiUtils", "scan:err:no_manager");
-                StatsReporter.getInstance().report(3022);
+                ExceptionStats.getInstance().recordCode9Or15(3022);
                 return null;
             }
 
             if (!isWifiEnabled()) {
                 Logger.d("WifiUtils", "scan:err:wifi_disabled");
-                StatsReporter.getInstance().report(3023);
+                ExceptionStats.getInstance().recordCode9Or15(3023);
                 return null;
             }
 
@@ -293,7 +296,7 @@ public final class WifiUtils {
 
                 if (!hasFineLocation && !hasCoarseLocation) {
                     Logger.d("WifiUtils", "perm:denied:location");
-                    StatsReporter.getInstance().report(3018);
+                    ExceptionStats.getInstance().recordCode9Or15(3018);
                     return null;
                 }
 
@@ -305,7 +308,7 @@ public final class WifiUtils {
                     LocationUtils locationUtils = LocationUtils.getInstance();
                     if (!locationUtils.isLocationEnabled()) {
                         Logger.d("WifiUtils", "scan:err:loc_disabled");
-                        StatsReporter.getInstance().report(3024);
+                        ExceptionStats.getInstance().recordCode9Or15(3024);
                         return null;
                     }
                 }
@@ -382,7 +385,7 @@ public final class WifiUtils {
         } catch (Throwable e) {
             Logger.d("WifiUtils", "scan:err:" + e.getMessage());
             // Any other failure reports 3002 and returns null.
-            StatsReporter.getInstance().report(3002);
+            ExceptionStats.getInstance().recordCode9Or15(3002);
             return null;
         }
     }

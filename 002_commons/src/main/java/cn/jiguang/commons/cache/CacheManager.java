@@ -10,7 +10,6 @@ import cn.jiguang.commons.model.DataConfig;
 import cn.jiguang.commons.threadpool.ThreadPoolManager;
 import cn.jiguang.commons.device.DataTypeRegistry;
 import cn.jiguang.commons.userconfig.ConfigManager;
-import cn.jiguang.commons.util.JsonUtils;
 import cn.jiguang.commons.util.ListStore;
 import cn.jiguang.commons.device.PrefsStore;
 
@@ -347,7 +346,7 @@ public class CacheManager {
     private long getConfigExpireTime(int cacheId, long defaultExpire) {
         try {
             ConfigManager configManager = ConfigManager.getInstance();
-            DataConfig dataConfig = configManager.getDataConfig(cacheId);
+            DataConfig dataConfig = configManager.getConfig(cacheId);
 
             if (dataConfig != null) {
                 long configExpire = dataConfig.getExpiredTime();

@@ -188,10 +188,10 @@ public class DataManager {
     /**
      * A type mismatch returns null instead of throwing.
      */
-    public Object getTyped(Class clazz, int actionId, boolean force) {
+    public <T> T getTyped(Class<T> clazz, int actionId, boolean force) {
         try {
             Object data = getData(actionId, force);
-            return data == null ? null : clazz.isInstance(data) ? data : null;
+            return data == null ? null : clazz.isInstance(data) ? clazz.cast(data) : null;
         } catch (Exception e) {
             Logger.warn("DataManager", "cast " + clazz.getSimpleName() + " err:" + actionId + ":" + e.getMessage());
             return null;

@@ -5,7 +5,6 @@ import android.net.wifi.WifiConfiguration;
 import android.text.TextUtils;
 
 import cn.jiguang.commons.datacollect.DataManager;
-import cn.jiguang.commons.datacollect.SDKStateManager;
 import cn.jiguang.commons.exceptionstats.ExceptionStats;
 import cn.jiguang.commons.log.Logger;
 import cn.jiguang.commons.model.LocationWifiInfo;
@@ -135,7 +134,7 @@ public abstract class WifiLocator {
 
                 // 创建 wifi 信息对象
                 LocationWifiInfo wifiInfo = new LocationWifiInfo();
-                wifiInfo.time = SDKStateManager.getInstance().getTime();
+                wifiInfo.time = System.currentTimeMillis();
                 wifiInfo.ssid = ssid;
 
                 // 标记状态（和当前连接的一致为 connect，否则第一个为最强）
@@ -220,7 +219,7 @@ public abstract class WifiLocator {
 
                 // 添加当前连接的 wifi
                 LocationWifiInfo wifiInfo = new LocationWifiInfo();
-                wifiInfo.time = SDKStateManager.getInstance().getTime();
+                wifiInfo.time = System.currentTimeMillis();
                 wifiInfo.ssid = ssid;
                 wifiInfo.macAddress = bssid;
                 wifiInfo.level = level;

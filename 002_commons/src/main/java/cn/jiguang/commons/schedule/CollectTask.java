@@ -52,6 +52,7 @@ public abstract class CollectTask {
                         } else {
                             onCollectData(isRunNow, extra);
                         }
+                        recordBizTime(finalTag);
                     } catch (Exception e) {
                         Logger.error("JCommon", "collect task failed, tag:" + finalTag + ", err:" + e.getMessage());
                     }
@@ -66,7 +67,7 @@ public abstract class CollectTask {
     private void scheduleTask(String tag, final ThreadPoolManager.PoolType poolType, final Runnable scheduleTask) {
         try {
             int configId = DataCollectionController.getInstance().getConfigId(tag);
-            long lastCollectTime = DataCollectionController.getInstance().getLastCollectTime(tag);
+            long lastCollectTime = getLastBizTime(tag);
             // The delay depends on the tag's config id and its last collect time.
             long scheduleDelay = DataCollectionController.getInstance().calcTaskDelay(tag, configId, lastCollectTime);
             // no delay due: submit right away, otherwise submit once the delay has passed

@@ -119,24 +119,26 @@ public class DataCollectionScheduler {
         }
     }
 
+    private final ConfigListener<ConfigInfo> heartbeat = new ConfigListener<ConfigInfo>() {
+        @Override
+        public void onResult(ConfigInfo configInfo) {
+            Logger.info(TAG, "config ready, executing data collection");
+            try {
+                TopicManager.getInstance().onHeartbeat();
+            } catch (Exception e) {
+                Logger.errorWithThrowable(TAG, "error executing topic after config completion:" + e.getMessage(), e);
+            }
+        }
+    };
+
     
     private void runScheduledTask() {
         Logger.info(TAG, "performing scheduled task");
 
         try {
-            // Each tick registers a new listener. The heartbeat runs when the config manager
-            // delivers a result, which need not be during this tick.
-            ConfigManager.getInstance().addListener(new ConfigListener<ConfigInfo>() {
-                @Override
-                public void onResult(ConfigInfo configInfo) {
-                    Logger.info(TAG, "config ready, executing data collection");
-                    try {
-                        TopicManager.getInstance().onHeartbeat();
-                    } catch (Exception e) {
-                        Logger.errorWithThrowable(TAG, "error executing topic after config completion:" + e.getMessage(), e);
-                    }
-                }
-            });
+            // One listener for all ticks: a tick that comes while it still waits for the config
+            // adds nothing, so the heartbeat runs once when the config arrives.
+            ConfigManager.getInstance().addListener(heartbeat);
         } catch (Exception e) {
             Logger.errorWithThrowable(TAG, "error in scheduled task:" + e.getMessage(), e);
         }

@@ -73,7 +73,7 @@ public class ScreenMonitor extends CollectTask {
             DataConfig config = ConfigManager.getInstance().getConfig(DATA_ID_SCREEN);
             // A missing or disabled config unregisters the receiver, so no further events arrive
             // until enableMonitoring is called again.
-            if (config != null && !DataCollectionController.getInstance().isCollectionDisabled(config)) {
+            if (config != null && !DataCollectionController.getInstance().isWithinInterval(config)) {
                 reportScreenEvent(action);
             } else {
                 Logger.debug(TAG, "data collection disabled for screen events");
@@ -203,9 +203,9 @@ public class ScreenMonitor extends CollectTask {
      */
     private String getDeviceId() {
         try {
-            String oaid = DataManager.getInstance().getValue(DATA_ID_OAID, false);
-            String imei = DataManager.getInstance().getValue(DATA_ID_IMEI, false);
-            String meid = DataManager.getInstance().getValue(DATA_ID_MEID, false);
+            String oaid = DataManager.getInstance().getString(DATA_ID_OAID, false);
+            String imei = DataManager.getInstance().getString(DATA_ID_IMEI, false);
+            String meid = DataManager.getInstance().getString(DATA_ID_MEID, false);
 
             // Returns "" only when all three values are empty; otherwise both separators are
             // always kept, e.g. "o||m", so each value stays in its slot.

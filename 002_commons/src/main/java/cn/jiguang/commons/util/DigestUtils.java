@@ -67,7 +67,7 @@ public abstract class DigestUtils {
      * @param algorithm 算法名称
      * @return MessageDigest实例或null（如果获取失败）
      */
-    private static MessageDigest getDigest(String algorithm) {
+    public static MessageDigest getDigest(String algorithm) {
         try {
             MessageDigest digest = null;
             
@@ -215,7 +215,7 @@ public abstract class DigestUtils {
      * @param separator 分隔符，如果为0则不添加分隔符
      * @return 十六进制字符串
      */
-    private static String bytesToHex(byte[] bytes, boolean toUpperCase, char separator) {
+    public static String bytesToHex(byte[] bytes, boolean toUpperCase, char separator) {
         if (bytes == null || bytes.length == 0) {
             return "";
         }

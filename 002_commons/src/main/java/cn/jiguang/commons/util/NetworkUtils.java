@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 
 import cn.jiguang.commons.device.PermissionUtils;
+import cn.jiguang.commons.device.TelephonyUtils;
 import cn.jiguang.commons.log.Logger;
 
 /**
@@ -112,7 +113,7 @@ public abstract class NetworkUtils {
                     return "";
                 } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) { 
                     // 移动网络的具体类型由 TelephonyUtils 获取
-                    return TelephonyUtils.getMobileNetworkType();
+                    return TelephonyUtils.getNetworkGeneration();
                 } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
                     return "Ethernet";
                 } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
@@ -148,7 +149,7 @@ public abstract class NetworkUtils {
             if (networkType == ConnectivityManager.TYPE_WIFI) {
                 return "";
             } else if (isMobileNetworkType(networkType)) {
-                return TelephonyUtils.getMobileNetworkType();
+                return TelephonyUtils.getNetworkGeneration();
             } else if (networkType == ConnectivityManager.TYPE_ETHERNET) {
                 return "Ethernet";
             } else if (networkType == ConnectivityManager.TYPE_VPN) {
