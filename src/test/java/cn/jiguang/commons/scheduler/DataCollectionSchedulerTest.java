@@ -1,0 +1,57 @@
+package cn.jiguang.commons.scheduler;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Bundle;
+import android.os.Looper;
+
+import cn.jiguang.api.JCoreManager;
+import cn.jiguang.commons.datacollect.SDKStateManager;
+import cn.jiguang.commons.device.AppContextHolder;
+import cn.jiguang.commons.userconfig.ConfigManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataCollectionSchedulerTest {
+
+    @Test
+    public void firstTickReportsTheBatteryTopicOnceTheConfigArrives() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContextHolder.init(app);
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        battery.putExtra(BatteryManager.EXTRA_LEVEL, 57);
+        battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
+        app.sendStickyBroadcast(battery);
+        Bundle state = new Bundle();
+        state.putBoolean("isForeground", true);
+        SDKStateManager.getInstance().updateConfig(state);
+        JCoreManager.clearEvents();
+
+        DataCollectionScheduler.getInstance().start();
+        ConfigManager.getInstance().updateConfig(new JSONArray()
+                .put(new JSONObject().put("ci", 1200).put("bc", 60000).put("md", 0).put("scc", 10)));
+
+        String report = null;
+        for (int i = 0; i < 100 && report == null; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            for (JCoreManager.Event event : JCoreManager.events()) {
+                if (event.value != null && event.value.contains("\"JBattery\"")) {
+                    report = event.value;
+                }
+            }
+            Thread.sleep(50);
+        }
+        DataCollectionScheduler.getInstance().stop();
+        assertTrue(String.valueOf(report), report != null && report.contains("\"level\":57"));
+    }
+}
