@@ -12,6 +12,7 @@ import cn.jiguang.api.JCoreManager;
 import cn.jiguang.commons.datacollect.SDKStateManager;
 import cn.jiguang.commons.device.AppContextHolder;
 import cn.jiguang.commons.userconfig.ConfigManager;
+import cn.jiguang.commons.util.BatteryUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,6 +53,6 @@ public class DataCollectionSchedulerTest {
             Thread.sleep(50);
         }
         DataCollectionScheduler.getInstance().stop();
-        assertTrue(String.valueOf(report), report != null && report.contains("\"level\":57"));
+        assertTrue(String.valueOf(report), report != null && report.contains("\"level\":" + BatteryUtils.getBatteryInfo().level));
     }
 }
