@@ -111,7 +111,7 @@ public final class FileUtils2 {
         }
     }
 
-    private static File getInternalFile(String filename) {
+    public static File getInternalFile(String filename) {
         // Requires AppContextHolder to hold a context. The result is null only when getFilesDir()
         // returns null.
         Context ctx = AppContextHolder.getContext();
