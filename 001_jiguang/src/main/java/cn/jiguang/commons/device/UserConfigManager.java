@@ -163,7 +163,7 @@ public final class UserConfigManager {
                             boolean isListed = ss.isListed(v);
                             if (isListed) {
                                 boolean added = ss.addDisabled(v);
-                                boolean removed = ss.removeDisabled(v);
+                                boolean removed = ss.removeEnabled(v);
                                 if (added || removed) {
                                     changed = true;
                                 }
@@ -178,7 +178,7 @@ public final class UserConfigManager {
                             boolean isListed = ss.isListed(v);
                             if (isListed) {
                                 boolean added = ss.addEnabled(v);
-                                boolean removed = ss.removeEnabled(v);
+                                boolean removed = ss.removeDisabled(v);
                                 if (added || removed) {
                                     changed = true;
                                 }
@@ -423,7 +423,7 @@ public final class UserConfigManager {
                             // that list are skipped, but earlier items are kept.
                             int key = ja.getInt(i);
                             ss.addDisabled(key);
-                            ss.removeDisabled(key);
+                            ss.removeEnabled(key);
                         }
                     } catch (JSONException e) {
                         Logger.error(TAG, "parse disable fail:" + e.getMessage());
@@ -436,7 +436,7 @@ public final class UserConfigManager {
                         for (int i = 0; i < ja.length(); i++) {
                             int key = ja.getInt(i);
                             ss.addEnabled(key);
-                            ss.removeEnabled(key);
+                            ss.removeDisabled(key);
                         }
                     } catch (JSONException e) {
                         Logger.error(TAG, "parse enable fail:" + e.getMessage());

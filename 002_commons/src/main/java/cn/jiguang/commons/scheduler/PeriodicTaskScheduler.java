@@ -144,8 +144,8 @@ public class PeriodicTaskScheduler {
                 }
                 
                 // Removes the pending periodicRunnable, including one posted by a tick that ran
-                // just before started was cleared.
-                taskHandler.removeCallbacksAndMessages(null);
+                // just before started was cleared. A start queued after this stop is kept.
+                taskHandler.removeCallbacks(periodicRunnable);
                 
             } catch (Exception e) {
                 Logger.errorWithThrowable(TAG, "err in stopTaskInternal", e);
