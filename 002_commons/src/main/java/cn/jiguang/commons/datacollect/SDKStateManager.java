@@ -80,6 +80,10 @@ public class SDKStateManager {
             try {
                 String regId = bundle.getString("regId");
                 PrefsStore.getInstance().putString2("regId", regId);
+                // The first regId is the registration time that the protection window counts from.
+                if (!TextUtils.isEmpty(regId) && getRtime() <= 0) {
+                    PrefsStore.getInstance().putLong2("rtime", System.currentTimeMillis());
+                }
             } catch (Exception e) {
                 Logger.error("SDKStateManager", "Error processing KEY_REG_ID: " + e.getMessage());
             }
