@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 import android.os.Bundle;
 
 import cn.jiguang.commons.device.AppContextHolder;
+import cn.jiguang.commons.device.PrefsStore;
 import cn.jiguang.commons.model.DataConfig;
+import cn.jiguang.commons.userconfig.ConfigManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,5 +35,19 @@ public class DataCollectionControllerTest {
         config.setRegisterProtectionTime(1L);
         Thread.sleep(5);
         assertFalse(DataCollectionController.getInstance().isWithinInterval(config));
+    }
+
+    @Test
+    public void topicIsSkippedInsideItsInterval() throws Exception {
+        AppContextHolder.init(RuntimeEnvironment.getApplication());
+        ConfigManager.getInstance().updateConfig(new JSONArray()
+                .put(new JSONObject().put("ci", 1200).put("bc", 3600000)));
+        long now = System.currentTimeMillis();
+        DataCollectionController controller = DataCollectionController.getInstance();
+
+        PrefsStore.getInstance().putLong2("JBattery_blt", now - 1000L);
+        assertFalse(controller.shouldCollectTopic("JBattery", now));
+        PrefsStore.getInstance().putLong2("JBattery_blt", now - 2 * 3600000L);
+        assertTrue(controller.shouldCollectTopic("JBattery", now));
     }
 }
