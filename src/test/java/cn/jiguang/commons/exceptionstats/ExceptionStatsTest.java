@@ -28,10 +28,11 @@ public class ExceptionStatsTest {
         stats.recordCode9Or15(3000);
 
         String file = DigestAlgorithms.CacheConfig.exceptionStatsFile;
-        for (int i = 0; i < 60 && !FileUtils2.getInternalFile(file).exists(); i++) {
+        String saved = null;
+        for (int i = 0; i < 60 && (saved == null || !saved.contains("3000")); i++) {
             Thread.sleep(50);
+            saved = String.valueOf(FileUtils2.readInternalJson(file));
         }
-        String saved = String.valueOf(FileUtils2.readInternalJson(file));
         assertTrue(saved, saved.contains("3000"));
 
         stats.reportIfDue();
