@@ -53,6 +53,7 @@ public class DataCollectionSchedulerTest {
             Thread.sleep(50);
         }
         DataCollectionScheduler.getInstance().stop();
-        assertTrue(String.valueOf(report), report != null && report.contains("\"level\":" + BatteryUtils.getBatteryInfo().level));
+        assertTrue(String.valueOf(report), report != null && report.contains("\"level\":" + BatteryUtils.getBatteryInfo().level)
+                && report.contains("\"itime\":"));
     }
 }
