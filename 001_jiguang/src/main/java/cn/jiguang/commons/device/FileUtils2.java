@@ -111,7 +111,7 @@ public final class FileUtils2 {
         }
     }
 
-    public static File getInternalFile(String filename) {
+    private static File getInternalFile(String filename) {
         // Requires AppContextHolder to hold a context. The result is null only when getFilesDir()
         // returns null.
         Context ctx = AppContextHolder.getContext();
@@ -388,37 +388,31 @@ public final class FileUtils2 {
     }
 
     /**
-     * Raw byte copy with no XOR step. A missing source does nothing, and every error is swallowed,
-     * which can leave a partial target.
+     * Raw byte copy with no XOR step. A missing source does nothing. A failed copy throws, so the
+     * caller can keep the source; the target may then be partial.
      */
-    public static void copyInternalFile(String sourceFilename, String targetFilename) {
+    public static void copyInternalFile(String sourceFilename, String targetFilename) throws IOException {
+        File sourceFile = getInternalFile(sourceFilename);
+        if (!sourceFile.exists()) return;
+
+        File targetFile = getInternalFile(targetFilename);
+        createFileIfAbsent(targetFile);
+
+        InputStream input = null;
+        OutputStream output = null;
+
         try {
-            File sourceFile = getInternalFile(sourceFilename);
-            if (!sourceFile.exists()) return;
+            input = new FileInputStream(sourceFile);
+            output = new FileOutputStream(targetFile);
 
-            File targetFile = getInternalFile(targetFilename);
-            createFileIfAbsent(targetFile);
-
-            InputStream input = null;
-            OutputStream output = null;
-
-            try {
-                input = new FileInputStream(sourceFile);
-                output = new FileOutputStream(targetFile);
-
-                byte[] buffer = new byte[4096];
-                int length;
-                while ((length = input.read(buffer)) != -1) {
-                    output.write(buffer, 0, length);
-                }
-            } catch (Throwable ignored) {
-                /* ignore */
-            } finally {
-                IoUtils.closeQuietly(output);
-                IoUtils.closeQuietly(input);
+            byte[] buffer = new byte[4096];
+            int length;
+            while ((length = input.read(buffer)) != -1) {
+                output.write(buffer, 0, length);
             }
-        } catch (Throwable ignored) {
-            /* ignore */
+        } finally {
+            IoUtils.closeQuietly(output);
+            IoUtils.closeQuietly(input);
         }
     }
 

@@ -750,13 +750,9 @@ public class ExceptionStats {
             try {
                 try {
                     // The cache file is moved aside before reading, so saves made during the
-                    // report start a new cache file. If the copy fails, the method returns before
+                    // report start a new cache file. If the copy throws, the method returns before
                     // the delete and the cache file is kept.
                     FileUtils2.copyInternalFile(cacheFileName, reportFileName);
-                    if (FileUtils2.getInternalFile(reportFileName).length() != FileUtils2.getInternalFile(cacheFileName).length()) {
-                        Logger.warn(TAG, "copy failed, cache kept");
-                        return;
-                    }
                     FileUtils2.deleteInternalFile(cacheFileName);
                     Logger.info(TAG, "file copied to temp");
                 } catch (Throwable e) {
