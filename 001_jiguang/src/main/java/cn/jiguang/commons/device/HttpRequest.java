@@ -8,8 +8,8 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * One request for HttpUtils. Timeouts below 0 mean HttpUtils' defaults; a null method means its
- * default for the call.
+ * One request for HttpUtils. Nothing here sets a network, timeouts, a trust manager or a host
+ * verifier, so HttpUtils uses its defaults for them; a null method means its default for the call.
  */
 public final class HttpRequest {
     private final String url;
@@ -17,12 +17,6 @@ public final class HttpRequest {
     private String method;
     private byte[] body;
     private Object tag;
-    private Object network;
-    private int connectTimeout = -1;
-    private int readTimeout = -1;
-    private boolean followRedirects = true;
-    private X509TrustManager trustManager;
-    private HostnameVerifier hostnameVerifier;
 
     public HttpRequest(String url) {
         this.url = url;
@@ -62,26 +56,26 @@ public final class HttpRequest {
 
     /** An android.net.Network to send through, or null for the default one. */
     public Object getNetwork() {
-        return network;
+        return null;
     }
 
     public int getConnectTimeout() {
-        return connectTimeout;
+        return -1;
     }
 
     public int getReadTimeout() {
-        return readTimeout;
+        return -1;
     }
 
     public boolean isFollowRedirects() {
-        return followRedirects;
+        return true;
     }
 
     public X509TrustManager getTrustManager() {
-        return trustManager;
+        return null;
     }
 
     public HostnameVerifier getHostnameVerifier() {
-        return hostnameVerifier;
+        return null;
     }
 }

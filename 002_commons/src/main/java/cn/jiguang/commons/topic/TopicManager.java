@@ -11,9 +11,8 @@ import cn.jiguang.commons.schedule.CollectTask;
 import cn.jiguang.commons.screen.ScreenMonitor;
 import cn.jiguang.commons.threadpool.ThreadPoolManager;
 
+import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,25 +24,19 @@ import org.json.JSONObject;
 public class TopicManager {
     private static final TopicManager INSTANCE = new TopicManager();
 
-    private final Map<String, CollectTask> collectors = new ConcurrentHashMap<>();
+    private final List<CollectTask> collectors = Arrays.asList(
+            ScreenMonitor.getInstance(), new BatteryCollector(), new WifiLocationCollector());
 
     private TopicManager() {
-        add(ScreenMonitor.getInstance());
-        add(new BatteryCollector());
-        add(new WifiLocationCollector());
     }
 
     public static TopicManager getInstance() {
         return INSTANCE;
     }
 
-    private void add(CollectTask task) {
-        collectors.put(task.getTag(), task);
-    }
-
     public void onHeartbeat() {
         long now = System.currentTimeMillis();
-        for (CollectTask task : collectors.values()) {
+        for (CollectTask task : collectors) {
             if (DataCollectionController.getInstance().shouldCollectTopic(task.getTag(), now)) {
                 task.requestCollect(ThreadPoolManager.PoolType.DEVICE_INFO);
             }
