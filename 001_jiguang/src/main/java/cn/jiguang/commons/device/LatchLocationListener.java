@@ -7,6 +7,8 @@ import android.os.Bundle;
 
 import java.util.concurrent.CountDownLatch;
 
+import cn.jiguang.commons.model.LocationGpsInfo;
+
 /**
  * Bridges location updates into the blocking wait in requestFreshLocation. Every terminal event
  * releases the latch.
@@ -26,7 +28,7 @@ final class LatchLocationListener implements LocationListener {
      */
     public final void onLocationChanged(Location location) {
         try {
-            LocationData data = LocationUtils.fromAndroidLocation(location);
+            LocationGpsInfo data = LocationUtils.fromAndroidLocation(location);
             if (data != null) {
                 owner.cacheLocation(data);
                 JLogger.info("LocationUtils", "loc:callback:ok:" + location.getProvider());

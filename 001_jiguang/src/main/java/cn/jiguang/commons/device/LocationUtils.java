@@ -16,6 +16,13 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 
+import cn.jiguang.commons.cache.CacheManager;
+import cn.jiguang.commons.datacollect.DataCollectionController;
+import cn.jiguang.commons.datacollect.SDKStateManager;
+import cn.jiguang.commons.exceptionstats.ExceptionStats;
+import cn.jiguang.commons.model.LocationGpsInfo;
+import cn.jiguang.commons.util.LocationProvider.CachedLocation;
+
 /**
  * 地理位置管理
  */
@@ -37,7 +44,7 @@ public final class LocationUtils {
      * Last fix. It is written by listener callbacks on the handler thread and by loadLocation when
      * promoting the saved copy.
      */
-    private final AtomicReference<LocationData> cachedLocation = new AtomicReference<>();
+    private final AtomicReference<LocationGpsInfo> cachedLocation = new AtomicReference<>();
     /**
      * Set to true only by cacheLocation. Until then requestFreshLocation skips the passive
      * provider, which only relays fixes that others requested.
@@ -114,7 +121,7 @@ public final class LocationUtils {
      *
      * @return 地理位置数据
      */
-    public final LocationData getLocation() {
+    public final LocationGpsInfo getLocation() {
         // Never waits. It returns a cached fix or null, and in both cases starts a background
         // refresh that only updates the cache.
         if (!checkAvailable()) {
@@ -122,11 +129,11 @@ public final class LocationUtils {
         }
         JLogger.info("LocationUtils", "loc:start");
 
-        LocationData cached = loadLocation();
+        LocationGpsInfo cached = loadLocation();
 
         if (cached != null) {
             JLogger.info("LocationUtils", "loc:cache_hit:lat=" + cached.latitude + ",lng=" + cached.longitude);
-            EventReporter.getInstance().recordWarn(3000);
+            ExceptionStats.getInstance().recordCode7(3000);
             // Refreshes even on a hit so later calls see a newer fix. With no callback and no
             // force, this merges into any task already running.
             enqueueCallback(null, false, false);
@@ -136,7 +143,7 @@ public final class LocationUtils {
         }
 
         JLogger.info("LocationUtils", "loc:no_data:trigger_bg");
-        EventReporter.getInstance().recordWarn(3001);
+        ExceptionStats.getInstance().recordCode7(3001);
         enqueueCallback(null, false, false);
         return null;
     }
@@ -160,16 +167,16 @@ public final class LocationUtils {
     /**
      * 读取GPS位置信息
      */
-    private LocationData loadLocation() {
+    private LocationGpsInfo loadLocation() {
         // Memory is checked first (under 40 s old), then the saved copy (up to 24 h). A saved hit
         // is promoted into memory, but if its fix time is over 40 s old the next call reads
         // storage again.
-        LocationData memCache = getMemoryCache();
+        LocationGpsInfo memCache = getMemoryCache();
         if (memCache != null) {
             return memCache;
         }
 
-        LocationData spCache = readSavedLocation();
+        LocationGpsInfo spCache = readSavedLocation();
         if (spCache != null) {
             JLogger.info("LocationUtils", "loc:sp_hit:lat=" + spCache.latitude + ",lng=" + spCache.longitude);
             cachedLocation.set(spCache);
@@ -184,8 +191,8 @@ public final class LocationUtils {
     /**
      * 内存缓存判断
      */
-    private LocationData getMemoryCache() {
-        LocationData memoryCache = cachedLocation.get();
+    private LocationGpsInfo getMemoryCache() {
+        LocationGpsInfo memoryCache = cachedLocation.get();
         // abs also lets a fix dated up to 40 s ahead count. Example: a fix from 30 s ago is a hit;
         // one from 41 s ago is a miss.
         if (memoryCache != null && Math.abs(System.currentTimeMillis() - memoryCache.time) < 40000L) {
@@ -202,17 +209,17 @@ public final class LocationUtils {
         // location switch. Each failure records its own warning code.
         if (locationManager == null) {
             JLogger.error("LocationUtils", "loc:err:mgr_null");
-            EventReporter.getInstance().recordWarn(3019);
+            ExceptionStats.getInstance().recordCode7(3019);
             return false;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !PermissionUtils.hasLocationPermission()) {
             JLogger.error("LocationUtils", "loc:err:no_perm");
-            EventReporter.getInstance().recordWarn(3018);
+            ExceptionStats.getInstance().recordCode7(3018);
             return false;
         }
         if (!isLocationEnabled()) {
             JLogger.error("LocationUtils", "loc:err:service_disabled");
-            EventReporter.getInstance().recordWarn(3024);
+            ExceptionStats.getInstance().recordCode7(3024);
             return false;
         }
         return true;
@@ -227,7 +234,7 @@ public final class LocationUtils {
      */
     public static boolean isBackgroundLocationAllowed() {
         // Below API 29 there is no separate background location permission to check.
-        if (SdkStateManager.getInstance().isForeground() || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+        if (SDKStateManager.getInstance().isForeground() || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return true;
         }
 
@@ -260,7 +267,7 @@ public final class LocationUtils {
      * Picks the best last-known fix across enabled providers and returns it only if it is under 5
      * min old. An exception from one provider does not stop the others.
      */
-    private LocationData getLastKnownFromProviders(boolean trackLastResult, boolean isForce) {
+    private LocationGpsInfo getLastKnownFromProviders(boolean trackLastResult, boolean isForce) {
         try {
             Location best = null;
             for (String provider : providers) {
@@ -313,7 +320,7 @@ public final class LocationUtils {
     private static boolean isPolicyAllowed() {
         try {
             // Policy check for item 1502. Any exception counts as allowed.
-            return (Boolean) DataCollectionController.getInstance().checkAllConditions(
+            return (Boolean) DataCollectionController.getInstance().shouldCollectAll(
                     1502, true,
                     true,
                     true,
@@ -343,7 +350,7 @@ public final class LocationUtils {
      * @param excludeProvider 本次不使用的提供者，首次请求为null
      * @return 获取到的位置信息，如果无法获取则返回null
      */
-    private LocationData requestFreshLocation(String excludeProvider) {
+    private LocationGpsInfo requestFreshLocation(String excludeProvider) {
         // Blocks the background thread for up to the provider timeout, at most twice with the
         // retry. Example: network 5 s, then GPS 8 s, gives 13 s.
         final boolean isFirst = !cacheUpdated;
@@ -361,7 +368,7 @@ public final class LocationUtils {
         // queryProviderLocation still applies its own gating.
         if (bestProvider == null) {
             JLogger.error("LocationUtils", "loc:no_provider");
-            LocationData last = getLastKnownFromProviders(true, isPendingForce());
+            LocationGpsInfo last = getLastKnownFromProviders(true, isPendingForce());
             return last != null ? last : readSavedLocation();
         }
 
@@ -430,7 +437,7 @@ public final class LocationUtils {
             boolean ok = latch.await(timeout, java.util.concurrent.TimeUnit.MILLISECONDS);
             long used = Math.abs(System.currentTimeMillis() - startTime) / 1000L;
             if (ok) {
-                LocationData cached = cachedLocation.get();
+                LocationGpsInfo cached = cachedLocation.get();
                 // The latch may be released without a fix, so only a fix received after this
                 // request started is accepted.
                 if (cached != null && cached.fetchTime >= startTime) {
@@ -443,7 +450,7 @@ public final class LocationUtils {
                 JLogger.error("LocationUtils", "loc:req_timeout:" + bestProvider + ":" + used + "s");
             }
 
-            LocationData fresh = getLastKnownFromProviders(true, isPendingForce());
+            LocationGpsInfo fresh = getLastKnownFromProviders(true, isPendingForce());
             if (fresh != null) {
                 return fresh;
             }
@@ -514,7 +521,7 @@ public final class LocationUtils {
         }
     }
 
-    private void flushCallbacks(LocationData data) {
+    private void flushCallbacks(LocationGpsInfo data) {
         runCallbacks(null, isPendingForce());
     }
 
@@ -523,7 +530,7 @@ public final class LocationUtils {
      * bgRunning stays true, and a rerun is submitted. If that submission fails, forceRetry=true
      * forces a flush on the next pass.
      */
-    private void runCallbacks(LocationData data, boolean forceRetry) {
+    private void runCallbacks(LocationGpsInfo data, boolean forceRetry) {
         List<CallbackEntry> callbacks;
         while (true) {
             boolean needRerun = false;
@@ -551,12 +558,12 @@ public final class LocationUtils {
             data = null;
             continue;
         }
-        LocationData fallback = null;
+        LocationGpsInfo fallback = null;
         boolean fallbackReady = false;
         // Callbacks run outside the lock on the executor thread. The stored fix is loaded at most
         // once per flush, and only when some entry wants it.
         for (CallbackEntry entry : callbacks) {
-            LocationData targetData = data;
+            LocationGpsInfo targetData = data;
             if (targetData == null && entry.useCache) {
                 if (!fallbackReady) {
                     fallback = loadLocation();
@@ -568,7 +575,7 @@ public final class LocationUtils {
         }
     }
 
-    private static void notifyCallback(LocationReceiver callback, LocationData data) {
+    private static void notifyCallback(LocationReceiver callback, LocationGpsInfo data) {
         // A throwing receiver is logged so it cannot stop the remaining ones.
         if (callback == null) return;
         try {
@@ -582,7 +589,7 @@ public final class LocationUtils {
      * Called from the handler thread (listener) and from the background task. It overwrites
      * memory, cache entry 1502 and the saved JSON.
      */
-    void cacheLocation(LocationData data) {
+    void cacheLocation(LocationGpsInfo data) {
         if (data == null) {
             JLogger.error("LocationUtils", "loc:err:cache_null");
             return;
@@ -592,16 +599,16 @@ public final class LocationUtils {
         cachedLocation.set(data);
         // From now on fresh requests may choose the passive provider.
         cacheUpdated = true;  // 标记缓存已更新
-        CacheManager.getInstance().put(1502, data);
+        CacheManager.getInstance().updateCache(1502, data);
 
         // 持久化保存位置信息
         saveLocation(data);
         JLogger.info("LocationUtils", "loc:cache:updated");
     }
 
-    static LocationData fromAndroidLocation(Location location) {
+    static LocationGpsInfo fromAndroidLocation(Location location) {
         if (location == null) return null;
-        LocationData ld = new LocationData();
+        LocationGpsInfo ld = new LocationGpsInfo();
         ld.latitude = location.getLatitude();
         ld.longitude = location.getLongitude();
         ld.accuracy = location.getAccuracy();
@@ -614,7 +621,7 @@ public final class LocationUtils {
         // older. requestFreshLocation compares fetchTime against its start.
         ld.fetchTime = System.currentTimeMillis();
         // Below API 23, mock is always recorded as false.
-        ld.mock = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && location.isFromMockProvider();
+        ld.isFromMockProvider = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && location.isFromMockProvider();
         return ld;
     }
 
@@ -663,7 +670,7 @@ public final class LocationUtils {
      *
      * @return 位置信息，如果不存在则返回null
      */
-    public final LocationData readSavedLocation() {
+    public final LocationGpsInfo readSavedLocation() {
         try {
             // Entries at (0,0), with no timestamp, or older than 24 h (86 400 000 ms) are deleted
             // and yield null.
@@ -673,7 +680,7 @@ public final class LocationUtils {
             }
 
             JSONObject json = new JSONObject(locationJson);
-            LocationData data = new LocationData();
+            LocationGpsInfo data = new LocationGpsInfo();
             data.latitude = json.optDouble("lat", 0);
             data.longitude = json.optDouble("lng", 0);
             data.accuracy = json.optDouble("acc", 0);
@@ -683,7 +690,7 @@ public final class LocationUtils {
             data.time = json.optLong("time", 0);
             data.fetchTime = json.optLong("fetch", 0);
             data.provider = json.optString("provider", "");
-            data.mock = json.optBoolean("mock", false);  // 读取 mock 状态
+            data.isFromMockProvider = json.optBoolean("mock", false);  // 读取 mock 状态
 
             if (data.latitude == 0 && data.longitude == 0) {
                 clearSavedLocation();
@@ -726,7 +733,7 @@ public final class LocationUtils {
      *
      * @param data 位置数据
      */
-    private static void saveLocation(LocationData data) {
+    private static void saveLocation(LocationGpsInfo data) {
         // Keys must match readSavedLocation. A null provider is stored as "".
         if (data == null) {
             JLogger.error("LocationUtils", "loc:sp:save:null");
@@ -744,7 +751,7 @@ public final class LocationUtils {
             json.put("time", data.time);
             json.put("fetch", data.fetchTime);
             json.put("provider", data.provider != null ? data.provider : "");
-            json.put("mock", data.mock);
+            json.put("mock", data.isFromMockProvider);
 
             String jsonStr = json.toString();
             JLogger.info("LocationUtils", "loc:sp:saving:data=" + jsonStr);
@@ -775,7 +782,7 @@ public final class LocationUtils {
 
         long now = System.currentTimeMillis();
         CachedLocation cached = lastResults.get(provider);
-        if (cached != null && Math.abs(now - cached.time) < 2000) {
+        if (cached != null && Math.abs(now - cached.timestamp) < 2000) {
             JLogger.info("LocationUtils", "loc:hit:" + provider);
             return cached.location;
         }
@@ -807,7 +814,7 @@ public final class LocationUtils {
      * honoured it. Callbacks are flushed in finally, even after an exception.
      */
     static void runBackgroundRequest(LocationUtils utils) {
-        LocationData data = null;
+        LocationGpsInfo data = null;
         boolean forceRetry = false;
         try {
             forceRetry = utils.isPendingForce();

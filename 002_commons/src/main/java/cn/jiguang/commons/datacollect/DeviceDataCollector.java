@@ -172,21 +172,21 @@ public class DeviceDataCollector {
             case 1505: return WifiUtils.scanWifi();
             case 1506: return null;
             case 1507: return null;
-            case 1508: return null;
+            case 1508: return cn.jiguang.commons.device.WifiUtils.getConfiguredNetworks();
             case 1509: return null;
-            case 1601: return null;
-            case 1602: return null;
+            case 1601: return cn.jiguang.commons.device.WifiUtils.getBssid();
+            case 1602: return cn.jiguang.commons.device.WifiUtils.getDhcpInfo();
             case 1603: return null;
             case 1604: return null;
             case 1605: return null;
             case 1607: return null;
-            case 1608: return null;
+            case 1608: return cn.jiguang.commons.device.WifiUtils.getSsid();
             case 1609: return null;
-            case 1610: return null;
-            case 1611: return null;
+            case 1610: return cn.jiguang.commons.device.WifiUtils.getSignalLevel();
+            case 1611: return cn.jiguang.commons.device.WifiUtils.getNetworkId();
             case 1613: return null;
             case 1614: return null;
-            case 1615: return null;
+            case 1615: return cn.jiguang.commons.device.WifiUtils.getConnectionInfo();
             // Reported as the string "1" or "0", not as a Boolean.
             case 1800: return NotificationUtils.isNotificationEnabled(ContextHolder.getContext()) ? "1" : "0";
             case 1900: return TelephonyUtils.getImei(0);

@@ -289,7 +289,8 @@ public class LocationProvider {
 
         // The collection gate is checked only after a provider is found. The no-provider fallback
         // above relies on getLastKnownLocation's own gate and on the stored value.
-        if (!DataCollectionController.getInstance().shouldCollect(1502)) {
+        // Frequency and count are left to the caller's gate (DataManager), so a fetch is counted once.
+        if (!Boolean.TRUE.equals(DataCollectionController.getInstance().shouldCollectAll(1502, true, true, true, false, false))) {
             return null;
         }
 
@@ -716,11 +717,11 @@ public class LocationProvider {
      * This is a short-lived per-provider memo that is valid for 2 seconds from the system call,
      * not from the fix time.
      */
-    private static class CachedLocation {
-        final Location location;
-        final long timestamp;
+    public static class CachedLocation {
+        public final Location location;
+        public final long timestamp;
 
-        CachedLocation(Location location, long timestamp) {
+        public CachedLocation(Location location, long timestamp) {
             this.location = location;
             this.timestamp = timestamp;
         }
@@ -749,7 +750,7 @@ public class LocationProvider {
 
         Location location = null;
         try {
-            if (DataCollectionController.getInstance().shouldCollect(1502)) {
+            if (Boolean.TRUE.equals(DataCollectionController.getInstance().shouldCollectAll(1502, true, true, true, false, false))) {
                 location = locationManager.getLastKnownLocation(provider);
             }
             Logger.info("LocationUtils", "call:" + provider + ":ret=" + (location != null));
