@@ -10,6 +10,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import cn.jiguang.commons.bean.Peripheral;
+
 /**
  * 蓝牙设备信息
  * <p>
@@ -32,7 +34,7 @@ public final class BleDeviceInfo implements Parcelable {
      * Never null after the public constructor; toJson still checks, since the parcel path may
      * differ.
      */
-    private List<BluetoothPeripheral> payloads;
+    private List<Peripheral> payloads;
 
     /**
      * -1 means unknown; toJson omits any of these four that are negative.
@@ -58,7 +60,7 @@ public final class BleDeviceInfo implements Parcelable {
         leCoded = in.readInt();
         leExtAdv = in.readInt();
         leMaxAdvLen = in.readInt();
-        payloads = in.createTypedArrayList(BluetoothPeripheral.CREATOR);
+        payloads = in.createTypedArrayList(Peripheral.CREATOR);
     }
 
     @Override
@@ -107,7 +109,7 @@ public final class BleDeviceInfo implements Parcelable {
         }
         JSONArray peripheralsArray = new JSONArray();
         if (payloads != null) {
-            for (BluetoothPeripheral peripheral : payloads) {
+            for (Peripheral peripheral : payloads) {
                 if (peripheral != null) {
                     JSONObject peripheralJson = peripheral.toJson();
                     // Peripherals that serialise to empty JSON are dropped. "pls" is always
@@ -140,7 +142,7 @@ public final class BleDeviceInfo implements Parcelable {
         this.state = state;
     }
 
-    public void addPayload(BluetoothPeripheral peripheral) {
+    public void addPayload(Peripheral peripheral) {
         if (peripheral != null) payloads.add(peripheral);
     }
     public void setLe2m(int le2m) {

@@ -98,6 +98,20 @@ public final class PermissionUtils {
     /**
      * Either fine or coarse location is enough.
      */
+    /**
+     * From API 31 scanning and reading devices need BLUETOOTH_SCAN and BLUETOOTH_CONNECT; before
+     * that BLUETOOTH and BLUETOOTH_ADMIN, plus a location permission from API 23.
+     */
+    public static boolean hasBluetoothPermissions() {
+        if (Build.VERSION.SDK_INT >= 31) {
+            return checkPermission(Manifest.permission.BLUETOOTH_SCAN)
+                    && checkPermission(Manifest.permission.BLUETOOTH_CONNECT);
+        }
+        return checkPermission(Manifest.permission.BLUETOOTH)
+                && checkPermission(Manifest.permission.BLUETOOTH_ADMIN)
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || hasLocationPermission());
+    }
+
     public static boolean hasLocationPermission() {
         return checkPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 || checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -3,6 +3,7 @@ package cn.jiguang.commons.bluetooth;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanResult;
 import android.os.Build;
@@ -222,7 +223,7 @@ public class BluetoothDeviceManager {
                     // type 0x09 and the name "Abcd", and the next structure starts 6 bytes later.
                     // A zero length ends the walk.
                     for (int i = 0; i < result.scanRecord.length - 2; ) {
-                        byte length = result.scanRecord[i];
+                        int length = result.scanRecord[i] & 0xFF;
                         if (length == 0) {
                             break;
                         }
@@ -293,6 +294,22 @@ public class BluetoothDeviceManager {
                     Logger.warn("BluetoothDeviceManager", "process bonded device failed: " + e.getMessage());
                 }
             }
+        }
+    }
+
+    /**
+     * Adds the devices connected over GATT that are not stored yet.
+     */
+    public void collectConnected(BluetoothManager bluetoothManager) {
+        try {
+            for (BluetoothDevice device : bluetoothManager.getConnectedDevices(BluetoothProfile.GATT)) {
+                Peripheral peripheral = createPeripheral(device);
+                if (peripheral != null) {
+                    peripherals.putIfAbsent(device.getAddress(), peripheral);
+                }
+            }
+        } catch (Exception e) {
+            Logger.warn("BluetoothDeviceManager", "collect connected devices failed: " + e.getMessage());
         }
     }
 

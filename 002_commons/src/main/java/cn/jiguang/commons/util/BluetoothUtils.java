@@ -124,7 +124,7 @@ public class BluetoothUtils {
         try {
             BluetoothAdapter adapter = getAdapter();
             if (adapter != null) {
-                scanner.stopScan(adapter);
+                scanner.stop(adapter);
                 profileManager.closeProfileProxies(adapter);
             }
             Logger.info(TAG, "all resources cleaned up");
@@ -166,7 +166,7 @@ public class BluetoothUtils {
             resultCollector.addBondedDevices(adapter);
 
             // The same 30000 ms serves as the scan length and as the wait limit below.
-            if (!scanner.startScan(adapter, 30000L)) {
+            if (!scanner.start(adapter, 30000L, true, true)) {
                 Logger.warn(TAG, "start scan failed");
                 if (callback != null) {
                     callback.onError("start scan failed");
@@ -174,14 +174,14 @@ public class BluetoothUtils {
                 return;
             }
 
-            boolean completed = scanner.awaitScan(30000L);
+            boolean completed = scanner.awaitCompletion(30000L);
             // A timeout is only logged; whatever results arrived are still processed and
             // delivered.
             if (!completed) {
                 Logger.warn(TAG, "scan timeout");
             }
 
-            for (Object result : scanner.getScanResults()) {
+            for (Object result : scanner.getResults()) {
                 resultCollector.processScanResult(result);
             }
 
