@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import cn.jiguang.config.Constants;
+import cn.jiguang.identity.RecordFile;
 import cn.jiguang.log.Logger;
 import cn.jiguang.reporter.RecordFileErrorReporter;
 import cn.jiguang.utils.CipherUtils;
@@ -18,7 +19,7 @@ import org.json.JSONObject;
  * Reads legacy identity data, from the record file first and then the older preferences, and
  * deletes both once the new store has been verified.
  */
-final class IdentityStoreRecordFile {
+public final class IdentityStoreRecordFile {
 
     /**
      * Created once per process and then reused, holding the application context of the first
@@ -29,7 +30,7 @@ final class IdentityStoreRecordFile {
     private IdentityStoreRecordFile() {
     }
 
-    static Bundle loadRecord(Context context) {
+    public static Bundle loadRecord(Context context) {
         Bundle bundle = readRecordFile(context);
         if (bundle != null) {
             return bundle;
@@ -45,13 +46,13 @@ final class IdentityStoreRecordFile {
         return readLegacySp(context);
     }
 
-    static boolean hasLegacyFile(Context context) {
+    public static boolean hasLegacyFile(Context context) {
         return getRecordFile(context).exists();
     }
 
     private static Bundle readRecordFile(Context context) {
         try {
-            byte[] data = getRecordFile(context).readBytes();
+            byte[] data = getRecordFile(context).read();
             if (data == null) {
                 return null;
             }
@@ -78,7 +79,7 @@ final class IdentityStoreRecordFile {
         }
         // Incomplete credentials give state 2 with empty uid, pwd and rid and a rid_time of 0.
         boolean registered = uid > 0 && !TextUtils.isEmpty(pwd) && !TextUtils.isEmpty(rid);
-        return buildBundle(registered ? 3 : 2, IdentityStore.encryptValue(registered ? String.valueOf(uid) : ""), IdentityStore.encryptValue(registered ? rid : ""), IdentityStore.encryptValue(registered ? pwd : ""), registered ? ridTime : 0L, IdentityStore.encryptValue(deviceId));
+        return buildBundle(registered ? 3 : 2, IdentityStore.encryptValue(registered ? String.valueOf(uid) : ""), IdentityStore.encryptValue(registered ? pwd : ""), IdentityStore.encryptValue(registered ? rid : ""), registered ? ridTime : 0L, IdentityStore.encryptValue(deviceId));
     }
 
     private static Bundle decodeRecord(Context context, byte[] data) {
@@ -132,7 +133,7 @@ final class IdentityStoreRecordFile {
         }
     }
 
-    static void refreshLegacyStores(Context context) {
+    public static void refreshLegacyStores(Context context) {
         // The file is deleted first, then the preferences are cleared. Each step catches its own
         // failure, so one cannot stop the other.
         deleteLegacyFile(context);
@@ -156,7 +157,7 @@ final class IdentityStoreRecordFile {
 
     private static void deleteLegacyFile(Context context) {
         try {
-            File dir = RecordFile.resolveDir(context, "jcore_identity");
+            File dir = RecordFile.getFile(context, "jcore_identity");
             // ok reflects only the main file; the three side files are removed on a best-effort
             // basis.
             boolean ok = deleteFile(new File(dir, "identity_v1"));
@@ -189,7 +190,7 @@ final class IdentityStoreRecordFile {
                     appCtx = context;
                 }
                 final Context c = appCtx;
-                recordFile = new RecordFile(RecordFile.resolveDir(c, "jcore_identity"), "identity_v1", new RecordFile.Listener() {
+                recordFile = new RecordFile(RecordFile.getFile(c, "jcore_identity"), "identity_v1", new RecordFile.Listener() {
                     @Override
                     public void onEvent(String op, String stage, long fileSize, String detail) {
                         RecordFileErrorReporter.reportRecordFileError(c, "identity_v1", op, stage, fileSize, detail);

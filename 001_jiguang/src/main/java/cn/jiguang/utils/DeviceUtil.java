@@ -1,0 +1,5 @@
+package cn.jiguang.utils;
+
+/** This name's callers' entry to {@link DeviceIdUtils}. */
+public class DeviceUtil extends DeviceIdUtils {
+}
