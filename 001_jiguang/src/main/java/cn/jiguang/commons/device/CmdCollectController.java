@@ -21,6 +21,10 @@ public final class CmdCollectController {
      */
     private static final int[] hourSlots = new int[]{1, 2, 3, 4, 6, 8, 12, 24};
 
+    private static final class CmdCollectControllerHolder {
+        static final CmdCollectController instance = new CmdCollectController();
+    }
+
     public static CmdCollectController getInstance() {
         return CmdCollectControllerHolder.instance;
     }

@@ -12,6 +12,8 @@ import android.util.DisplayMetrics;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import cn.jiguang.commons.datacollect.DataManager;
+
 /**
  * 设备类型检测工具类
  * 通过多种方法检测设备类型：系统特征、设置属性、存储挂载、屏幕尺寸等

@@ -7,6 +7,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import cn.jiguang.commons.datacollect.DataManager;
+import cn.jiguang.commons.model.AppInfo;
+
 /**
  * 应用使用时间收集器（低版本兼容方案）
  * 适用于 API 级别 < 24 的设备

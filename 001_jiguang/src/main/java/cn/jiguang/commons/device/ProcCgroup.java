@@ -1,14 +1,17 @@
 package cn.jiguang.commons.device;
 
+import cn.jiguang.commons.bean.ControlGroup;
+import cn.jiguang.commons.bean.ProcFile;
+
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.ArrayList;
 import java.util.Locale;
 
-public final class ProcCgroup extends TextFile {
+public final class ProcCgroup extends ProcFile {
 
-    public final ArrayList<CgroupEntry> entries;
+    public final ArrayList<ControlGroup> entries;
 
     public static final Parcelable.Creator<ProcCgroup> CREATOR = new CgroupCreator();
 
@@ -22,13 +25,13 @@ public final class ProcCgroup extends TextFile {
 
     private ProcCgroup(String filename) {
         super(filename);
-        // content comes from TextFile as one cgroup per line. Lines whose parse throws are
+        // path holds the file's text from ProcFile, as one cgroup per line. Lines whose parse throws are
         // dropped, so entries may be shorter than the line count.
-        String[] cgroupLines = content.split("\n");
+        String[] cgroupLines = path.split("\n");
         entries = new ArrayList<>();
         for (String line : cgroupLines) {
             try {
-                CgroupEntry entry = new CgroupEntry(line);
+                ControlGroup entry = new ControlGroup(line);
                 entries.add(entry);
             } catch (Throwable ignored) {
             }
@@ -37,16 +40,16 @@ public final class ProcCgroup extends TextFile {
 
     private ProcCgroup(Parcel in) {
         super(in);
-        entries = in.createTypedArrayList(CgroupEntry.CREATOR);
+        entries = in.createTypedArrayList(ControlGroup.CREATOR);
     }
 
     /**
      * 查找包含指定控制器的条目
      */
-    public final CgroupEntry findByController(String controller) {
+    public final ControlGroup findByController(String controller) {
         // Controllers are split on commas and matched exactly. The first entry that lists the
         // controller wins, and null means none did.
-        for (CgroupEntry entry : entries) {
+        for (ControlGroup entry : entries) {
             String[] controllers = entry.controllers.split(",");
             for (String currentController : controllers) {
                 if (currentController.equals(controller)) {

@@ -35,6 +35,17 @@ public class ControlGroup implements Parcelable {
         path = in.readString();
     }
 
+    /**
+     * Parses one line of /proc/[pid]/cgroup, for example "4:memory:/apps". The path may hold
+     * colons; a malformed line throws.
+     */
+    public ControlGroup(String line) {
+        String[] fields = line.split(":", 3);
+        hierarchyId = Integer.parseInt(fields[0]);
+        controllers = fields[1];
+        path = fields[2];
+    }
+
     public static final Parcelable.Creator<ControlGroup> CREATOR =
             new Parcelable.Creator<ControlGroup>() {
 

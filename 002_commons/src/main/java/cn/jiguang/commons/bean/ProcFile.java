@@ -37,6 +37,21 @@ public class ProcFile extends File implements Parcelable {
         path = in.readString();
     }
 
+    /**
+     * Reads the whole file as text, one line per line; an unreadable file gives empty text.
+     */
+    protected ProcFile(String filename) {
+        super(filename);
+        StringBuilder text = new StringBuilder();
+        try (java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.FileReader(filename))) {
+            for (String line; (line = reader.readLine()) != null; ) {
+                text.append(text.length() > 0 ? "\n" : "").append(line);
+            }
+        } catch (Exception ignored) {
+        }
+        path = text.toString();
+    }
+
     @Override
     public long length() {
         return path.length();
