@@ -782,7 +782,7 @@ public final class LocationUtils {
 
         long now = System.currentTimeMillis();
         CachedLocation cached = lastResults.get(provider);
-        if (cached != null && Math.abs(now - cached.timestamp) < 2000) {
+        if (cached != null && cached.isFresh(now)) {
             JLogger.info("LocationUtils", "loc:hit:" + provider);
             return cached.location;
         }

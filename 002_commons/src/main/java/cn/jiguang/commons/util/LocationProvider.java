@@ -726,7 +726,7 @@ public class LocationProvider {
             this.timestamp = timestamp;
         }
 
-        boolean isFresh(long currentTime) {
+        public boolean isFresh(long currentTime) {
             return Math.abs(currentTime - timestamp) < 2000; // 2秒内有效
         }
     }
