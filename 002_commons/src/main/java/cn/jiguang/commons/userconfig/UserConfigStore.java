@@ -6,7 +6,8 @@ import java.util.HashSet;
 
 /**
  * The user's switches: the ids that the user disabled or enabled, and the category flags that
- * UserConfigManager reads. Each add and remove answers whether the set changed.
+ * UserConfigManager reads. A category (1xxx p, 2xxx o, 3xxx v) counts as disabled while the user
+ * has disabled an id in its range. Each add and remove answers whether the set changed.
  */
 public final class UserConfigStore {
 
@@ -35,11 +36,29 @@ public final class UserConfigStore {
     }
 
     public synchronized boolean addDisabled(Integer id) {
-        return disabled.add(id);
+        boolean changed = disabled.add(id);
+        updateCategories();
+        return changed;
     }
 
     public synchronized boolean removeDisabled(Integer id) {
-        return disabled.remove(id);
+        boolean changed = disabled.remove(id);
+        updateCategories();
+        return changed;
+    }
+
+    private void updateCategories() {
+        boolean p = false;
+        boolean o = false;
+        boolean v = false;
+        for (Integer id : disabled) {
+            p |= id >= 1000 && id <= 1999;
+            o |= id >= 2000 && id <= 2999;
+            v |= id >= 3000 && id <= 3999;
+        }
+        pDisabled = p;
+        oDisabled = o;
+        vDisabled = v;
     }
 
     public synchronized HashSet<Integer> getEnabled() {

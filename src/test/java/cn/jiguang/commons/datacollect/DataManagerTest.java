@@ -1,0 +1,129 @@
+package cn.jiguang.commons.datacollect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
+import android.os.Bundle;
+import android.telephony.TelephonyManager;
+
+import cn.jiguang.commons.device.AppContextHolder;
+import cn.jiguang.commons.device.FileUtils2;
+import cn.jiguang.commons.model.BatteryInfo;
+import cn.jiguang.commons.schedule.DigestAlgorithms;
+import cn.jiguang.commons.userconfig.ConfigManager;
+import cn.jiguang.commons.userconfig.UserConfigManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataManagerTest {
+    private final DataManager manager = DataManager.getInstance();
+
+    @Before
+    public void setUp() {
+        AppContextHolder.init(RuntimeEnvironment.getApplication());
+    }
+
+    private static JSONObject item(int id) throws Exception {
+        return new JSONObject().put("ci", id).put("md", 0).put("bg", 1).put("scc", 0);
+    }
+
+    @Test
+    public void itemsGiveTheDevicesValuesAndTheSecondCallComesFromTheCache() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_WIFI_STATE);
+        Shadows.shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        battery.putExtra(BatteryManager.EXTRA_LEVEL, 42);
+        battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
+        app.sendStickyBroadcast(battery);
+        Shadows.shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        Shadows.shadowOf(wifi).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("office", "00:11:22:33:44:55", "", -70, 2412),
+                ShadowScanResult.newInstance("home", "00:11:22:33:44:66", "", -40, 5180)));
+        ConfigManager.getInstance().updateConfig(new JSONArray()
+                .put(item(1013)).put(item(1504)).put(item(1200)).put(item(1505)));
+        ShadowBuild.setModel("Model-A");
+
+        assertEquals("Model-A", manager.getString(1013));
+        assertEquals("4g", manager.getString(1504));
+        assertEquals(42, manager.getTyped(BatteryInfo.class, 1200, false).level);
+        assertEquals(2, manager.getList(1505).size());
+
+        ShadowBuild.setModel("Model-B");
+        assertEquals("Model-A", manager.getString(1013));
+        assertNull(manager.getData(1100));
+    }
+
+    @Test
+    public void configRulesAndUserSwitchesRefuseWithTheirStatsCodes() throws Exception {
+        ConfigManager.getInstance().updateConfig(new JSONArray()
+                .put(new JSONObject().put("ci", 3101))
+                .put(item(1501).put("md", 60000))
+                .put(item(1502).put("scc", 1))
+                .put(item(1505).put("bg", 0))
+                .put(item(1614).put("rp", 3600000L))
+                .put(item(1104)));
+        Bundle state = new Bundle();
+        state.putBoolean("isForeground", false);
+        state.putString("regId", "reg-1");
+        SDKStateManager.getInstance().updateConfig(state);
+
+        DataCollectionController controller = DataCollectionController.getInstance();
+        assertTrue(controller.shouldCollect(1501));
+        assertEquals(false, controller.shouldCollect(1501));
+        assertTrue(controller.shouldCollect(1502));
+        assertEquals(false, controller.shouldCollect(1502));
+        assertEquals(false, controller.shouldCollect(1505));
+        assertEquals(false, controller.shouldCollect(1614));
+        assertTrue(controller.shouldCollect(1104));
+        Bundle switches = new Bundle();
+        switches.putSerializable("DISABLE_DATA", new ArrayList<>(Arrays.asList(1104)));
+        UserConfigManager.getInstance().updateConfig(switches);
+        assertEquals(false, controller.shouldCollect(1104));
+        assertNull(manager.getData(1104));
+
+        JSONObject stats = new JSONObject();
+        for (int i = 0; i < 100 && stats.length() < 5; i++) {
+            Thread.sleep(100);
+            JSONObject saved = FileUtils2.readInternalJson(DigestAlgorithms.CacheConfig.exceptionStatsFile);
+            JSONArray data = saved == null ? new JSONArray() : saved.optJSONArray("data");
+            for (int j = 0; j < data.length(); j++) {
+                stats.put(data.getJSONObject(j).getString("exception_type"), data.getJSONObject(j).get("stats"));
+            }
+        }
+        assertTrue(stats.toString(), stats.getJSONObject("8").has("3013") && stats.getJSONObject("7").has("3014")
+                && stats.getJSONObject("9").has("3012") && stats.getJSONObject("14").has("3011")
+                && stats.getJSONObject("18").has("3008"));
+    }
+}
