@@ -2,8 +2,12 @@ package cn.jiguang.commons.scheduler;
 
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -14,6 +18,8 @@ import cn.jiguang.commons.device.AppContextHolder;
 import cn.jiguang.commons.userconfig.ConfigManager;
 import cn.jiguang.commons.util.BatteryUtils;
 
+import java.util.Arrays;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -21,33 +27,48 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowScanResult;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataCollectionSchedulerTest {
 
     @Test
-    public void firstTickReportsTheBatteryTopicOnceTheConfigArrives() throws Exception {
+    public void firstTickReportsTheBatteryAndWifiTopicsOnceTheConfigArrives() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppContextHolder.init(app);
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
         battery.putExtra(BatteryManager.EXTRA_LEVEL, 57);
         battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
         app.sendStickyBroadcast(battery);
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_WIFI_STATE);
+        Shadows.shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        Shadows.shadowOf(wifi).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("office", "00:11:22:33:44:55", "", -70, 2412)));
         Bundle state = new Bundle();
         state.putBoolean("isForeground", true);
         SDKStateManager.getInstance().updateConfig(state);
         JCoreManager.clearEvents();
 
         DataCollectionScheduler.getInstance().start();
-        ConfigManager.getInstance().updateConfig(new JSONArray()
-                .put(new JSONObject().put("ci", 1200).put("bc", 60000).put("md", 0).put("scc", 10)));
+        JSONArray config = new JSONArray();
+        for (int id : new int[]{1200, 1500, 1505, 1508, 1601, 1608, 1610, 1611, 1615}) {
+            config.put(new JSONObject().put("ci", id).put("bc", 60000).put("md", 0).put("scc", 10));
+        }
+        ConfigManager.getInstance().updateConfig(config);
 
         String report = null;
-        for (int i = 0; i < 100 && report == null; i++) {
+        String wifiReport = null;
+        for (int i = 0; i < 100 && (report == null || wifiReport == null); i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             for (JCoreManager.Event event : JCoreManager.events()) {
                 if (event.value != null && event.value.contains("\"JBattery\"")) {
                     report = event.value;
+                }
+                if (event.value != null && event.value.contains("\"JLocation\"")) {
+                    wifiReport = event.value;
                 }
             }
             Thread.sleep(50);
@@ -55,5 +76,6 @@ public class DataCollectionSchedulerTest {
         DataCollectionScheduler.getInstance().stop();
         assertTrue(String.valueOf(report), report != null && report.contains("\"level\":" + BatteryUtils.getBatteryInfo().level)
                 && report.contains("\"itime\":"));
+        assertTrue(String.valueOf(wifiReport), wifiReport != null && wifiReport.contains("office"));
     }
 }
