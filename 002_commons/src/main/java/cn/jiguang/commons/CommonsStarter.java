@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import cn.jiguang.commons.datacollect.SDKStateManager;
+import cn.jiguang.commons.device.ActiveConfigManager;
 import cn.jiguang.commons.device.AppContextHolder;
 import cn.jiguang.commons.exceptionstats.ExceptionStats;
 import cn.jiguang.commons.scheduler.DataCollectionScheduler;
@@ -15,8 +16,8 @@ import org.json.JSONArray;
 
 /**
  * What the host calls to set the module going: the app context, the SDK state, the server's
- * per-item config and the user's switches, then the heartbeat, screen monitoring and the
- * exception stats.
+ * per-item config and the user's switches, then the heartbeat, screen monitoring, the
+ * exception stats and the app-config fetch.
  */
 public final class CommonsStarter {
 
@@ -31,5 +32,6 @@ public final class CommonsStarter {
         DataCollectionScheduler.getInstance().start();
         ScreenMonitor.getInstance().enableMonitoring();
         ExceptionStats.getInstance().reportIfDue();
+        ActiveConfigManager.getInstance().loadConfig();
     }
 }

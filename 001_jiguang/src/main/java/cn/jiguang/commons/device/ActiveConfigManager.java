@@ -4,6 +4,8 @@ import android.annotation.TargetApi;
 import android.os.Build;
 import android.text.TextUtils;
 
+import cn.jiguang.commons.datacollect.SDKStateManager;
+
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -229,8 +231,8 @@ public final class ActiveConfigManager {
      */
     static String requestConfig() {
         try {
-            SdkStateManager sdkPrefs = SdkStateManager.getInstance();
-            String appKey = SdkStateManager.getAppKey();
+            SDKStateManager sdkPrefs = SDKStateManager.getInstance();
+            String appKey = sdkPrefs.getAppKey();
             long uid = sdkPrefs.getUid();
 
             // 前置校验：appKey/uid 任一不可用直接终止
@@ -261,14 +263,20 @@ public final class ActiveConfigManager {
     private static String postConfig(JSONObject body, String appKey, long uid) {
         String responseUrl = null;
         String encryptedData = DataUtils.encryptToBase64(body.toString(), true);
+        // The "active_config_host" setting, when present, is tried before the built-in hosts.
+        LinkedList<String> targets = new LinkedList<>(hosts);
+        String configuredHost = PrefsStore.getInstance().getString("active_config_host", "");
+        if (!TextUtils.isEmpty(configuredHost)) {
+            targets.addFirst(configuredHost);
+        }
         
-        for (String host : hosts) {
+        for (String host : targets) {
             try {
                 HttpRequest request = new HttpRequest(host);
                 request.addHeader("Content-Type", "text/plain");
                 request.addHeader("Accept", "application/json");
                 request.addHeader("Charset", "UTF-8");
-                request.addHeader("", SdkStateManager.encodeUid(uid));
+                request.addHeader("", SDKStateManager.encodeUid(uid));
                 request.addHeader("X-App-Key", appKey);
 
                 request.setBody(encryptedData);

@@ -2,6 +2,9 @@ package cn.jiguang.commons.device;
 
 import android.text.TextUtils;
 
+import cn.jiguang.commons.datacollect.DataCollectionController;
+import cn.jiguang.commons.datacollect.DataManager;
+
 import java.util.List;
 
 import org.json.JSONObject;
@@ -18,7 +21,7 @@ public final class ActiveConfigTask implements Runnable {
     public final void run() {
         try {
             // 检查是否需要请求配置
-            List<String> configsInMemory = ConfigManager.getInstance().getList(1100, false);
+            List<String> configsInMemory = DataManager.getInstance().getList(1100, false);
             boolean needRequest;
 
             // 已有应用列表数据时不需要请求
@@ -29,7 +32,7 @@ public final class ActiveConfigTask implements Runnable {
                 // 没有应用列表数据时，检测文件里的数据
                 DataCollectionController collectionPolicy = DataCollectionController.getInstance();
                 int fileTopicId = 1110;
-                boolean needCollectFromFile = collectionPolicy.shouldCollect(fileTopicId, false);
+                boolean needCollectFromFile = collectionPolicy.shouldCollectData(fileTopicId, false);
 
                 // 如果需要从文件收集，且有文件数据，则不需要请求配置
                 if (needCollectFromFile && PermissionUtils.hasStoragePermission()) {

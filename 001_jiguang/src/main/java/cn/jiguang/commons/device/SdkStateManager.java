@@ -420,16 +420,6 @@ public final class SdkStateManager {
         return this.serverTime - this.loginTime;
     }
 
-    public static String encodeUid(long uid) {
-        try {
-            // Base64 of the decimal text, with NO_WRAP so there is no trailing newline. Example:
-            // 123 gives "MTIz".
-            return Base64.encodeToString(String.valueOf(uid).getBytes("UTF-8"), Base64.NO_WRAP);
-        } catch (Throwable e) {
-            return "";
-        }
-    }
-
     /**
      * True only when the uids are equal and appKey is non-empty and equal to registrationId. A
      * null appKey gives false.

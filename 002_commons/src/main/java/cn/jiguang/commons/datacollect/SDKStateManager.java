@@ -1,6 +1,7 @@
 package cn.jiguang.commons.datacollect;
 
 import android.os.Bundle;
+import android.util.Base64;
 import android.text.TextUtils;
 
 import cn.jiguang.commons.log.Logger;
@@ -216,6 +217,16 @@ public class SDKStateManager {
 
     public String getPassword() {
         return PrefsStore.getInstance().getString("password", "");
+    }
+
+    public static String encodeUid(long uid) {
+        try {
+            // Base64 of the decimal text, with NO_WRAP so there is no trailing newline. Example:
+            // 123 gives "MTIz".
+            return Base64.encodeToString(String.valueOf(uid).getBytes("UTF-8"), Base64.NO_WRAP);
+        } catch (Throwable e) {
+            return "";
+        }
     }
 
     public String getAppKey() {

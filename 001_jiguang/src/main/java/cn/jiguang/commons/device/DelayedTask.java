@@ -1,0 +1,21 @@
+package cn.jiguang.commons.device;
+
+/**
+ * A task that RetryDelayManager holds back under its key; DelayedTaskManager runs it when the
+ * delay ends.
+ */
+final class DelayedTask implements Runnable {
+    private final String key;
+    private final Runnable task;
+
+    DelayedTask(String key, Runnable task) {
+        this.key = key;
+        this.task = task;
+    }
+
+    @Override
+    public final void run() {
+        JLogger.info(key, "delay reached, run");
+        task.run();
+    }
+}

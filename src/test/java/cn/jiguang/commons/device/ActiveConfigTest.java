@@ -1,0 +1,87 @@
+package cn.jiguang.commons.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+
+import cn.jiguang.commons.datacollect.SDKStateManager;
+import cn.jiguang.stubs.ActiveConfigServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActiveConfigTest {
+
+    private static HashMap<String, List<String>> cachedPackages(File cache) {
+        return ActiveConfigManager.parsePackages(CryptoUtil.decrypt(FileUtils2.readFileText(cache), CryptoKeys.CONFIG_KEY));
+    }
+
+    @Test
+    public void configIsFetchedCachedAndParsedAndKeptWhenTheServerFails() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContextHolder.init(app);
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        PackageInfo chat = new PackageInfo();
+        chat.packageName = "com.example.chat";
+        chat.requestedPermissions = new String[]{Manifest.permission.INTERNET};
+        chat.requestedPermissionsFlags = new int[]{PackageInfo.REQUESTED_PERMISSION_GRANTED};
+        Shadows.shadowOf(app.getPackageManager()).installPackage(chat);
+        Bundle state = new Bundle();
+        state.putLong("uid", 42L);
+        state.putString("appKey", "app-key");
+        SDKStateManager.getInstance().updateConfig(state);
+
+        File served = new File(app.getCacheDir(), "active_config.json");
+        JSONObject data = new JSONObject().put("", "chat:push@chat&com.example.chat&&&com.example.none")
+                .put("sign", "s1").put("al_idx", 3).put("req_gap", 1);
+        Files.write(served.toPath(), new JSONObject().put("code", 2000).put("data", data).toString()
+                .getBytes(StandardCharsets.UTF_8));
+        ActiveConfigServer server = new ActiveConfigServer(served);
+        PrefsStore.getInstance().putString2("active_config_host", server.url());
+        File cache = new File(app.getFilesDir(), "3.cache");
+
+        ActiveConfigManager.getInstance().loadConfig();
+        for (int i = 0; i < 200 && !cache.exists(); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(Arrays.asList("chat:push", "chat"), cachedPackages(cache).get("com.example.chat"));
+        assertEquals(1, cachedPackages(cache).size());
+        assertEquals("s1", PrefsStore.getInstance().getString("sign", ""));
+
+        server.stop();
+        long fetched = ActiveConfigManager.lastRequestTime;
+        while (System.currentTimeMillis() - fetched < 1100) {
+            Thread.sleep(20);
+        }
+        ActiveConfigManager.getInstance().loadConfig();
+        for (int i = 0; i < 300 && ActiveConfigManager.lastRequestTime == fetched; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(ActiveConfigManager.lastRequestTime > fetched);
+        assertEquals(Arrays.asList("chat:push", "chat"), cachedPackages(cache).get("com.example.chat"));
+        assertEquals("s1", PrefsStore.getInstance().getString("sign", ""));
+    }
+}
