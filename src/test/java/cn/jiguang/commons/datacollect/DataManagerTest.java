@@ -8,16 +8,15 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
 import cn.jiguang.commons.device.AppContextHolder;
 import cn.jiguang.commons.device.FileUtils2;
+import cn.jiguang.commons.location.WifiLocatorTest;
 import cn.jiguang.commons.model.BatteryInfo;
 import cn.jiguang.commons.schedule.DigestAlgorithms;
 import cn.jiguang.commons.userconfig.ConfigManager;
@@ -54,8 +53,7 @@ public class DataManagerTest {
     @Test
     public void itemsGiveTheDevicesValuesAndTheSecondCallComesFromTheCache() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_NETWORK_STATE,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_WIFI_STATE);
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_NETWORK_STATE);
         Shadows.shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
         Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
@@ -65,12 +63,8 @@ public class DataManagerTest {
         battery.putExtra(BatteryManager.EXTRA_LEVEL, 42);
         battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
         app.sendStickyBroadcast(battery);
-        Shadows.shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        Shadows.shadowOf(wifi).setScanResults(Arrays.asList(
-                ShadowScanResult.newInstance("office", "00:11:22:33:44:55", "", -70, 2412),
-                ShadowScanResult.newInstance("home", "00:11:22:33:44:66", "", -40, 5180)));
+        WifiLocatorTest.scanFinds(app, ShadowScanResult.newInstance("office", "00:11:22:33:44:55", "", -70, 2412),
+                ShadowScanResult.newInstance("home", "00:11:22:33:44:66", "", -40, 5180));
         ConfigManager.getInstance().updateConfig(new JSONArray()
                 .put(item(1013)).put(item(1504)).put(item(1200)).put(item(1505)));
         ShadowBuild.setModel("Model-A");

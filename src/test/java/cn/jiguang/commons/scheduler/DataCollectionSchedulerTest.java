@@ -2,12 +2,8 @@ package cn.jiguang.commons.scheduler;
 
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
-import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -15,10 +11,9 @@ import android.os.Looper;
 import cn.jiguang.api.JCoreManager;
 import cn.jiguang.commons.datacollect.SDKStateManager;
 import cn.jiguang.commons.device.AppContextHolder;
+import cn.jiguang.commons.location.WifiLocatorTest;
 import cn.jiguang.commons.userconfig.ConfigManager;
 import cn.jiguang.commons.util.BatteryUtils;
-
-import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,13 +35,7 @@ public class DataCollectionSchedulerTest {
         battery.putExtra(BatteryManager.EXTRA_LEVEL, 57);
         battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
         app.sendStickyBroadcast(battery);
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_WIFI_STATE);
-        Shadows.shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        Shadows.shadowOf(wifi).setScanResults(Arrays.asList(
-                ShadowScanResult.newInstance("office", "00:11:22:33:44:55", "", -70, 2412)));
+        WifiLocatorTest.scanFinds(app, ShadowScanResult.newInstance("office", "00:11:22:33:44:55", "", -70, 2412));
         Bundle state = new Bundle();
         state.putBoolean("isForeground", true);
         SDKStateManager.getInstance().updateConfig(state);
