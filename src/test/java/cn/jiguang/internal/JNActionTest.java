@@ -13,6 +13,11 @@ import org.robolectric.RobolectricTestRunner;
 public class JNActionTest {
 
     @Test
+    public void loadFindsTheLibraryOnTheLibraryPath() {
+        assertTrue(JNAction.load());
+    }
+
+    @Test
     public void loadPathLoadsTheLibraryAndRefusesMissingOnes() {
         File lib = new File("target/native/libjutils.so");
         assertTrue(JNAction.loadPath(lib.getAbsolutePath()));

@@ -16,6 +16,7 @@ import android.telephony.TelephonyManager;
 
 import cn.jiguang.commons.device.AppContextHolder;
 import cn.jiguang.commons.device.FileUtils2;
+import cn.jiguang.commons.device.TelephonyUtils;
 import cn.jiguang.commons.location.WifiLocatorTest;
 import cn.jiguang.commons.model.BatteryInfo;
 import cn.jiguang.commons.schedule.DigestAlgorithms;
@@ -33,9 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.CellInfoGsmBuilder;
+import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataManagerTest {
@@ -43,6 +47,9 @@ public class DataManagerTest {
 
     @Before
     public void setUp() {
+        // The holder and TelephonyUtils keep the first test's context and manager; each test sets up its own.
+        ReflectionHelpers.setStaticField(AppContextHolder.class, "appContext", null);
+        ReflectionHelpers.setStaticField(TelephonyUtils.class, "telephonyManager", null);
         AppContextHolder.init(RuntimeEnvironment.getApplication());
     }
 
@@ -107,17 +114,37 @@ public class DataManagerTest {
         assertEquals(false, controller.shouldCollect(1104));
         assertNull(manager.getData(1104));
 
-        JSONObject stats = new JSONObject();
-        for (int i = 0; i < 100 && stats.length() < 5; i++) {
-            Thread.sleep(100);
+        assertTrue(savedStat("8", "3013") && savedStat("7", "3014") && savedStat("9", "3012")
+                && savedStat("14", "3011") && savedStat("18", "3008"));
+    }
+
+    @Test
+    public void item1501GivesTheCellListOnlyWithTheLocationPermission() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ConfigManager.getInstance().updateConfig(new JSONArray().put(new JSONObject().put("ci", 3101)).put(item(1501)));
+        Shadows.shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        assertNull(manager.getList(1501));
+        assertTrue(savedStat("8", "3018"));
+
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Shadows.shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setAllCellInfo(Arrays.asList(
+                CellInfoGsmBuilder.newBuilder().build(), CellInfoLteBuilder.newBuilder().build()));
+        assertEquals(2, manager.getList(1501).size());
+    }
+
+    /** Waits up to ten seconds for the stats file to hold the code under the exception type. */
+    private static boolean savedStat(String type, String code) throws Exception {
+        for (int i = 0; i < 100; i++) {
             JSONObject saved = FileUtils2.readInternalJson(DigestAlgorithms.CacheConfig.exceptionStatsFile);
             JSONArray data = saved == null ? new JSONArray() : saved.optJSONArray("data");
             for (int j = 0; j < data.length(); j++) {
-                stats.put(data.getJSONObject(j).getString("exception_type"), data.getJSONObject(j).get("stats"));
+                JSONObject entry = data.getJSONObject(j);
+                if (type.equals(entry.getString("exception_type")) && entry.getJSONObject("stats").has(code)) {
+                    return true;
+                }
             }
+            Thread.sleep(100);
         }
-        assertTrue(stats.toString(), stats.getJSONObject("8").has("3013") && stats.getJSONObject("7").has("3014")
-                && stats.getJSONObject("9").has("3012") && stats.getJSONObject("14").has("3011")
-                && stats.getJSONObject("18").has("3008"));
+        return false;
     }
 }

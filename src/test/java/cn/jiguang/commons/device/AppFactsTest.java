@@ -62,6 +62,14 @@ public class AppFactsTest {
     }
 
     @Test
+    public void labelsLoseTabsAndLineBreaksAndAreCutToThirtyBytes() {
+        install("com.example.notes", "Notes\tPro", 1000L);
+        install("com.example.long", "Weather\nForecast for the whole week", 1000L);
+        assertEquals("NotesPro", PackageUtils.getAppLabel(PackageUtils.getPackageInfo("com.example.notes", true)));
+        assertEquals("WeatherForecast for the whole ", PackageUtils.getAppLabel(PackageUtils.getPackageInfo("com.example.long", true)));
+    }
+
+    @Test
     public void usageStatsGiveEachAppsForegroundSecondsOnlyWithTheGrant() {
         long now = System.currentTimeMillis();
         ShadowUsageStatsManager usage = Shadows.shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE));

@@ -12,6 +12,7 @@ import cn.jiguang.api.JCoreManager;
 import cn.jiguang.commons.datacollect.SDKStateManager;
 import cn.jiguang.commons.device.AppContextHolder;
 import cn.jiguang.commons.location.WifiLocatorTest;
+import cn.jiguang.commons.topic.TopicManager;
 import cn.jiguang.commons.userconfig.ConfigManager;
 import cn.jiguang.commons.util.BatteryUtils;
 
@@ -28,7 +29,7 @@ import org.robolectric.shadows.ShadowScanResult;
 public class DataCollectionSchedulerTest {
 
     @Test
-    public void firstTickReportsTheBatteryAndWifiTopicsOnceTheConfigArrives() throws Exception {
+    public void eachHeartbeatPastTheIntervalReportsTheBatteryAndWifiTopics() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppContextHolder.init(app);
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
@@ -44,27 +45,35 @@ public class DataCollectionSchedulerTest {
         DataCollectionScheduler.getInstance().start();
         JSONArray config = new JSONArray();
         for (int id : new int[]{1200, 1500, 1505, 1508, 1601, 1608, 1610, 1611, 1615}) {
-            config.put(new JSONObject().put("ci", id).put("bc", 60000).put("md", 0).put("scc", 10));
+            config.put(new JSONObject().put("ci", id).put("bc", 1000).put("md", 0).put("scc", 10));
         }
         ConfigManager.getInstance().updateConfig(config);
 
-        String report = null;
-        String wifiReport = null;
-        for (int i = 0; i < 100 && (report == null || wifiReport == null); i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            for (JCoreManager.Event event : JCoreManager.events()) {
-                if (event.value != null && event.value.contains("\"JBattery\"")) {
-                    report = event.value;
-                }
-                if (event.value != null && event.value.contains("\"JLocation\"")) {
-                    wifiReport = event.value;
-                }
-            }
-            Thread.sleep(50);
-        }
+        String report = awaitReport("JBattery");
+        String wifiReport = awaitReport("JLocation");
+        // Past the topics' one-second interval, the next heartbeat reports both again.
+        Thread.sleep(1100);
+        JCoreManager.clearEvents();
+        TopicManager.getInstance().onHeartbeat();
+        String secondReport = awaitReport("JBattery");
+        String secondWifiReport = awaitReport("JLocation");
         DataCollectionScheduler.getInstance().stop();
         assertTrue(String.valueOf(report), report != null && report.contains("\"level\":" + BatteryUtils.getBatteryInfo().level)
                 && report.contains("\"itime\":"));
         assertTrue(String.valueOf(wifiReport), wifiReport != null && wifiReport.contains("office"));
+        assertTrue(secondReport != null && secondWifiReport != null);
+    }
+
+    private static String awaitReport(String topic) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            for (JCoreManager.Event event : JCoreManager.events()) {
+                if (event.value != null && event.value.contains("\"" + topic + "\"")) {
+                    return event.value;
+                }
+            }
+            Thread.sleep(50);
+        }
+        return null;
     }
 }

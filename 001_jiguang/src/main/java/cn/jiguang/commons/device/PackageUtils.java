@@ -328,10 +328,10 @@ public class PackageUtils {
             Matcher matcher = pattern.matcher(label);
             String after = matcher.replaceAll("");
             try {
-                byte[] bytes = label.getBytes();
+                byte[] bytes = after.getBytes();
                 // getBytes uses the platform default charset, which is UTF-8 on Android.
                 if (bytes.length <= 30) {
-                    return label;
+                    return after;
                 }
                 // Cutting at 30 bytes may split a multi-byte character. size counts the chars
                 // decoded, e.g. 12 three-byte characters (36 bytes) give 10.

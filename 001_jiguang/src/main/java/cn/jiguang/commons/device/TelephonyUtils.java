@@ -262,7 +262,7 @@ public final class TelephonyUtils {
             TelephonyManager tm = getTelephonyManager();
             if (tm == null) {
                 JLogger.w(TAG, "tm:null");
-                ExceptionStats.getInstance().recordCode14(Integer.valueOf(EVENT_SMM));
+                ExceptionStats.getInstance().recordCode8Or16(Integer.valueOf(EVENT_SMM));
                 return null;
             }
             if (Build.VERSION.SDK_INT < 23 || PermissionUtils.hasLocationPermission()) {
@@ -273,21 +273,21 @@ public final class TelephonyUtils {
                     return list;
                 }
                 JLogger.w(TAG, "cell:unavailable:api<17");
-                ExceptionStats.getInstance().recordCode14(Integer.valueOf(EVENT_SMM_NEI));
+                ExceptionStats.getInstance().recordCode8Or16(Integer.valueOf(EVENT_SMM_NEI));
                 return null;
 
             } else {
                 JLogger.w(TAG, "perm:denied:location");
-                ExceptionStats.getInstance().recordCode14(Integer.valueOf(EVENT_NO_LOC));
+                ExceptionStats.getInstance().recordCode8Or16(Integer.valueOf(EVENT_NO_LOC));
                 return null;
             }
         } catch (SecurityException se) {
             JLogger.w(TAG, "cell:err:security:" + se.getMessage());
-            ExceptionStats.getInstance().recordCode14(Integer.valueOf(EVENT_NOT_PERM));
+            ExceptionStats.getInstance().recordCode8Or16(Integer.valueOf(EVENT_NOT_PERM));
             return null;
         } catch (Throwable e) {
             JLogger.w(TAG, "cell:err:" + e.getMessage());
-            ExceptionStats.getInstance().recordCode14(Integer.valueOf(EVENT_NOT_PERM));
+            ExceptionStats.getInstance().recordCode8Or16(Integer.valueOf(EVENT_NOT_PERM));
             return null;
         }
     }

@@ -157,7 +157,7 @@ public class DeviceDataCollector {
             case 1113: return null;
             case 1114: return null;
             case 1200: return BatteryUtils.getBatteryInfo();
-            case 1501: return null;
+            case 1501: return TelephonyUtils.getAllCellInfo();
             case 1502: return LocationProvider.getInstance().getLocation();
             case 1503: return null;
             case 1504: {

@@ -67,9 +67,9 @@ public abstract class CollectTask {
     private void scheduleTask(String tag, final ThreadPoolManager.PoolType poolType, final Runnable scheduleTask) {
         try {
             int configId = DataCollectionController.getInstance().getConfigId(tag);
-            long lastCollectTime = getLastBizTime(tag);
-            // The delay depends on the tag's config id and its last collect time.
-            long scheduleDelay = DataCollectionController.getInstance().calcTaskDelay(tag, configId, lastCollectTime);
+            // The delay depends on the tag's config id. There is no extra delay: the request comes once
+            // the topic's interval since its last collect time has passed.
+            long scheduleDelay = DataCollectionController.getInstance().calcTaskDelay(tag, configId, 0L);
             // no delay due: submit right away, otherwise submit once the delay has passed
             if (scheduleDelay <= 0L) {
                 ThreadPoolManager.getInstance().execute(scheduleTask, poolType);
