@@ -19,32 +19,43 @@ import org.robolectric.RuntimeEnvironment;
 public class ExceptionStatsTest {
 
     @Test
-    public void recordedCodesLandInTheFileAndAreReportedWhenDue() throws Exception {
+    public void recordedCodesAreReportedWhenDueAndNotSentAgain() throws Exception {
         AppContextHolder.init(RuntimeEnvironment.getApplication());
         ConfigManager.getInstance().updateConfig(new JSONArray().put(new JSONObject().put("ci", 3101)));
-        JCoreManager.clearEvents();
         ExceptionStats stats = ExceptionStats.getInstance();
         stats.recordCode9Or15(3000);
         stats.recordCode9Or15(3000);
+        assertTrue(awaitSaved("3000"));
+        String report = reportNow(stats);
+        assertTrue(String.valueOf(report), report != null && report.contains("3000_2"));
 
-        String file = DigestAlgorithms.CacheConfig.exceptionStatsFile;
-        String saved = null;
-        for (int i = 0; i < 60 && (saved == null || !saved.contains("3000")); i++) {
+        stats.recordCode4(4000);
+        assertTrue(awaitSaved("4000"));
+        report = reportNow(stats);
+        assertTrue(String.valueOf(report), report != null && report.contains("4000_1") && !report.contains("3000"));
+    }
+
+    static boolean awaitSaved(String code) throws Exception {
+        for (int i = 0; i < 60; i++) {
+            if (String.valueOf(FileUtils2.readInternalJson(DigestAlgorithms.CacheConfig.exceptionStatsFile)).contains(code)) {
+                return true;
+            }
             Thread.sleep(50);
-            saved = String.valueOf(FileUtils2.readInternalJson(file));
         }
-        assertTrue(saved, saved.contains("3000"));
+        return false;
+    }
 
+    private static String reportNow(ExceptionStats stats) throws Exception {
+        JCoreManager.clearEvents();
         stats.reportIfDue();
-        String report = null;
-        for (int i = 0; i < 60 && report == null; i++) {
+        for (int i = 0; i < 60; i++) {
             for (JCoreManager.Event event : JCoreManager.events()) {
                 if (event.value != null && event.value.contains("exception_stats")) {
-                    report = event.value;
+                    return event.value;
                 }
             }
             Thread.sleep(50);
         }
-        assertTrue(String.valueOf(report), report != null && report.contains("3000"));
+        return null;
     }
 }

@@ -227,7 +227,7 @@ public class ExceptionStats {
         lastEnqueueTime.set(currentTime);
     }
 
-    private void saveEntries(List<Entry> events) {
+    private synchronized void saveEntries(List<Entry> events) {
         if (events == null || events.isEmpty()) return;
 
         try {
@@ -749,11 +749,14 @@ public class ExceptionStats {
         public void run() {
             try {
                 try {
-                    // The cache file is moved aside before reading, so saves made during the
-                    // report start a new cache file. If the copy throws, the method returns before
-                    // the delete and the cache file is kept.
-                    FileUtils2.copyInternalFile(cacheFileName, reportFileName);
-                    FileUtils2.deleteInternalFile(cacheFileName);
+                    // The cache file is moved aside before reading, and the cached counts with it,
+                    // so saves made during the report start a new cache file from zero. If the copy
+                    // throws, the method returns before the delete and the cache file is kept.
+                    synchronized (ExceptionStats.this) {
+                        FileUtils2.copyInternalFile(cacheFileName, reportFileName);
+                        FileUtils2.deleteInternalFile(cacheFileName);
+                        cachedData.set(new HashMap<String, HashMap<String, Integer>>());
+                    }
                     Logger.info(TAG, "file copied to temp");
                 } catch (Throwable e) {
                     Logger.warn(TAG, "file ops err: " + e.getMessage());
