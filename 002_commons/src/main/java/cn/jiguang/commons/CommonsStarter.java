@@ -9,25 +9,21 @@ import cn.jiguang.commons.device.AppContextHolder;
 import cn.jiguang.commons.exceptionstats.ExceptionStats;
 import cn.jiguang.commons.scheduler.DataCollectionScheduler;
 import cn.jiguang.commons.screen.ScreenMonitor;
-import cn.jiguang.commons.userconfig.ConfigManager;
 import cn.jiguang.commons.userconfig.UserConfigManager;
 
-import org.json.JSONArray;
-
 /**
- * What the host calls to set the module going: the app context, the SDK state, the server's
- * per-item config and the user's switches, then the heartbeat, screen monitoring, the
- * exception stats and the app-config fetch.
+ * What the host calls to set the module going: the app context, the SDK state and the user's
+ * switches, then the heartbeat (which fetches the server's per-item config), screen monitoring,
+ * the exception stats and the app-config fetch.
  */
 public final class CommonsStarter {
 
     private CommonsStarter() {
     }
 
-    public static void start(Context context, Bundle sdkState, JSONArray itemConfig, Bundle userSwitches) {
+    public static void start(Context context, Bundle sdkState, Bundle userSwitches) {
         AppContextHolder.init(context);
         SDKStateManager.getInstance().updateConfig(sdkState);
-        ConfigManager.getInstance().updateConfig(itemConfig);
         UserConfigManager.getInstance().updateConfig(userSwitches);
         DataCollectionScheduler.getInstance().start();
         ScreenMonitor.getInstance().enableMonitoring();

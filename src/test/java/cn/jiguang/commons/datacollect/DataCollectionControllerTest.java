@@ -8,7 +8,7 @@ import android.os.Bundle;
 import cn.jiguang.commons.device.AppContextHolder;
 import cn.jiguang.commons.device.PrefsStore;
 import cn.jiguang.commons.model.DataConfig;
-import cn.jiguang.commons.userconfig.ConfigManager;
+import cn.jiguang.commons.userconfig.ConfigManagerTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,7 +40,7 @@ public class DataCollectionControllerTest {
     @Test
     public void topicIsSkippedInsideItsInterval() throws Exception {
         AppContextHolder.init(RuntimeEnvironment.getApplication());
-        ConfigManager.getInstance().updateConfig(new JSONArray()
+        ConfigManagerTest.use(new JSONArray()
                 .put(new JSONObject().put("ci", 1200).put("bc", 3600000)));
         long now = System.currentTimeMillis();
         DataCollectionController controller = DataCollectionController.getInstance();

@@ -20,7 +20,7 @@ import cn.jiguang.commons.device.TelephonyUtils;
 import cn.jiguang.commons.location.WifiLocatorTest;
 import cn.jiguang.commons.model.BatteryInfo;
 import cn.jiguang.commons.schedule.DigestAlgorithms;
-import cn.jiguang.commons.userconfig.ConfigManager;
+import cn.jiguang.commons.userconfig.ConfigManagerTest;
 import cn.jiguang.commons.userconfig.UserConfigManager;
 
 import java.util.ArrayList;
@@ -72,7 +72,7 @@ public class DataManagerTest {
         app.sendStickyBroadcast(battery);
         WifiLocatorTest.scanFinds(app, ShadowScanResult.newInstance("office", "00:11:22:33:44:55", "", -70, 2412),
                 ShadowScanResult.newInstance("home", "00:11:22:33:44:66", "", -40, 5180));
-        ConfigManager.getInstance().updateConfig(new JSONArray()
+        ConfigManagerTest.use(new JSONArray()
                 .put(item(1013)).put(item(1504)).put(item(1200)).put(item(1505)));
         ShadowBuild.setModel("Model-A");
 
@@ -88,7 +88,7 @@ public class DataManagerTest {
 
     @Test
     public void configRulesAndUserSwitchesRefuseWithTheirStatsCodes() throws Exception {
-        ConfigManager.getInstance().updateConfig(new JSONArray()
+        ConfigManagerTest.use(new JSONArray()
                 .put(new JSONObject().put("ci", 3101))
                 .put(item(1501).put("md", 60000))
                 .put(item(1502).put("scc", 1))
@@ -121,7 +121,7 @@ public class DataManagerTest {
     @Test
     public void item1501GivesTheCellListOnlyWithTheLocationPermission() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ConfigManager.getInstance().updateConfig(new JSONArray().put(new JSONObject().put("ci", 3101)).put(item(1501)));
+        ConfigManagerTest.use(new JSONArray().put(new JSONObject().put("ci", 3101)).put(item(1501)));
         Shadows.shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         assertNull(manager.getList(1501));
         assertTrue(savedStat("8", "3018"));

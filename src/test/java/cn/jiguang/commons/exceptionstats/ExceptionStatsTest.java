@@ -6,7 +6,7 @@ import cn.jiguang.api.JCoreManager;
 import cn.jiguang.commons.device.AppContextHolder;
 import cn.jiguang.commons.device.FileUtils2;
 import cn.jiguang.commons.schedule.DigestAlgorithms;
-import cn.jiguang.commons.userconfig.ConfigManager;
+import cn.jiguang.commons.userconfig.ConfigManagerTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,7 +21,7 @@ public class ExceptionStatsTest {
     @Test
     public void recordedCodesAreReportedWhenDueAndNotSentAgain() throws Exception {
         AppContextHolder.init(RuntimeEnvironment.getApplication());
-        ConfigManager.getInstance().updateConfig(new JSONArray().put(new JSONObject().put("ci", 3101)));
+        ConfigManagerTest.use(new JSONArray().put(new JSONObject().put("ci", 3101)));
         ExceptionStats stats = ExceptionStats.getInstance();
         stats.recordCode9Or15(3000);
         stats.recordCode9Or15(3000);

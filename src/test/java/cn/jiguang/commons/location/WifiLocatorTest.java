@@ -11,7 +11,7 @@ import android.net.wifi.WifiManager;
 
 import cn.jiguang.commons.device.AppContextHolder;
 import cn.jiguang.commons.model.LocationWifiInfo;
-import cn.jiguang.commons.userconfig.ConfigManager;
+import cn.jiguang.commons.userconfig.ConfigManagerTest;
 
 import java.util.Arrays;
 import java.util.List;
@@ -48,7 +48,7 @@ public class WifiLocatorTest {
         for (int id : new int[]{1505, 1508, 1601, 1608, 1610, 1611, 1615}) {
             config.put(new JSONObject().put("ci", id).put("md", 0).put("scc", 10));
         }
-        ConfigManager.getInstance().updateConfig(config);
+        ConfigManagerTest.use(config);
 
         List list = WifiLocator.collectWifiList(true);
 

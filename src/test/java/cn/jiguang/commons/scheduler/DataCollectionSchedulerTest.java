@@ -13,7 +13,7 @@ import cn.jiguang.commons.datacollect.SDKStateManager;
 import cn.jiguang.commons.device.AppContextHolder;
 import cn.jiguang.commons.location.WifiLocatorTest;
 import cn.jiguang.commons.topic.TopicManager;
-import cn.jiguang.commons.userconfig.ConfigManager;
+import cn.jiguang.commons.userconfig.ConfigManagerTest;
 import cn.jiguang.commons.util.BatteryUtils;
 
 import org.json.JSONArray;
@@ -47,7 +47,7 @@ public class DataCollectionSchedulerTest {
         for (int id : new int[]{1200, 1500, 1505, 1508, 1601, 1608, 1610, 1611, 1615}) {
             config.put(new JSONObject().put("ci", id).put("bc", 1000).put("md", 0).put("scc", 10));
         }
-        ConfigManager.getInstance().updateConfig(config);
+        ConfigManagerTest.use(config);
 
         String report = awaitReport("JBattery");
         String wifiReport = awaitReport("JLocation");

@@ -8,7 +8,7 @@ import android.os.Looper;
 
 import cn.jiguang.api.JCoreManager;
 import cn.jiguang.commons.device.AppContextHolder;
-import cn.jiguang.commons.userconfig.ConfigManager;
+import cn.jiguang.commons.userconfig.ConfigManagerTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,7 +26,7 @@ public class ScreenMonitorTest {
         Application app = RuntimeEnvironment.getApplication();
         AppContextHolder.init(app);
         Shadows.shadowOf(app).grantPermissions(app.getPackageName() + ".permission.JPUSH_MESSAGE");
-        ConfigManager.getInstance().updateConfig(new JSONArray()
+        ConfigManagerTest.use(new JSONArray()
                 .put(new JSONObject().put("ci", 2900).put("rp", 0).put("md", 0).put("scc", 10)));
         JCoreManager.clearEvents();
 

@@ -18,23 +18,31 @@ import java.util.Locale;
 import java.util.zip.GZIPOutputStream;
 
 /**
- * Stand-in for the app-config server that ActiveConfigManager asks. It listens on this machine
- * and answers each POST with the JSON file that the run gives it ({"code":2000,"data":{...}}),
- * encoded as the client decodes it: encrypted, gzipped, Base64. A missing file answers 500.
+ * Stand-in for the config servers. It listens on this machine and answers each POST with the JSON
+ * file that the run gives it. For the app-config server that ActiveConfigManager asks
+ * ({"code":2000,"data":{...}}) the file is encoded as the client decodes it: encrypted, gzipped,
+ * Base64. For the per-item config server that ConfigManager asks (a JSON array) it is sent as it
+ * is. A missing file answers 500.
  */
 public final class ActiveConfigServer {
     private final ServerSocket server;
     private final File configFile;
+    private final boolean encoded;
 
     public ActiveConfigServer(File configFile) throws IOException {
+        this(configFile, true);
+    }
+
+    public ActiveConfigServer(File configFile, boolean encoded) throws IOException {
         this.configFile = configFile;
+        this.encoded = encoded;
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         Thread thread = new Thread(this::serve, "active-config-server");
         thread.setDaemon(true);
         thread.start();
     }
 
-    /** The address to give the client's "active_config_host" setting. */
+    /** The address to give the client's "active_config_host" or "server_config_host" setting. */
     public String url() {
         return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getLocalPort() + "/";
     }
@@ -59,7 +67,8 @@ public final class ActiveConfigServer {
                 byte[] reply;
                 String status = "200 OK";
                 try {
-                    reply = encode(Files.readAllBytes(configFile.toPath()));
+                    reply = Files.readAllBytes(configFile.toPath());
+                    reply = encoded ? encode(reply) : reply;
                 } catch (Exception e) {
                     status = "500 Internal Server Error";
                     reply = String.valueOf(e).getBytes("UTF-8");

@@ -1,5 +1,7 @@
 package cn.jiguang.commons.device;
 
+import cn.jiguang.commons.userconfig.ConfigListener;
+
 import android.text.TextUtils;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -20,13 +22,13 @@ public abstract class BaseConfigManager<T> {
     String tag;
 
     final AtomicBoolean forceRefresh = new AtomicBoolean(false);
-    final ConcurrentLinkedQueue<ConfigCallback<T>> pendingCallbacks = new ConcurrentLinkedQueue<>();
+    final ConcurrentLinkedQueue<ConfigListener<T>> pendingCallbacks = new ConcurrentLinkedQueue<>();
 
     /**
      * 请求配置并回调
      * @param callback 配置回调，为null时不发起请求
      */
-    public final void requestConfig(ConfigCallback<T> callback) {
+    public final void requestConfig(ConfigListener<T> callback) {
         if (callback == null) {
             return;
         }
@@ -38,7 +40,7 @@ public abstract class BaseConfigManager<T> {
      * 强制请求配置
      * @param callback 配置回调，为null时只设置强制刷新标志
      */
-    public final void forceRequest(ConfigCallback<T> callback) {
+    public final void forceRequest(ConfigListener<T> callback) {
         forceRefresh.set(true);
         requestConfig(callback);
     }
@@ -138,9 +140,9 @@ public abstract class BaseConfigManager<T> {
      * @param callback 配置回调
      * @param config 配置对象
      */
-    static void notifyCallback(ConfigCallback callback, Object config) {
+    static void notifyCallback(ConfigListener callback, Object config) {
         if (callback != null) {
-            callback.onConfig(config);
+            callback.onResult(config);
         }
     }
 

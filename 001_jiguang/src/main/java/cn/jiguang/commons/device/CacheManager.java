@@ -1,5 +1,9 @@
 package cn.jiguang.commons.device;
 
+import cn.jiguang.commons.model.DataConfig;
+import cn.jiguang.commons.userconfig.ConfigManager;
+import cn.jiguang.commons.util.ListStore;
+
 import android.text.TextUtils;
 
 import java.util.List;
@@ -33,7 +37,7 @@ public final class CacheManager {
                 if (entry != null && !entry.isNotExpired()) {
                     memCache.remove(id);
                     if (1100 == id || 1110 == id) {
-                        AppInfoParser.clearAppList(String.valueOf(id));
+                        ListStore.remove(String.valueOf(id));
                     }
                 }
                 return null;
@@ -41,7 +45,7 @@ public final class CacheManager {
             // For the list ids the entry's value is null, so the list is reloaded and the entry
             // only vouches for freshness.
             if (1100 == id || 1110 == id) {
-                List al = AppInfoParser.loadAppList(id);
+                List al = ListStore.getList(id);
                 if (DataUtils.isNotEmpty(al)) {
                     JLogger.debug("CacheManager", "get:" + id + ":mem");
                     return al;
@@ -98,10 +102,10 @@ public final class CacheManager {
                 entry = readSpEntry(key);
                 if (entry == null || !entry.isNotExpired()) {
                     JLogger.warn("CacheManager", "al expired:" + id);
-                    AppInfoParser.clearAppList(key);
+                    ListStore.remove(key);
                     value = null;
                 } else {
-                    List al = AppInfoParser.loadAppList(id);
+                    List al = ListStore.getList(id);
                     if (al == null || al.isEmpty()) {
                         JLogger.warn("CacheManager", "c:" + id + ", al=" + (al == null ? "null" : "empty"));
                         value = null;
@@ -191,7 +195,7 @@ public final class CacheManager {
         try {
             long now = System.currentTimeMillis();
             int type = DataTypeRegistry.getType(id);
-            long period = getPeriod(id, store.defaultExpireTime);
+            long period = getPeriod(id, store.ttl);
             if (type == 0) {
                 updateSpAndMemory(id, value, period, now);
                 return;
@@ -284,11 +288,11 @@ public final class CacheManager {
      */
     private static long getPeriod(int id, long defaultValue) {
         try {
-            CollectionConfig cfg = ConfigManager.getInstance().getConfig(id);
+            DataConfig cfg = ConfigManager.getInstance().getConfig(id);
             if (cfg == null) {
                 return defaultValue;
             }
-            long period = cfg.getExpireTime();
+            long period = cfg.getExpiredTime();
             if (period < 0) {
                 return defaultValue;
             }
@@ -303,12 +307,16 @@ public final class CacheManager {
      * Concurrent map because CacheWriteTask updates it from an executor thread.
      */
     final ConcurrentHashMap<Integer, CacheValue> memCache = new ConcurrentHashMap();
-    private CacheStore store = new CacheStore();
+    private cn.jiguang.commons.cache.CacheManager.CacheConfig store = new cn.jiguang.commons.cache.CacheManager.CacheConfig();
 
     private CacheManager() {
     }
 
     CacheManager(byte marker) {
         this();
+    }
+
+    private static final class CacheManagerHolder {
+        static final CacheManager instance = new CacheManager((byte) 0);
     }
 }

@@ -6,9 +6,9 @@ final class CollectTask implements Runnable {
     final String tag;
     final JSONObject data;
     final boolean forceFlag;
-    final BaseAppCollector owner;
+    final cn.jiguang.commons.schedule.CollectTask owner;
 
-    CollectTask(BaseAppCollector owner, String tag, JSONObject data, boolean forceFlag) {
+    CollectTask(cn.jiguang.commons.schedule.CollectTask owner, String tag, JSONObject data, boolean forceFlag) {
         this.owner = owner;
         this.tag = tag;
         this.data = data;
@@ -25,8 +25,9 @@ final class CollectTask implements Runnable {
             if (data == null) {
                 this.owner.collect(this.forceFlag);
             } else {
-                this.owner.collectData(this.forceFlag, data);
+                this.owner.onCollectData(this.forceFlag, data);
             }
+            PrefsStore.getInstance().putLong2(tag + "_blt", System.currentTimeMillis());
         } catch (Throwable e) {
             JLogger.e("JCommon", "collect task failed, tag:" + tag + ", err:" + e.getMessage());
         }

@@ -1,13 +1,15 @@
 package cn.jiguang.commons.device;
 
+import cn.jiguang.commons.userconfig.ConfigListener;
+
 /**
  * 任务：加载配置（缓存/网络）
  */
 final class ConfigLoadTask implements Runnable {
     final BaseConfigManager manager;
-    final ConfigCallback callback;
+    final ConfigListener callback;
 
-    ConfigLoadTask(BaseConfigManager manager, ConfigCallback callback) {
+    ConfigLoadTask(BaseConfigManager manager, ConfigListener callback) {
         this.manager = manager;
         this.callback = callback;
     }
@@ -66,9 +68,9 @@ final class ConfigLoadTask implements Runnable {
                 manager.requesting.set(false);
 
                 // 处理队列中的回调
-                ConfigCallback pendingCallback;
-                while ((pendingCallback = (ConfigCallback) manager.pendingCallbacks.poll()) != null) {
-                    pendingCallback.onConfig(manager.cachedConfig.get());
+                ConfigListener pendingCallback;
+                while ((pendingCallback = (ConfigListener) manager.pendingCallbacks.poll()) != null) {
+                    pendingCallback.onResult(manager.cachedConfig.get());
                 }
             }
         } else {
@@ -82,7 +84,7 @@ final class ConfigLoadTask implements Runnable {
 
             if (cached != null) {
                 // 缓存可用，直接回调
-                callback.onConfig(cached);
+                callback.onResult(cached);
 
                 // 检查是否需要更新配置
                 boolean isExpired = RetryDelayManager.isIntervalElapsed(
@@ -161,9 +163,9 @@ final class ConfigLoadTask implements Runnable {
                 manager.requesting.set(false);
 
                 // 处理队列中的回调
-                ConfigCallback pendingCallback;
-                while ((pendingCallback = (ConfigCallback) manager.pendingCallbacks.poll()) != null) {
-                    pendingCallback.onConfig(manager.cachedConfig.get());
+                ConfigListener pendingCallback;
+                while ((pendingCallback = (ConfigListener) manager.pendingCallbacks.poll()) != null) {
+                    pendingCallback.onResult(manager.cachedConfig.get());
                 }
             }
         }

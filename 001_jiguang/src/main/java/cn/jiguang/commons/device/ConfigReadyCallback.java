@@ -1,8 +1,12 @@
 package cn.jiguang.commons.device;
 
+import cn.jiguang.commons.model.ConfigInfo;
+import cn.jiguang.commons.topic.TopicManager;
+import cn.jiguang.commons.userconfig.ConfigListener;
+
 import java.util.concurrent.atomic.AtomicBoolean;
 
-final class ConfigReadyCallback implements ConfigCallback {
+final class ConfigReadyCallback implements ConfigListener<ConfigInfo> {
     final DataCollectionScheduler scheduler;
     final AtomicBoolean taskStarted;
 
@@ -12,10 +16,7 @@ final class ConfigReadyCallback implements ConfigCallback {
     }
 
     @Override
-    public final void onConfigReady(Object input) {
-        // The input must be a ConfigResult. The cast runs before the guard, so a different type
-        // throws even on a repeat.
-        ConfigResult configResult = (ConfigResult) input;
+    public final void onResult(ConfigInfo input) {
         if (!this.taskStarted.compareAndSet(false, true)) {
             JLogger.debug("DataCollectionScheduler", "ignore repeated config callback for current heartbeat");
             return;
@@ -25,7 +26,7 @@ final class ConfigReadyCallback implements ConfigCallback {
         try {
             // Collection runs on whichever thread delivers the config. Its failures are logged and
             // do not reach the caller.
-            DataCollector.getInstance().execute();
+            TopicManager.getInstance().onHeartbeat();
         } catch (Throwable th) {
             JLogger.exception("DataCollectionScheduler", "error executing topic after config completion:" + th.getMessage(), th);
         }

@@ -1,5 +1,7 @@
 package cn.jiguang.commons.device;
 
+import cn.jiguang.commons.userconfig.ConfigListener;
+
 /**
  * 延迟任务：重新发起网络请求
  */
@@ -14,7 +16,7 @@ final class ConfigRetryTask implements Runnable {
     public final void run() {
         // 重新执行网络请求
         BaseConfigManager manager = task.manager;
-        ConfigCallback callback = task.callback;
+        ConfigListener callback = task.callback;
 
         try {
             // 检查网络可用性
@@ -62,9 +64,9 @@ final class ConfigRetryTask implements Runnable {
             manager.requesting.set(false);
 
             // 处理队列中的回调
-            ConfigCallback pendingCallback;
-            while ((pendingCallback = (ConfigCallback) manager.pendingCallbacks.poll()) != null) {
-                pendingCallback.onConfig(manager.cachedConfig.get());
+            ConfigListener pendingCallback;
+            while ((pendingCallback = (ConfigListener) manager.pendingCallbacks.poll()) != null) {
+                pendingCallback.onResult(manager.cachedConfig.get());
             }
         }
     }

@@ -1,5 +1,8 @@
 package cn.jiguang.commons.device;
 
+import cn.jiguang.commons.scheduler.DataCollectionScheduler.State;
+import cn.jiguang.commons.userconfig.ConfigManager;
+
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -34,13 +37,13 @@ final class DataCollectionCallback implements SchedulerCallback {
     @Override
     public final void onStarted() {
         JLogger.debug("DataCollectionScheduler", "data collection scheduler started");
-        this.scheduler.setState(SchedulerState.RUNNING);
+        this.scheduler.setState(State.RUNNING);
     }
 
     @Override
     public final void onStopped() {
         JLogger.debug("DataCollectionScheduler", "data collection scheduler stopped");
-        this.scheduler.setState(SchedulerState.STOPPED);
+        this.scheduler.setState(State.STOPPED);
     }
 
     @Override

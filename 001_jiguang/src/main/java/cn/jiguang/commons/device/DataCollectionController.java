@@ -1,5 +1,9 @@
 package cn.jiguang.commons.device;
 
+import cn.jiguang.commons.datacollect.SDKStateManager;
+import cn.jiguang.commons.model.DataConfig;
+import cn.jiguang.commons.userconfig.ConfigManager;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -72,7 +76,7 @@ public final class DataCollectionController {
         try {
             // The check order decides which single stats code is recorded: auth, user switch,
             // config, RPP, then interval.
-            if (!RuntimeStateHolder.instance.isAuthorized()) {
+            if (!SDKStateManager.getInstance().isAuthed()) {
                 Logger.debug("TopicManager", topic + " scd:" + scd + ",no_auth");
                 StatsReporter.getInstance().recordCode(scd, 3007);
                 return false;
@@ -82,7 +86,7 @@ public final class DataCollectionController {
                 StatsReporter.getInstance().recordCode(scd, 3008);
                 return false;
             }
-            CollectionConfig config = ConfigManager.getInstance().getConfig(scd);
+            DataConfig config = ConfigManager.getInstance().getConfig(scd);
             if (config == null) {
                 Logger.debug("TopicManager", topic + " scd:" + scd + " disabled");
                 StatsReporter.getInstance().recordCode(scd, 3010);
@@ -94,9 +98,9 @@ public final class DataCollectionController {
                 return false;
             }
 
-            long lastTime = BaseAppCollector.getLastCollectTime(topic);
+            long lastTime = cn.jiguang.commons.schedule.CollectTask.getLastBizTime(topic);
             // A non-positive configured interval falls back to one day (86400000 ms).
-            long interval = config.getInterval() > 0 ? config.getInterval() : 86400000L;
+            long interval = config.getCollectInterval() > 0 ? config.getCollectInterval() : 86400000L;
 
             // A last time of 0 means never collected, so the first run is always allowed.
             if (lastTime == 0) {
@@ -136,7 +140,7 @@ public final class DataCollectionController {
      */
     public final boolean shouldCollect(int scenarioId, boolean isEnhanced) {
         try {
-            if (!RuntimeStateHolder.instance.isAuthorized()) {
+            if (!SDKStateManager.getInstance().isAuthed()) {
                 Logger.debug(TAG, "scd:" + scenarioId + ",no_auth");
                 StatsReporter.getInstance().recordCode(scenarioId, 3007);
                 return false;
@@ -173,7 +177,7 @@ public final class DataCollectionController {
             }
 
             // 2. 检查是否有配置
-            CollectionConfig config = ConfigManager.getInstance().getConfig(scenarioId);
+            DataConfig config = ConfigManager.getInstance().getConfig(scenarioId);
             if (config == null) {
                 Logger.debug(TAG, "scd:" + scenarioId + " disabled");
                 StatsReporter.getInstance().recordCode(scenarioId, 3010);
@@ -221,7 +225,7 @@ public final class DataCollectionController {
      */
     public final Object checkAllConditions(int scenarioId, boolean checkUser, boolean checkRpp, boolean checkBackground, boolean checkFreq, boolean checkCount) {
         try {
-            if (!RuntimeStateHolder.instance.isAuthorized()) {
+            if (!SDKStateManager.getInstance().isAuthed()) {
                 Logger.debug(TAG, "scd:" + scenarioId + ",no_auth");
                 return false;
             }
@@ -230,7 +234,7 @@ public final class DataCollectionController {
                 return false;
             }
 
-            CollectionConfig config = ConfigManager.getInstance().getConfig(scenarioId);
+            DataConfig config = ConfigManager.getInstance().getConfig(scenarioId);
             if (config == null) {
                 Logger.debug(TAG, "scd:" + scenarioId + " disabled");
                 return false;
@@ -258,9 +262,9 @@ public final class DataCollectionController {
 
     // ==================== RPP ====================
 
-    public final boolean isInRpp(CollectionConfig config) {
-        int scenario = config.getScenarioId();
-        long rpp = config.getRppDuration();
+    public final boolean isInRpp(DataConfig config) {
+        int scenario = config.getId();
+        long rpp = config.getRegisterProtectionTime();
 
         // 长间隔类型的 RPP 至少 7 天
         if (longIntervalIds.contains(scenario)) {
@@ -271,7 +275,7 @@ public final class DataCollectionController {
         if (rpp <= 0) {
             return false;
         }
-        RuntimeState state = RuntimeStateHolder.instance;
+        SDKStateManager state = SDKStateManager.getInstance();
         long serverTime = state.getRtime();
         // With no server time yet, every type with a positive RPP is blocked.
         if (serverTime <= 0) {
@@ -295,8 +299,8 @@ public final class DataCollectionController {
     /**
      * 检查前台可见性
      */
-    private static boolean isForeground(CollectionConfig config) {
-        RuntimeState state = RuntimeStateHolder.instance;
+    private static boolean isForeground(DataConfig config) {
+        SDKStateManager state = SDKStateManager.getInstance();
         boolean fg = state.isForeground();
         Logger.debug(TAG, "fg check:" + fg);
 
@@ -305,7 +309,7 @@ public final class DataCollectionController {
         } else {
             // Any non-zero background flag allows collection while the app is not in the
             // foreground.
-            if (config.getBackgroundFlag() != 0) {
+            if (config.getBackgroundState() != 0) {
                 return Boolean.TRUE;
             } else {
                 return Boolean.FALSE;
@@ -316,10 +320,10 @@ public final class DataCollectionController {
     /**
      * 检查调用时隔
      */
-    private boolean checkFrequency(int scenario, CollectionConfig config) {
+    private boolean checkFrequency(int scenario, DataConfig config) {
         // 0 means no limit, -1 means once per cached state, and a positive value is the minimum
         // gap in ms.
-        int freq = config.getFrequency();
+        int freq = config.getMethodFreq();
         // 不限制时间
         if (freq == 0) {
             Logger.debug(TAG, "scd:" + scenario + " freq 0");
@@ -370,8 +374,8 @@ public final class DataCollectionController {
     /**
      * 检查调用次数
      */
-    private boolean checkCount(int scenario, CollectionConfig config) {
-        long maxCount = config.getMaxCount();
+    private boolean checkCount(int scenario, DataConfig config) {
+        long maxCount = config.getCollectCount();
         // 不限制次数
         if (maxCount <= 0) {
             // A non-positive max count means no limit.
@@ -422,13 +426,13 @@ public final class DataCollectionController {
      */
     public final long calcTaskDelay(String topic, int scd, long extraDelay) {
         try {
-            CollectionConfig config = ConfigManager.getInstance().getConfig(scd);
+            DataConfig config = ConfigManager.getInstance().getConfig(scd);
             if (config == null) {
                 Logger.debug(TAG, "tag:" + topic + " scd:" + scd + " no config, delay:" + extraDelay / 1000 + "s");
                 return extraDelay;
             }
 
-            long coldDelay = config.getColdDelay();
+            long coldDelay = config.getCoolStartCollectDelay();
             // Only the first call per topic gets the cold delay. Example: cold 30000 and extra
             // 5000 gives 35000, then 5000 on later calls.
             if (this.seenTags.contains(topic)) {

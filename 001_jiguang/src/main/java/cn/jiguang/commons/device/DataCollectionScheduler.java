@@ -1,5 +1,7 @@
 package cn.jiguang.commons.device;
 
+import cn.jiguang.commons.scheduler.DataCollectionScheduler.State;
+
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -8,7 +10,7 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public final class DataCollectionScheduler {
 
-    private final AtomicReference<SchedulerState> state;
+    private final AtomicReference<State> state;
     private final PeriodicTaskScheduler scheduler;
 
     public static DataCollectionScheduler getInstance() {
@@ -16,7 +18,7 @@ public final class DataCollectionScheduler {
     }
 
     private DataCollectionScheduler() {
-        this.state = new AtomicReference<SchedulerState>(SchedulerState.STOPPED);
+        this.state = new AtomicReference<State>(State.STOPPED);
         // 285,000 lies inside the 30,000–300,000 ms range, so it is used unclamped.
         this.scheduler = new PeriodicTaskScheduler(285000L, false);
         this.scheduler.setCallback(new DataCollectionCallback(this));
@@ -27,18 +29,18 @@ public final class DataCollectionScheduler {
      * Also called from the scheduler's start and stop callbacks on the main thread. Logs only when
      * the state actually changes.
      */
-    final void setState(SchedulerState state) {
-        SchedulerState oldState = this.state.getAndSet(state);
+    final void setState(State state) {
+        State oldState = this.state.getAndSet(state);
         if (oldState != state) {
             JLogger.debug("DataCollectionScheduler", "scheduler state changed:" + oldState + " to " + state);
         }
     }
 
     public final void start() {
-        SchedulerState currentState = this.state.get();
-        if (currentState == SchedulerState.RUNNING) {
+        State currentState = this.state.get();
+        if (currentState == State.RUNNING) {
             JLogger.debug("DataCollectionScheduler", "data collection scheduler already running");
-        } else if (this.state.compareAndSet(currentState, SchedulerState.RUNNING)) {
+        } else if (this.state.compareAndSet(currentState, State.RUNNING)) {
             JLogger.debug("DataCollectionScheduler", "starting data collection scheduler");
             this.scheduler.start();
         } else {
@@ -47,10 +49,10 @@ public final class DataCollectionScheduler {
     }
 
     public final void stop() {
-        SchedulerState currentState = this.state.get();
-        if (currentState == SchedulerState.STOPPED) {
+        State currentState = this.state.get();
+        if (currentState == State.STOPPED) {
             JLogger.debug("DataCollectionScheduler", "data collection scheduler already stopped");
-        } else if (this.state.compareAndSet(currentState, SchedulerState.STOPPED)) {
+        } else if (this.state.compareAndSet(currentState, State.STOPPED)) {
             JLogger.debug("DataCollectionScheduler", "stopping data collection scheduler");
             this.scheduler.stop();
         } else {
@@ -59,10 +61,14 @@ public final class DataCollectionScheduler {
     }
 
     public final boolean isRunning() {
-        return this.state.get() == SchedulerState.RUNNING;
+        return this.state.get() == State.RUNNING;
     }
 
     DataCollectionScheduler(byte marker) {
         this();
+    }
+
+    private static final class SchedulerHolder {
+        static final DataCollectionScheduler INSTANCE = new DataCollectionScheduler((byte) 0);
     }
 }

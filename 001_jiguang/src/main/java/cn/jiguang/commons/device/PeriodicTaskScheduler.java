@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public final class PeriodicTaskScheduler {
 
-    private final Runnable tickRunnable;
+    final Runnable tickRunnable;
     volatile long intervalMs;
     volatile SchedulerCallback callback;
     volatile boolean asyncMode;

@@ -26,7 +26,9 @@ final class QueueDrainTask implements Runnable {
             }
             if (!batch.isEmpty()) {
                 Logger.info("JEXS", "queue poll count:" + batch.size());
-                saveBatch(stats, batch);
+                synchronized (stats) {
+                    saveBatch(stats, batch);
+                }
             }
             if (!stats.queue.isEmpty()) {
                 stats.saving.set(false);

@@ -15,8 +15,12 @@ final class ReportTask implements Runnable {
     public final void run() {
         try {
             try {
-                FileUtils2.copyInternalFile(StatsReporter.CACHE_FILE_NAME, StatsReporter.TEMP_FILE_NAME);
-                FileUtils2.deleteInternalFile(StatsReporter.CACHE_FILE_NAME);
+                // The counts moved aside with the file are not saved again.
+                synchronized (stats) {
+                    FileUtils2.copyInternalFile(StatsReporter.CACHE_FILE_NAME, StatsReporter.TEMP_FILE_NAME);
+                    FileUtils2.deleteInternalFile(StatsReporter.CACHE_FILE_NAME);
+                    stats.cache.set(new java.util.HashMap<String, java.util.HashMap<String, Integer>>());
+                }
                 Logger.info("JEXS", "file copied to temp");
             } catch (Throwable t) {
                 Logger.warn("JEXS", "file ops err: " + t.getMessage());
@@ -84,7 +88,7 @@ final class ReportTask implements Runnable {
 
             PrefsStore.getInstance().putLong2("exception_report_mills", System.currentTimeMillis());
             FileUtils2.deleteInternalFile(StatsReporter.TEMP_FILE_NAME);
-            BaseAppCollector.updateLastReportTime("JEXS");
+            cn.jiguang.commons.schedule.CollectTask.setLastReportTime("JEXS");
             Logger.info("JEXS", "report completed");
 
         } catch (Throwable t) {

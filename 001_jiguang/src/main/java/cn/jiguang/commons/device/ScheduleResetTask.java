@@ -13,8 +13,9 @@ final class ScheduleResetTask implements Runnable {
         synchronized (stats.lock) {
             stats.scheduledSave = null;
         }
-        if (stats.saving.compareAndSet(false, true)) {
-            TaskExecutor.getInstance().execute(stats.saveTask, TaskPriority.DEVICE_INFO);
+        if (stats.saving.compareAndSet(false, true)
+                && !TaskExecutor.getInstance().execute(stats.saveTask, TaskPriority.DEVICE_INFO)) {
+            stats.saving.set(false);
         }
     }
 }

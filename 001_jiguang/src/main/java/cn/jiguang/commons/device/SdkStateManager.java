@@ -12,6 +12,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONObject;
 
 import cn.jiguang.commons.report.ReportSender;
+import cn.jiguang.commons.userconfig.UserConfig;
 
 /**
  * Holds the SDK's runtime flags and the cached uid. Flags live only in memory; most identity
@@ -383,7 +384,7 @@ public final class SdkStateManager {
         try {
             // When the switch is off, this returns "" without caching, so a later call can still
             // resolve the name.
-            if (!SdkSwitch.getInstance().isEnabled()) {
+            if (!UserConfig.getInstance().isJpushAvailable()) {
                 return "";
             }
             Class<?> constantsClass = Class.forName("cn.jpush.android.local.JPushConstants");
@@ -439,5 +440,9 @@ public final class SdkStateManager {
 
     SdkStateManager(byte marker) {
         this();
+    }
+
+    private static final class RuntimeState {
+        static final SdkStateManager INSTANCE = new SdkStateManager((byte) 0);
     }
 }

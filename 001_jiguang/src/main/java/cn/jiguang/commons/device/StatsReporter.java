@@ -1,5 +1,8 @@
 package cn.jiguang.commons.device;
 
+import cn.jiguang.commons.model.DataConfig;
+import cn.jiguang.commons.userconfig.ConfigManager;
+
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -76,7 +79,7 @@ public final class StatsReporter {
     public final void refreshSwitch() {
         try {
             //获取配置规则
-            CollectionConfig config = ConfigManager.getInstance().getConfig(3101);
+            DataConfig config = ConfigManager.getInstance().getConfig(3101);
             this.enabled.set(config != null);
         } catch (Throwable t) {
             Logger.warn("JEXS", "update switch err: " + t.getMessage());
@@ -159,7 +162,7 @@ public final class StatsReporter {
     }
 
     public static void setSuppressed(boolean value) {
-        suppressed.set(Boolean.TRUE);
+        suppressed.set(value);
     }
 
     private static boolean isSuppressed() {
@@ -231,7 +234,9 @@ public final class StatsReporter {
                 scheduledSave = null;
             }
         }
-        TaskExecutor.getInstance().execute(saveTask, TaskPriority.DEVICE_INFO);
+        if (!TaskExecutor.getInstance().execute(saveTask, TaskPriority.DEVICE_INFO)) {
+            saving.set(false);
+        }
         Logger.info("JEXS", "trigger save, qsize:" + queueSize);
     }
 
@@ -268,11 +273,11 @@ public final class StatsReporter {
 
     private static boolean isIntervalElapsed() {
         try {
-            CollectionConfig config = ConfigManager.getInstance().getConfig(3101);
+            DataConfig config = ConfigManager.getInstance().getConfig(3101);
             if (config == null) {
                 return false;
             }
-            long lastCheckedTime = BaseAppCollector.getLastReportTime("JEXS");
+            long lastCheckedTime = cn.jiguang.commons.schedule.CollectTask.getLastReportTime("JEXS");
             long currentTime = System.currentTimeMillis();
             long reportInterval = config.getReportInterval();
             return Math.abs(currentTime - lastCheckedTime) >= reportInterval;

@@ -3,6 +3,8 @@ package cn.jiguang.commons.device;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import cn.jiguang.commons.userconfig.UserConfigStore;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -20,8 +22,8 @@ import org.json.JSONException;
 public final class UserConfigManager {
 
     /**
-     * Types are sorted by id range in computeState: 1000-1999 use primaryEnabled, 2000-2999 use
-     * vendorEnabled, 3000-3999 use otherEnabled.
+     * Types are sorted by id range in computeState: 1000-1999 use the store's pDisabled, 2000-2999
+     * its oDisabled, 3000-3999 its vDisabled.
      */
     private static final String TAG = "UserConfigManager";
 
@@ -154,13 +156,13 @@ public final class UserConfigManager {
                 // This serialises switch edits with recompute, so two bundles cannot interleave
                 // their changes.
                 synchronized (this) {
-                    SdkSwitch ss = SdkSwitchHolder.instance;
+                    UserConfigStore ss = UserConfigStore.getInstance();
                     boolean changed = false;
 
                     if (!disableList.isEmpty()) {
                         for (Integer v : disableList) {
                             // Ids that isListed rejects are silently ignored.
-                            boolean isListed = ss.isListed(v);
+                            boolean isListed = ss.isSupported(v);
                             if (isListed) {
                                 boolean added = ss.addDisabled(v);
                                 boolean removed = ss.removeEnabled(v);
@@ -175,7 +177,7 @@ public final class UserConfigManager {
                     // disable operations first.
                     if (!enableList.isEmpty()) {
                         for (Integer v : enableList) {
-                            boolean isListed = ss.isListed(v);
+                            boolean isListed = ss.isSupported(v);
                             if (isListed) {
                                 boolean added = ss.addEnabled(v);
                                 boolean removed = ss.removeDisabled(v);
@@ -218,13 +220,13 @@ public final class UserConfigManager {
     // ==================== 内部计算 ====================
 
     private void recompute() {
-        SdkSwitch ss = SdkSwitchHolder.instance;
+        UserConfigStore ss = UserConfigStore.getInstance();
         // This copies the enabled ids so the calculation does not read a set that another thread
         // may change.
-        HashSet<Integer> enabled = new HashSet<>(ss.getEnabledIds());
-        boolean primary = ss.primaryEnabled;
-        boolean vendor = ss.vendorEnabled;
-        boolean other = ss.otherEnabled;
+        HashSet<Integer> enabled = new HashSet<>(ss.getEnabled());
+        boolean primary = ss.pDisabled;
+        boolean vendor = ss.oDisabled;
+        boolean other = ss.vDisabled;
 
         HashMap<Integer, Boolean> newStates = new HashMap<>(scenarios.size());
         // The first pass skips dependent types so the second pass can read finished results for
@@ -386,8 +388,8 @@ public final class UserConfigManager {
             PrefsStore sp = PrefsStore.getInstance();
             // The disabled and enabled id sets are saved, not the computed states; restore
             // rebuilds the states.
-            HashSet<Integer> c1 = SdkSwitchHolder.instance.getDisabledIds();
-            HashSet<Integer> c2 = SdkSwitchHolder.instance.getEnabledIds();
+            HashSet<Integer> c1 = UserConfigStore.getInstance().getDisabled();
+            HashSet<Integer> c2 = UserConfigStore.getInstance().getEnabled();
 
             sp.putStringCommit("user_disable_config", toJsonString(c1));
             sp.putStringCommit("user_enable_config", toJsonString(c2));
@@ -404,7 +406,7 @@ public final class UserConfigManager {
     private void restore() {
         try {
             PrefsStore sp = PrefsStore.getInstance();
-            SdkSwitch ss = SdkSwitchHolder.instance;
+            UserConfigStore ss = UserConfigStore.getInstance();
             // The switches are cleared first so saved lists replace any current contents instead
             // of merging with them.
             ss.reset();
@@ -443,7 +445,7 @@ public final class UserConfigManager {
                     }
                 }
 
-                Logger.debug(TAG, "restore:d=" + ss.getDisabledIds().size() + " e=" + ss.getEnabledIds().size());
+                Logger.debug(TAG, "restore:d=" + ss.getDisabled().size() + " e=" + ss.getEnabled().size());
             }
 
             // This runs even if one list failed to parse, using whatever was loaded.

@@ -136,8 +136,7 @@ public class DataCollectionScheduler {
         Logger.info(TAG, "performing scheduled task");
 
         try {
-            // One listener for all ticks: a tick that comes while it still waits for the config
-            // adds nothing, so the heartbeat runs once when the config arrives.
+            // Each tick asks the config manager; the heartbeat runs when it delivers a result.
             ConfigManager.getInstance().addListener(heartbeat);
         } catch (Exception e) {
             Logger.errorWithThrowable(TAG, "error in scheduled task:" + e.getMessage(), e);

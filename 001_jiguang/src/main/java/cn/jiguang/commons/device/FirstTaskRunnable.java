@@ -1,0 +1,20 @@
+package cn.jiguang.commons.device;
+
+/** The "started" callback, run on the dispatcher in async mode. */
+final class FirstTaskRunnable implements Runnable {
+
+    final PeriodicTaskScheduler scheduler;
+
+    FirstTaskRunnable(PeriodicTaskScheduler outer) {
+        this.scheduler = outer;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            scheduler.callback.onStarted();
+        } catch (Throwable th) {
+            JLogger.exception("PeriodicTaskScheduler", "err in async started callback", th);
+        }
+    }
+}

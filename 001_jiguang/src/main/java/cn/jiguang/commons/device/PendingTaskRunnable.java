@@ -1,0 +1,20 @@
+package cn.jiguang.commons.device;
+
+/** The "stopped" callback, run on the dispatcher in async mode. */
+final class PendingTaskRunnable implements Runnable {
+
+    final PeriodicTaskScheduler scheduler;
+
+    PendingTaskRunnable(PeriodicTaskScheduler outer) {
+        this.scheduler = outer;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            scheduler.callback.onStopped();
+        } catch (Throwable th) {
+            JLogger.exception("PeriodicTaskScheduler", "err in async stopped callback", th);
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package cn.jiguang.commons.device;
+
+/**
+ * Stop work on the background thread: sends "stopped" to the callback (in async mode it runs the
+ * stopped callback on the dispatcher), then removes the pending tick so that a quick restart does
+ * not leave two tick chains.
+ */
+final class StopTaskRunnable implements Runnable {
+
+    final PeriodicTaskScheduler scheduler;
+
+    StopTaskRunnable(PeriodicTaskScheduler outer) {
+        this.scheduler = outer;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            if (scheduler.callback != null) {
+                if (scheduler.asyncMode) {
+                    scheduler.dispatcher.execute(scheduler.pendingRunnable);
+                } else {
+                    scheduler.mainHandler.obtainMessage(4, new TaskMessage("stopped")).sendToTarget();
+                }
+            }
+            scheduler.backgroundHandler.removeCallbacks(scheduler.tickRunnable);
+        } catch (Throwable e) {
+            JLogger.exception("PeriodicTaskScheduler", "err in stopTaskInternal", e);
+        }
+    }
+}

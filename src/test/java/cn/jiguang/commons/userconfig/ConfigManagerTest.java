@@ -1,0 +1,115 @@
+package cn.jiguang.commons.userconfig;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.BatteryManager;
+import android.os.Bundle;
+import android.os.Looper;
+
+import cn.jiguang.api.JCoreManager;
+import cn.jiguang.commons.datacollect.SDKStateManager;
+import cn.jiguang.commons.device.AppContextHolder;
+import cn.jiguang.commons.device.CacheKeys;
+import cn.jiguang.commons.device.FileUtils2;
+import cn.jiguang.commons.device.PrefsStore;
+import cn.jiguang.commons.location.WifiLocatorTest;
+import cn.jiguang.commons.scheduler.DataCollectionScheduler;
+import cn.jiguang.stubs.ActiveConfigServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConfigManagerTest {
+
+    /** Puts the items in use as if just fetched, so that the tests of other parts get no request. */
+    public static void use(JSONArray items) {
+        ConfigManager manager = ConfigManager.getInstance();
+        manager.validateConfig(manager.parseConfig(items.toString()));
+        ((AtomicLong) ReflectionHelpers.getField(manager, "lastRequestTime")).set(System.currentTimeMillis());
+    }
+
+    /** A new process: nothing in memory, the files and prefs stay. */
+    private static void restart() {
+        ((AtomicReference<?>) ReflectionHelpers.getField(ConfigManager.getInstance(), "cachedConfig")).set(null);
+    }
+
+    private static boolean heartbeatReports(String topic) throws Exception {
+        JCoreManager.clearEvents();
+        DataCollectionScheduler.getInstance().stop();
+        DataCollectionScheduler.getInstance().start();
+        for (int i = 0; i < 60; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            for (JCoreManager.Event event : JCoreManager.events()) {
+                if (event.value != null && event.value.contains("\"" + topic + "\"")) {
+                    return true;
+                }
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    @Test
+    public void theHeartbeatCollectsTheFetchedOrCachedConfigsItemsAndNothingWithoutOne() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContextHolder.init(app);
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        battery.putExtra(BatteryManager.EXTRA_LEVEL, 57);
+        battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
+        app.sendStickyBroadcast(battery);
+        WifiLocatorTest.scanFinds(app, ShadowScanResult.newInstance("office", "00:11:22:33:44:55", "", -70, 2412));
+        Bundle state = new Bundle();
+        state.putLong("uid", 42L);
+        state.putString("appKey", "app-key");
+        state.putBoolean("isForeground", true);
+        SDKStateManager.getInstance().updateConfig(state);
+        File served = new File(app.getCacheDir(), "server_config.json");
+        Files.write(served.toPath(), new JSONArray().put(new JSONObject().put("ci", 1200).put("bc", 1))
+                .put(new JSONObject().put("ci", 1500)).toString().getBytes(StandardCharsets.UTF_8));
+        ActiveConfigServer server = new ActiveConfigServer(served, false);
+        PrefsStore.getInstance().putString2("server_config_host", server.url());
+        String cache = CacheKeys.SERVER_CONFIG_FILE;
+
+        assertTrue(heartbeatReports("JBattery"));
+        assertTrue(FileUtils2.readInternalText(cache), FileUtils2.readInternalText(cache).contains("1500"));
+
+        server.stop();
+        long requested = PrefsStore.getInstance().getLong("server_config_last_request_time", 0L);
+        restart();
+        assertTrue(heartbeatReports("JBattery"));
+        assertEquals(requested, PrefsStore.getInstance().getLong("server_config_last_request_time", 0L));
+
+        FileUtils2.deleteInternalFile(cache);
+        restart();
+        assertFalse(heartbeatReports("JBattery"));
+        assertEquals(null, ConfigManager.getInstance().getConfig(1200));
+        DataCollectionScheduler.getInstance().stop();
+    }
+}
