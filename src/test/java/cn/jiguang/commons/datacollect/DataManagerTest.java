@@ -114,8 +114,8 @@ public class DataManagerTest {
         assertEquals(false, controller.shouldCollect(1104));
         assertNull(manager.getData(1104));
 
-        assertTrue(savedStat("8", "3013") && savedStat("7", "3014") && savedStat("9", "3012")
-                && savedStat("14", "3011") && savedStat("18", "3008"));
+        assertTrue(savedStat("8", "3013", 1) && savedStat("7", "3014", 1) && savedStat("9", "3012", 1)
+                && savedStat("14", "3011", 1) && savedStat("18", "3008", 1));
     }
 
     @Test
@@ -124,7 +124,7 @@ public class DataManagerTest {
         ConfigManagerTest.use(new JSONArray().put(new JSONObject().put("ci", 3101)).put(item(1501)));
         Shadows.shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         assertNull(manager.getList(1501));
-        assertTrue(savedStat("8", "3018"));
+        assertTrue(savedStat("8", "3018", 1));
 
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Shadows.shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setAllCellInfo(Arrays.asList(
@@ -132,14 +132,14 @@ public class DataManagerTest {
         assertEquals(2, manager.getList(1501).size());
     }
 
-    /** Waits up to ten seconds for the stats file to hold the code under the exception type. */
-    private static boolean savedStat(String type, String code) throws Exception {
+    /** Waits up to ten seconds for the stats file to count the code under the exception type that often. */
+    public static boolean savedStat(String type, String code, int count) throws Exception {
         for (int i = 0; i < 100; i++) {
             JSONObject saved = FileUtils2.readInternalJson(DigestAlgorithms.CacheConfig.exceptionStatsFile);
             JSONArray data = saved == null ? new JSONArray() : saved.optJSONArray("data");
             for (int j = 0; j < data.length(); j++) {
                 JSONObject entry = data.getJSONObject(j);
-                if (type.equals(entry.getString("exception_type")) && entry.getJSONObject("stats").has(code)) {
+                if (type.equals(entry.getString("exception_type")) && entry.getJSONObject("stats").optInt(code) >= count) {
                     return true;
                 }
             }

@@ -64,7 +64,8 @@ public class ActiveConfigTest {
         File cache = new File(app.getFilesDir(), "3.cache");
 
         ActiveConfigManager.getInstance().loadConfig();
-        for (int i = 0; i < 200 && !cache.exists(); i++) {
+        // Waits for the whole file: it may be read while it is still being written.
+        for (int i = 0; i < 200 && (!cache.exists() || cachedPackages(cache).isEmpty()); i++) {
             Thread.sleep(50);
         }
         assertEquals(Arrays.asList("chat:push", "chat"), cachedPackages(cache).get("com.example.chat"));

@@ -3,9 +3,8 @@ package cn.jiguang.commons.exceptionstats;
 import static org.junit.Assert.assertTrue;
 
 import cn.jiguang.api.JCoreManager;
+import cn.jiguang.commons.datacollect.DataManagerTest;
 import cn.jiguang.commons.device.AppContextHolder;
-import cn.jiguang.commons.device.FileUtils2;
-import cn.jiguang.commons.schedule.DigestAlgorithms;
 import cn.jiguang.commons.userconfig.ConfigManagerTest;
 
 import org.json.JSONArray;
@@ -25,29 +24,20 @@ public class ExceptionStatsTest {
         ExceptionStats stats = ExceptionStats.getInstance();
         stats.recordCode9Or15(3000);
         stats.recordCode9Or15(3000);
-        assertTrue(awaitSaved("3000"));
-        String report = reportNow(stats);
+        assertTrue(DataManagerTest.savedStat("9", "3000", 2));
+        String report = reportNow(stats::reportIfDue);
         assertTrue(String.valueOf(report), report != null && report.contains("3000_2"));
 
         stats.recordCode4(4000);
-        assertTrue(awaitSaved("4000"));
-        report = reportNow(stats);
+        assertTrue(DataManagerTest.savedStat("4", "4000", 1));
+        report = reportNow(stats::reportIfDue);
         assertTrue(String.valueOf(report), report != null && report.contains("4000_1") && !report.contains("3000"));
     }
 
-    static boolean awaitSaved(String code) throws Exception {
-        for (int i = 0; i < 60; i++) {
-            if (String.valueOf(FileUtils2.readInternalJson(DigestAlgorithms.CacheConfig.exceptionStatsFile)).contains(code)) {
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        return false;
-    }
-
-    private static String reportNow(ExceptionStats stats) throws Exception {
+    /** Runs the report and waits up to three seconds for the exception-stats report to reach the host. */
+    public static String reportNow(Runnable report) throws Exception {
         JCoreManager.clearEvents();
-        stats.reportIfDue();
+        report.run();
         for (int i = 0; i < 60; i++) {
             for (JCoreManager.Event event : JCoreManager.events()) {
                 if (event.value != null && event.value.contains("exception_stats")) {
