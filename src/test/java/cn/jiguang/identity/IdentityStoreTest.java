@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Runs in the app's main process, the owner of the stores. */
+/** Runs in the app's main process, the owner of the stores when the app declares no other process. */
 @RunWith(RobolectricTestRunner.class)
 public class IdentityStoreTest {
 

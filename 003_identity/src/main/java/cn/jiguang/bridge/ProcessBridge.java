@@ -12,8 +12,9 @@ import cn.jiguang.identity.IdentityStore;
 
 /**
  * Carries identity snapshots between the app's processes as package-local broadcasts. Every process
- * that uses the bridge listens: "identitySync" is applied by the processes that are not the owner,
- * and "requestSync" makes the owner send its snapshot again.
+ * that uses the bridge listens (the owner from its first use of the identity store): "identitySync"
+ * is applied by the processes that are not the owner, to both IdentityStore copies, and
+ * "requestSync" makes the owner send its snapshot again.
  */
 public class ProcessBridge {
 
@@ -35,6 +36,7 @@ public class ProcessBridge {
             public void onReceive(Context c, Intent intent) {
                 if (action(SYNC).equals(intent.getAction())) {
                     IdentityStore.applySync(c, intent.getExtras());
+                    cn.jiguang.logconfig.IdentityStore.applySync(c, intent.getExtras());
                 } else {
                     IdentityStore.refreshIdentity(c);
                 }

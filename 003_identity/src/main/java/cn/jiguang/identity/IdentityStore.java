@@ -140,6 +140,8 @@ public final class IdentityStore {
     private static SharedPreferences ensurePrefs(Context context) {
         // Runs on every owner read; its failures are swallowed.
         preCheck(context);
+        // From here on the owner answers the other processes' requestSync.
+        cn.jiguang.bridge.ProcessBridge.getInstance();
         SharedPreferences preferences = identityPrefs(context);
         if (!preferences.contains("state")) {
             migrateLegacy(context, preferences);

@@ -6,8 +6,11 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 /**
- * The process role: the owner of the stores is the app's main process, the one named like the
- * package ({@link PackageHelper#checkMainProcess}). The other names of this role extend it.
+ * The process role. The owner of the stores is the core's process: the process that the app's
+ * manifest declares for its components outside the main one (the first such name). An app that
+ * runs everything in its main process has no other process, and then the main process, the one
+ * named like the package ({@link PackageHelper#checkMainProcess}), is the owner. The other
+ * processes read the snapshots that the owner pushes. The other names of this role extend it.
  */
 public class ProcessRole {
 
@@ -24,15 +27,21 @@ public class ProcessRole {
     }
 
     public static boolean isOwnerProcess(Context context) {
-        return isMainProcess(context);
+        return isOwner(context);
     }
 
     public static boolean isOwner(Context context) {
-        return isMainProcess(context);
+        String core = getCoreProcessName(context);
+        return core == null ? isMainProcess(context) : core.equals(getCurrentProcessName(context));
     }
 
     /** Whether the app declares a component that runs in a process other than the main one. */
     public static boolean isMultiProcess(Context context) {
+        return getCoreProcessName(context) != null;
+    }
+
+    /** The first process other than the main one that the app declares for a component, or null. */
+    private static String getCoreProcessName(Context context) {
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(),
                     PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES
@@ -41,11 +50,11 @@ public class ProcessRole {
             for (ComponentInfo[] group : groups) {
                 if (group == null) continue;
                 for (ComponentInfo c : group) {
-                    if (c.processName != null && !c.processName.equals(context.getPackageName())) return true;
+                    if (c.processName != null && !c.processName.equals(context.getPackageName())) return c.processName;
                 }
             }
         } catch (Throwable ignored) {
         }
-        return false;
+        return null;
     }
 }
