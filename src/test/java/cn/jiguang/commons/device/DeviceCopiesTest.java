@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The 001 copies of the scheduler, the stats, the SDK state and the user switches, from their public calls. */
+/** The 001 copies of the scheduler, the stats, the SDK state, the user switches and the cache, from their public calls. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceCopiesTest {
     private Application app;
@@ -107,5 +107,11 @@ public class DeviceCopiesTest {
         bundle.putSerializable("DISABLE_DATA", new ArrayList<>(Arrays.asList(1104)));
         switches.updateFromBundle(bundle);
         assertFalse(switches.isEnabled(1104));
+    }
+
+    @Test
+    public void cacheManagerServesWhatWasPut() {
+        CacheManager.getInstance().put(1013, "Model-A");
+        assertEquals("Model-A", CacheManager.getInstance().getFromMemory(1013));
     }
 }
