@@ -13,6 +13,7 @@ import cn.jiguang.api.JCoreManager;
 import cn.jiguang.bridge.ProcessBridge;
 import cn.jiguang.commons.device.AppContextHolder;
 import cn.jiguang.commons.device.PackageHelper;
+import cn.jiguang.commons.device.ProcessRole;
 import cn.jiguang.config.Constants;
 import cn.jiguang.logconfig.IdentityStoreRecordFile;
 import cn.jiguang.utils.CipherUtils;
@@ -44,6 +45,7 @@ public class CoreProcessIdentityTest {
         ReflectionHelpers.setStaticField(AppContextHolder.class, "appContext", null);
         ReflectionHelpers.setStaticField(ProcessBridge.class, "instance", null);
         ReflectionHelpers.setStaticField(IdentityStoreRecordFile.class, "recordFile", null);
+        ReflectionHelpers.setStaticField(ProcessRole.class, "coreProcessName", null);
         AppContextHolder.init(app);
         ServiceInfo service = new ServiceInfo();
         service.name = "com.example.CoreService";

@@ -40,8 +40,24 @@ public class ProcessRole {
         return getCoreProcessName(context) != null;
     }
 
+    // The manifest does not change while the process runs, so it is read once; "" means none.
+    private static volatile String coreProcessName;
+
     /** The first process other than the main one that the app declares for a component, or null. */
     private static String getCoreProcessName(Context context) {
+        String name = coreProcessName;
+        if (name == null) {
+            name = findCoreProcessName(context);
+            if (name == null) {
+                return null;
+            }
+            coreProcessName = name;
+        }
+        return name.isEmpty() ? null : name;
+    }
+
+    /** "" when every component runs in the main process; null when the manifest can't be read. */
+    private static String findCoreProcessName(Context context) {
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(),
                     PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES
@@ -53,8 +69,9 @@ public class ProcessRole {
                     if (c.processName != null && !c.processName.equals(context.getPackageName())) return c.processName;
                 }
             }
+            return "";
         } catch (Throwable ignored) {
+            return null;
         }
-        return null;
     }
 }

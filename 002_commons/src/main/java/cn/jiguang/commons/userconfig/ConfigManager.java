@@ -56,11 +56,12 @@ public class ConfigManager extends BaseConfigManager<ConfigInfo> {
     @Override
     protected JSONObject buildRequestParams() {
         try {
-            SDKStateManager state = SDKStateManager.getInstance();
-            if (TextUtils.isEmpty(state.getAppKey()) || state.getUid() <= 0) {
+            String appKey = SDKStateManager.getInstance().getAppKey();
+            long uid = SDKStateManager.getInstance().getUid();
+            if (TextUtils.isEmpty(appKey) || uid <= 0) {
                 return null;
             }
-            return new JSONObject().put("appkey", state.getAppKey()).put("uid", state.getUid());
+            return new JSONObject().put("appkey", appKey).put("uid", uid);
         } catch (Exception e) {
             return null;
         }
