@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.BatteryManager;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
@@ -22,6 +20,7 @@ import cn.jiguang.commons.model.BatteryInfo;
 import cn.jiguang.commons.schedule.DigestAlgorithms;
 import cn.jiguang.commons.userconfig.ConfigManagerTest;
 import cn.jiguang.commons.userconfig.UserConfigManager;
+import cn.jiguang.commons.util.BatteryUtilsTest;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,10 +65,7 @@ public class DataManagerTest {
         Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
-        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
-        battery.putExtra(BatteryManager.EXTRA_LEVEL, 42);
-        battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
-        app.sendStickyBroadcast(battery);
+        BatteryUtilsTest.batteryAt(app, 42);
         WifiLocatorTest.scanFinds(app, ShadowScanResult.newInstance("office", "00:11:22:33:44:55", "", -70, 2412),
                 ShadowScanResult.newInstance("home", "00:11:22:33:44:66", "", -40, 5180));
         ConfigManagerTest.use(new JSONArray()

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 
 import cn.jiguang.commons.datacollect.SDKStateManager;
@@ -27,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActiveConfigTest {
@@ -41,9 +38,7 @@ public class ActiveConfigTest {
         Application app = RuntimeEnvironment.getApplication();
         AppContextHolder.init(app);
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
-        Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ConnectivityFactsTest.connect(app, ConnectivityManager.TYPE_WIFI);
         PackageInfo chat = new PackageInfo();
         chat.packageName = "com.example.chat";
         chat.requestedPermissions = new String[]{Manifest.permission.INTERNET};

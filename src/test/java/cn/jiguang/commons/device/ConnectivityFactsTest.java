@@ -53,7 +53,8 @@ public class ConnectivityFactsTest {
         AppContextHolder.init(app);
     }
 
-    private void connect(int type) {
+    /** An active, connected network of the type, as the HTTP calls need. */
+    public static void connect(Application app, int type) {
         Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         type, 0, true, NetworkInfo.State.CONNECTED));
@@ -63,7 +64,7 @@ public class ConnectivityFactsTest {
     public void wifiGettersGiveTheConnectedNetworkAndNothingWithoutPermission() throws Exception {
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_WIFI_STATE);
-        connect(ConnectivityManager.TYPE_WIFI);
+        connect(app, ConnectivityManager.TYPE_WIFI);
         Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .requestedPermissions = new String[]{Manifest.permission.ACCESS_WIFI_STATE};
         WifiInfo info = ShadowWifiInfo.newInstance();
@@ -112,7 +113,7 @@ public class ConnectivityFactsTest {
     @Test
     public void httpGetAndPostReturnTheLocalServersBody() throws Exception {
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
-        connect(ConnectivityManager.TYPE_WIFI);
+        connect(app, ConnectivityManager.TYPE_WIFI);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             ByteArrayOutputStream in = new ByteArrayOutputStream();

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Intent;
-import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -14,6 +12,7 @@ import cn.jiguang.api.JCoreManager;
 import cn.jiguang.commons.datacollect.DataManagerTest;
 import cn.jiguang.commons.exceptionstats.ExceptionStatsTest;
 import cn.jiguang.commons.userconfig.ConfigManagerTest;
+import cn.jiguang.commons.util.BatteryUtilsTest;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,10 +42,7 @@ public class DeviceCopiesTest {
 
     @Test
     public void schedulerTickRunsTheTopics() throws Exception {
-        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
-        battery.putExtra(BatteryManager.EXTRA_LEVEL, 33);
-        battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
-        app.sendStickyBroadcast(battery);
+        BatteryUtilsTest.batteryAt(app, 33);
         Bundle state = new Bundle();
         state.putBoolean("isForeground", true);
         cn.jiguang.commons.datacollect.SDKStateManager.getInstance().updateConfig(state);

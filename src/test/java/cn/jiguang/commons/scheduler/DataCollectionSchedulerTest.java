@@ -3,8 +3,6 @@ package cn.jiguang.commons.scheduler;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Intent;
-import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -15,6 +13,7 @@ import cn.jiguang.commons.location.WifiLocatorTest;
 import cn.jiguang.commons.topic.TopicManager;
 import cn.jiguang.commons.userconfig.ConfigManagerTest;
 import cn.jiguang.commons.util.BatteryUtils;
+import cn.jiguang.commons.util.BatteryUtilsTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,10 +31,7 @@ public class DataCollectionSchedulerTest {
     public void eachHeartbeatPastTheIntervalReportsTheBatteryAndWifiTopics() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppContextHolder.init(app);
-        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
-        battery.putExtra(BatteryManager.EXTRA_LEVEL, 57);
-        battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
-        app.sendStickyBroadcast(battery);
+        BatteryUtilsTest.batteryAt(app, 57);
         WifiLocatorTest.scanFinds(app, ShadowScanResult.newInstance("office", "00:11:22:33:44:55", "", -70, 2412));
         Bundle state = new Bundle();
         state.putBoolean("isForeground", true);

@@ -6,11 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -18,10 +14,12 @@ import cn.jiguang.api.JCoreManager;
 import cn.jiguang.commons.datacollect.SDKStateManager;
 import cn.jiguang.commons.device.AppContextHolder;
 import cn.jiguang.commons.device.CacheKeys;
+import cn.jiguang.commons.device.ConnectivityFactsTest;
 import cn.jiguang.commons.device.FileUtils2;
 import cn.jiguang.commons.device.PrefsStore;
 import cn.jiguang.commons.location.WifiLocatorTest;
 import cn.jiguang.commons.scheduler.DataCollectionScheduler;
+import cn.jiguang.commons.util.BatteryUtilsTest;
 import cn.jiguang.stubs.ActiveConfigServer;
 
 import java.io.File;
@@ -37,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -77,13 +74,8 @@ public class ConfigManagerTest {
         Application app = RuntimeEnvironment.getApplication();
         AppContextHolder.init(app);
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
-        Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
-        battery.putExtra(BatteryManager.EXTRA_LEVEL, 57);
-        battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
-        app.sendStickyBroadcast(battery);
+        ConnectivityFactsTest.connect(app, ConnectivityManager.TYPE_WIFI);
+        BatteryUtilsTest.batteryAt(app, 57);
         WifiLocatorTest.scanFinds(app, ShadowScanResult.newInstance("office", "00:11:22:33:44:55", "", -70, 2412));
         Bundle state = new Bundle();
         state.putLong("uid", 42L);

@@ -35,4 +35,12 @@ public class BatteryUtilsTest {
         assertTrue(info.isCharging);
         assertEquals(BatteryManager.BATTERY_PLUGGED_USB, info.plugged);
     }
+
+    /** The sticky battery broadcast at the level, out of 100, for the tests that collect the battery. */
+    public static void batteryAt(Application app, int level) {
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        battery.putExtra(BatteryManager.EXTRA_LEVEL, level);
+        battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
+        app.sendStickyBroadcast(battery);
+    }
 }
