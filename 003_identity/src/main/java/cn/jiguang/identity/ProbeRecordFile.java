@@ -194,7 +194,7 @@ public final class ProbeRecordFile {
 		}
 	}
 
-	public boolean publishVerified(byte[] data) {
+	public synchronized boolean publishVerified(byte[] data) {
 		if (!publish(data)) {
 			return false;
 		}

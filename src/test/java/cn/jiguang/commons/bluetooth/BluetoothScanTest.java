@@ -8,6 +8,8 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -29,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothScanTest {
@@ -104,6 +108,46 @@ public class BluetoothScanTest {
                 assertEquals(7, peripheral.getJSONObject("iBe").getInt("minor"));
             }
         }
+    }
+
+    @Test
+    public void eachScanRequestsTheProfilesAgain() throws Exception {
+        final BluetoothAdapter adapter = setUp(true);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothDevice headset = ShadowBluetoothDevice.newInstance("00:00:00:00:00:04");
+        Shadows.shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(headset)));
+        for (int scan = 0; scan < 2; scan++) {
+            BluetoothHeadset proxy = Shadow.newInstanceOf(BluetoothHeadset.class);
+            Shadows.shadowOf(proxy).addConnectedDevice(headset);
+            Shadows.shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, proxy);
+            outcome.set(null);
+            Thread thread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    BluetoothUtils.getInstance().startScan(callback);
+                }
+            });
+            thread.start();
+            for (int i = 0; i < 100 && Shadows.shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty(); i++) {
+                Thread.sleep(50);
+            }
+            // Ends the scan at once instead of after its 30 seconds.
+            ((BluetoothScanner) ReflectionHelpers.getField(BluetoothUtils.getInstance(), "scanner")).stop(adapter);
+            thread.join(10000L);
+            assertTrue(outcome.get(), String.valueOf(outcome.get()).contains("\"type\":1"));
+        }
+    }
+
+    @Test(timeout = 20000L)
+    public void aLegacyRecordWithALongLengthByteEndsTheNameWalk() throws Exception {
+        BluetoothAdapter adapter = setUp(true);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothDeviceManager devices = new BluetoothDeviceManager(new BluetoothProfileManager());
+        devices.processScanResult(new DiscoveredDevice(ShadowBluetoothDevice.newInstance("00:00:00:00:00:05"), -50,
+                new byte[]{(byte) 0xFF, 0x09, 0x41, 0x42}));
+        assertTrue(devices.getBleInfo(adapter).toJson().toString().contains("00:00:00:00:00:05"));
     }
 
     @Test

@@ -22,6 +22,18 @@ import org.robolectric.RuntimeEnvironment;
 public class DataCollectionControllerTest {
 
     @Test
+    public void eachServerTimeSetsTheOffset() {
+        AppContextHolder.init(RuntimeEnvironment.getApplication());
+        for (long offsetSeconds : new long[]{100L, 500L}) {
+            Bundle state = new Bundle();
+            state.putLong("serverTime", System.currentTimeMillis() + offsetSeconds * 1000L);
+            SDKStateManager.getInstance().updateConfig(state);
+            long seconds = SDKStateManager.getInstance().toServerSeconds(0L);
+            assertTrue(String.valueOf(seconds), Math.abs(seconds - offsetSeconds) <= 1);
+        }
+    }
+
+    @Test
     public void protectionWindowCountsFromRegistrationAndEnds() throws Exception {
         AppContextHolder.init(RuntimeEnvironment.getApplication());
         DataConfig config = new DataConfig();

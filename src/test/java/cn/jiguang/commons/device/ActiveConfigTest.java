@@ -79,5 +79,11 @@ public class ActiveConfigTest {
         assertTrue(ActiveConfigManager.lastRequestTime > fetched);
         assertEquals(Arrays.asList("chat:push", "chat"), cachedPackages(cache).get("com.example.chat"));
         assertEquals("s1", PrefsStore.getInstance().getString("sign", ""));
+
+        // Encoded text and cache files give back what was put, characters beyond the BMP included.
+        String text = "{\"name\":\"Chat \uD83D\uDE00\"}";
+        assertEquals(text, DataUtils.decryptFromBase64(DataUtils.encryptToBase64(text, true), true));
+        FileUtils2.writeInternalText("text.cache", text);
+        assertEquals(text, FileUtils2.readInternalText("text.cache"));
     }
 }

@@ -15,8 +15,13 @@ import android.content.pm.PackageInfo;
 import android.os.Process;
 
 import cn.jiguang.commons.bean.ControlGroup;
+import cn.jiguang.commons.model.AppInfo;
 
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -26,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowUsageStatsManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppFactsTest {
@@ -59,6 +65,12 @@ public class AppFactsTest {
         assertEquals(1000L, PackageUtils.getFirstInstallTime(mail, true));
         assertEquals(2000L, PackageUtils.getFirstInstallTime(maps, true));
         assertEquals(0L, PackageUtils.getFirstInstallTime(maps, false));
+
+        AppInfo first = new AppInfo();
+        first.packageName = "com.example.mail";
+        AppInfo second = new AppInfo();
+        second.packageName = "com.example.mail";
+        assertEquals(1, new HashSet<>(Arrays.asList(first, second)).size());
     }
 
     @Test
@@ -87,12 +99,31 @@ public class AppFactsTest {
         Map<String, AppActiveInfo> stats = UsageStatsCollector.collectUsageStats();
         assertEquals(90L, stats.get("com.example.mail").foregroundTime);
         assertEquals(30L, stats.get("com.example.maps").foregroundTime);
+
+        // The day that is queried is the local one: each zone gets its own midnight.
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            for (String id : new String[]{"Etc/GMT+12", "Etc/GMT-14"}) {
+                TimeZone.setDefault(TimeZone.getTimeZone(id));
+                Calendar midnight = Calendar.getInstance();
+                midnight.set(Calendar.HOUR_OF_DAY, 0);
+                midnight.set(Calendar.MINUTE, 0);
+                midnight.set(Calendar.SECOND, 0);
+                midnight.set(Calendar.MILLISECOND, 0);
+                assertEquals(midnight.getTimeInMillis(), (long) (Long) ReflectionHelpers.callStaticMethod(UsageStatsCollector.class, "getDayStart"));
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
     public void deviceTypeIsAJsonVerdict() throws Exception {
         JSONObject type = DeviceTypeUtils.detectDeviceType();
         assertTrue(type.toString(), type.has("result") && type.has("resultDesc"));
+
+        Shadows.shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.type.embedded", true);
+        assertEquals("embedded", 9, DeviceTypeUtils.detectDeviceType().getInt("result"));
     }
 
     @Test

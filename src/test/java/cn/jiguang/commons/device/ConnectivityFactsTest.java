@@ -108,6 +108,7 @@ public class ConnectivityFactsTest {
         }
         assertEquals("2G/1001/11/46000/ 3G/2002/22/46001/ 4G/3003/33/310026/Carrier 5G/"
                 + 0x123456789L + "/" + 0x123456 + "/310260/ ", parsed.toString());
+        assertEquals(0x123456, cn.jiguang.commons.util.CellUtils.parseCellInfo(TelephonyUtils.getAllCellInfo().get(3)).lac);
     }
 
     @Test

@@ -93,6 +93,12 @@ public class DeviceCopiesTest {
         SdkStateManager.getInstance().updateConfig(state);
         assertEquals(7L, PrefsStore.getInstance().getLong("uid", 0L));
         assertTrue(DataManagerTest.savedStat("4", "3099", 1));
+
+        JCoreManager.clearEvents();
+        Bundle data = new Bundle();
+        data.putString("k", "v");
+        SdkStateManager.sendActionBundle(data, "act");
+        assertEquals("v", JCoreManager.events().get(0).bundle.getString("k"));
     }
 
     @Test

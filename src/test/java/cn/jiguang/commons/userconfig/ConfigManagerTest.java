@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Application;
 import android.net.ConnectivityManager;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 
 import cn.jiguang.api.JCoreManager;
 import cn.jiguang.commons.datacollect.SDKStateManager;
 import cn.jiguang.commons.device.AppContextHolder;
+import cn.jiguang.commons.device.BaseConfigManager;
 import cn.jiguang.commons.device.CacheKeys;
 import cn.jiguang.commons.device.ConnectivityFactsTest;
 import cn.jiguang.commons.device.FileUtils2;
@@ -25,6 +27,9 @@ import cn.jiguang.stubs.ActiveConfigServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -37,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigManagerTest {
@@ -67,6 +73,53 @@ public class ConfigManagerTest {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** Runs the device package's load task, or its retry task, on this thread. */
+    private static void load(boolean retry, ConfigListener<?> callback) throws Exception {
+        Runnable task = (Runnable) ReflectionHelpers.callConstructor(Class.forName("cn.jiguang.commons.device.ConfigLoadTask"),
+                ClassParameter.from(BaseConfigManager.class, ConfigManager.getInstance()),
+                ClassParameter.from(ConfigListener.class, callback));
+        if (retry) {
+            task = (Runnable) ReflectionHelpers.callConstructor(Class.forName("cn.jiguang.commons.device.ConfigRetryTask"),
+                    new ClassParameter<Object>(Class.forName("cn.jiguang.commons.device.ConfigLoadTask"), task));
+        }
+        task.run();
+    }
+
+    @Test
+    public void aLoadDuringARequestWaitsForItAndOfflineKeepsTheConfigInUse() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContextHolder.init(app);
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        ConnectivityFactsTest.connect(app, ConnectivityManager.TYPE_WIFI);
+        use(new JSONArray().put(new JSONObject().put("ci", 1200)));
+        ConfigManager manager = ConfigManager.getInstance();
+        AtomicBoolean requesting = ReflectionHelpers.getField(manager, "requesting");
+        AtomicBoolean forceRefresh = ReflectionHelpers.getField(manager, "forceRefresh");
+        final List<Object> answers = new ArrayList<>();
+        ConfigListener<Object> callback = new ConfigListener<Object>() {
+            @Override
+            public void onResult(Object config) {
+                answers.add(config);
+            }
+        };
+
+        requesting.set(true);
+        forceRefresh.set(true);
+        load(false, callback);
+        load(true, callback);
+        assertTrue(requesting.get());
+        assertEquals(0, answers.size());
+
+        requesting.set(false);
+        ((java.util.Queue<?>) ReflectionHelpers.getField(manager, "pendingCallbacks")).clear();
+        Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        forceRefresh.set(true);
+        load(false, callback);
+        load(true, callback);
+        assertEquals(2, answers.size());
+        assertTrue(manager.getConfig(1200) != null);
     }
 
     @Test

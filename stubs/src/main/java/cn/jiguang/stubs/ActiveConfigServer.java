@@ -20,7 +20,7 @@ import java.util.zip.GZIPOutputStream;
 /**
  * Stand-in for the config servers. It listens on this machine and answers each POST with the JSON
  * file that the run gives it. For the app-config server that ActiveConfigManager asks
- * ({"code":2000,"data":{...}}) the file is encoded as the client decodes it: encrypted, gzipped,
+ * ({"code":2000,"data":{...}}) the file is encoded as the client decodes it: gzipped, encrypted,
  * Base64. For the per-item config server that ConfigManager asks (a JSON array) it is sent as it
  * is. A missing file answers 500.
  */
@@ -85,11 +85,11 @@ public final class ActiveConfigServer {
     }
 
     private static byte[] encode(byte[] json) throws Exception {
-        byte[] encrypted = CryptoUtil.process(json, CryptoKeys.IDENTITY_KEY, CryptoKeys.IDENTITY_KEY, true);
         ByteArrayOutputStream zipped = new ByteArrayOutputStream();
         try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
-            gzip.write(encrypted);
+            gzip.write(json);
         }
-        return Base64.getEncoder().encode(zipped.toByteArray());
+        byte[] encrypted = CryptoUtil.process(zipped.toByteArray(), CryptoKeys.IDENTITY_KEY, CryptoKeys.IDENTITY_KEY, true);
+        return Base64.getEncoder().encode(encrypted);
     }
 }

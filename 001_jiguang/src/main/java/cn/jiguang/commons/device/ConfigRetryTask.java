@@ -18,19 +18,24 @@ final class ConfigRetryTask implements Runnable {
         BaseConfigManager manager = task.manager;
         ConfigListener callback = task.callback;
 
+        boolean owner = false;
         try {
             // 检查网络可用性
             boolean networkAvailable = NetworkUtils.isConnected();
             if (!networkAvailable) {
                 JLogger.d(manager.tag, "network not available, using cached/default config");
-                Object config = manager.defaultConfig();
-                manager.cachedConfig.set(config);
+                Object config = manager.cachedConfig.get();
+                if (config == null) {
+                    config = manager.defaultConfig();
+                    manager.cachedConfig.set(config);
+                }
                 BaseConfigManager.notifyCallback(callback, config);
                 return;
             }
 
             // 尝试获取请求权
             if (manager.requesting.compareAndSet(false, true)) {
+                owner = true;
                 JLogger.info(manager.tag, "requesting config from network");
 
                 // 执行请求
@@ -61,12 +66,15 @@ final class ConfigRetryTask implements Runnable {
         } catch (Throwable e) {
             BaseConfigManager.notifyCallback(callback, null);
         } finally {
-            manager.requesting.set(false);
+            // Only the run that took the request clears it and answers the queued callbacks.
+            if (owner) {
+                manager.requesting.set(false);
 
-            // 处理队列中的回调
-            ConfigListener pendingCallback;
-            while ((pendingCallback = (ConfigListener) manager.pendingCallbacks.poll()) != null) {
-                pendingCallback.onResult(manager.cachedConfig.get());
+                // 处理队列中的回调
+                ConfigListener pendingCallback;
+                while ((pendingCallback = (ConfigListener) manager.pendingCallbacks.poll()) != null) {
+                    pendingCallback.onResult(manager.cachedConfig.get());
+                }
             }
         }
     }

@@ -424,7 +424,7 @@ public final class DataCollectionController {
      * @param extraDelay   业务额外延迟
      * @return 最终延迟时间（毫秒）
      */
-    public final long calcTaskDelay(String topic, int scd, long extraDelay) {
+    public final synchronized long calcTaskDelay(String topic, int scd, long extraDelay) {
         try {
             DataConfig config = ConfigManager.getInstance().getConfig(scd);
             if (config == null) {

@@ -37,7 +37,7 @@ public final class DelayedTaskManager {
      * Any existing task with the same id is cancelled and replaced.
      * @param id Task ID; nothing is scheduled if null.
      */
-    public static void schedule(String id, DelayedTask runnable, long delayMillis) {
+    public static synchronized void schedule(String id, DelayedTask runnable, long delayMillis) {
         // A null id or a negative delay schedules nothing.
         if (id == null || delayMillis < 0) {
             return;

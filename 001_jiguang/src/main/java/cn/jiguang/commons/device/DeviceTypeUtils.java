@@ -293,6 +293,8 @@ public final class DeviceTypeUtils {
             finalDeviceResult = new DeviceTypeResult(TYPE_TV, 3, "system feature");
         } else if (featureType == TYPE_DESKTOP) {
             finalDeviceResult = new DeviceTypeResult(TYPE_DESKTOP, 4, "system feature");
+        } else if (featureType == TYPE_EMBEDDED) {
+            finalDeviceResult = new DeviceTypeResult(TYPE_EMBEDDED, 5, "system feature");
         } else if (uiModeType == TYPE_APPLIANCE) {
             finalDeviceResult = new DeviceTypeResult(TYPE_APPLIANCE, 6, "ui mode");
         } else if (isFoldableDetected) {

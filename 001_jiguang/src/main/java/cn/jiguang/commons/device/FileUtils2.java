@@ -162,7 +162,9 @@ public final class FileUtils2 {
                 Object pathObj = file.getClass().getMethod("toPath").invoke(file);
                 return (Boolean) files.getMethod("isSymbolicLink", path).invoke(null, pathObj);
             } else {
-                return !file.getCanonicalPath().equals(file.getAbsolutePath());
+                // Only the last name is judged; links in the parent path are resolved first.
+                File inParent = file.getParentFile() == null ? file : new File(file.getParentFile().getCanonicalFile(), file.getName());
+                return !inParent.getCanonicalPath().equals(inParent.getAbsolutePath());
             }
         } catch (Throwable ignored) {
             return false;
@@ -540,7 +542,8 @@ public final class FileUtils2 {
         if (TextUtils.isEmpty(input)) return input;
         char[] result = input.toCharArray();
         for (int i = 0; i < result.length; i++) {
-            result[i] ^= 0x7d0;
+            // Surrogates stay as they are, so characters outside the BMP keep a valid pair.
+            if (!Character.isSurrogate(result[i])) result[i] ^= 0x7d0;
         }
         return new String(result);
     }

@@ -58,12 +58,13 @@ public final class PackageHelper {
         try (FileInputStream is = new FileInputStream("/proc/self/cmdline")) {
             int len;
             byte[] buffer = new byte[256];
+            reading:
             while ((len = is.read(buffer)) > 0) {
                 for (int i = 0; i < len; ++i) {
                     if (buffer[i] != 0) {
                         sb.append((char) buffer[i]);
                     } else {
-                        break;
+                        break reading;
                     }
                 }
             }
@@ -138,7 +139,7 @@ public final class PackageHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             intent.setSelector(null);
         }
-        return baseIntent;
+        return intent;
     }
 
     public static boolean hasInternetPermissionOrActivity(String packageName) {

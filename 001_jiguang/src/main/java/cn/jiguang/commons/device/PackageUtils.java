@@ -62,7 +62,7 @@ public class PackageUtils {
     }
 
     public static PackageInfo getPackageInfo(String packageName, boolean dangerous) {
-        return queryPackageInfo(packageName, false, 0, false);
+        return queryPackageInfo(packageName, dangerous, 0, false);
     }
 
     /**

@@ -135,10 +135,12 @@ public final class SdkStateManager {
                 this.serverTimeSynced.set(true);
                 long serverTime = args.getLong("serverTime");
                 PrefsStore.getInstance().putLong2("serverTime", serverTime);
-                // The local clock at receipt is paired with serverTime to form the offset. The
-                // volatile copies in getServerTimeOffset are not refreshed here; once both copies
-                // are nonzero, new values written here do not change the offset.
-                PrefsStore.getInstance().putLong2("loginTime", System.currentTimeMillis());
+                // The local clock at receipt is paired with serverTime to form the offset, and the
+                // copies that getServerTimeOffset reads are refreshed with them.
+                long loginTime = System.currentTimeMillis();
+                PrefsStore.getInstance().putLong2("loginTime", loginTime);
+                this.serverTime = serverTime;
+                this.loginTime = loginTime;
             } catch (Throwable ignored) {
             }
         }
@@ -403,7 +405,8 @@ public final class SdkStateManager {
 
     /**
      * Offset in ms is serverTime minus loginTime, or 0 if either is unset. Example: 5,000 and
-     * 3,000 give +2,000. Once both fields are nonzero, the stored values are never read again.
+     * 3,000 give +2,000. Once both fields are nonzero, the stored values are not read again;
+     * updateConfig refreshes both fields with each new server time.
      */
     private long getServerTimeOffset() {
         if (this.serverTime != 0 && this.loginTime != 0) {

@@ -15,6 +15,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * 使用统计收集器（基于 UsageStatsManager）
@@ -108,7 +109,7 @@ public class UsageStatsCollector {
                 if (statsMap.containsKey(pkg)) {
                     AppActiveInfo latestUsage = statsMap.get(pkg);
                     if (latestUsage != null && !latestUsage.timestamps.isEmpty()) {
-                        isNewer = latestUsage.timestamps.get(0) < lastUse;
+                        isNewer = latestUsage.timestamps.get(latestUsage.timestamps.size() - 1) < lastUse;
                     }
                 }
 
@@ -147,7 +148,9 @@ public class UsageStatsCollector {
     private static long getDayStart() {
         // The range is written before the volatile cachedDay. A thread that sees today's cachedDay
         // therefore also sees today's range, and only one thread rebuilds it, under the lock.
-        long today = System.currentTimeMillis() / 86400000L;
+        long now = System.currentTimeMillis();
+        // The key is the local midnight, so it changes with the local date and with the zone.
+        long today = now - (now + TimeZone.getDefault().getOffset(now)) % 86400000L;
         if (cachedDay != today) {
             synchronized (UsageStatsCollector.class) {
                 if (cachedDay != today) {
@@ -160,7 +163,9 @@ public class UsageStatsCollector {
     }
 
     private static long getDayEnd() {
-        long today = System.currentTimeMillis() / 86400000L;
+        long now = System.currentTimeMillis();
+        // The key is the local midnight, so it changes with the local date and with the zone.
+        long today = now - (now + TimeZone.getDefault().getOffset(now)) % 86400000L;
         if (cachedDay != today) {
             synchronized (UsageStatsCollector.class) {
                 if (cachedDay != today) {

@@ -316,7 +316,7 @@ public class BluetoothDeviceManager {
     /**
      * Accepts a BLE ScanResult or a legacy DiscoveredDevice; any other type is logged and dropped.
      */
-    public void processScanResult(Object result) {
+    public synchronized void processScanResult(Object result) {
         if (result == null) return;
 
         try {

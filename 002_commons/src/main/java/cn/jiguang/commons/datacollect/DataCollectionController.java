@@ -364,7 +364,7 @@ public class DataCollectionController {
      * The config's cold-start delay is added only on a tag's first call, and later calls return
      * totalACT alone. A null config or an exception also returns totalACT.
      */
-    public long calcTaskDelay(String tag, int configId, long totalACT) {
+    public synchronized long calcTaskDelay(String tag, int configId, long totalACT) {
         try {
             DataConfig config = ConfigManager.getInstance().getConfig(configId);
             if (config == null) {

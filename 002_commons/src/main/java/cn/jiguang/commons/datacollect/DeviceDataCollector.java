@@ -111,7 +111,7 @@ public class DeviceDataCollector {
             // A still-running task stays in the map so later callers join it rather than starting
             // a duplicate. Finished tasks are removed, so results are not reused across calls.
             if (task.isDone()) {
-                pendingTasks.remove(dataId);
+                pendingTasks.remove(dataId, task);
                 Logger.info("DeviceDataCollector", "cc:removed:" + dataId);
             }
         }

@@ -112,7 +112,10 @@ public class SDKStateManager {
                 this.timeSynced.set(true);
                 long serverTime = bundle.getLong("serverTime");
                 PrefsStore.getInstance().putLong2("serverTime", serverTime);
-                PrefsStore.getInstance().putLong2("loginTime", System.currentTimeMillis());
+                long loginTime = System.currentTimeMillis();
+                PrefsStore.getInstance().putLong2("loginTime", loginTime);
+                this.serverTime = serverTime;
+                this.loginTime = loginTime;
             } catch (Exception e) {
                 Logger.error("SDKStateManager", "Error processing KEY_SERVER_TIME: " + e.getMessage());
             }

@@ -141,7 +141,7 @@ public abstract class WifiLocator {
                 boolean isConnected = TextUtils.equals(ssid, curSsid) && TextUtils.equals(scanResult.BSSID, curBssid);
                 if (isConnected) {
                     wifiInfo.state = "connect";
-                } else if (i == 0) {
+                } else if (count == 0) {
                     wifiInfo.state = "strongest";
                 } else {
                     wifiInfo.state = null;

@@ -70,6 +70,11 @@ public class AppInfo {
     }
 
     @Override
+    public int hashCode() {
+        return 31 * (packageName != null ? packageName.hashCode() : 0) + versionCode;
+    }
+
+    @Override
     public String toString() {
         return "JAppInfo{" +
                 "appName='" + appName + '\'' +

@@ -126,6 +126,8 @@ public class BluetoothUtils {
             if (adapter != null) {
                 scanner.stop(adapter);
                 profileManager.closeProfileProxies(adapter);
+                // The closed proxies are requested again by the next scan.
+                profilesInitialized = false;
             }
             Logger.info(TAG, "all resources cleaned up");
         } catch (Exception e) {

@@ -231,7 +231,9 @@ public abstract class CellUtils {
                 CellIdentityNr identity = (CellIdentityNr) nr.getCellIdentity();
                 info.signalStrength = validateSignal(signal.getDbm());
                 info.cellId = validateCellId(identity.getNci(), true);
-                info.lac = validateLac(identity.getTac());
+                // NR tracking area codes use 24 bits, so the 16-bit validateLac limit does not apply.
+                int tac = identity.getTac();
+                info.lac = tac == CellInfo.UNAVAILABLE || tac < 0 || tac > 0xFFFFFF ? 0 : tac;
                 setMccMnc(info, identity.getMccString(), identity.getMncString());
                 info.networkGeneration = "5G";
                 info.radioType = "nr";

@@ -152,7 +152,7 @@ public abstract class DeviceUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             abis = Build.SUPPORTED_ABIS; // Supported instruction set architectures, such as ["arm64-v8a"]
         } else{
-            abis = new String[]{ Build.CPU_ABI, Build.CPU_ABI};
+            abis = new String[]{ Build.CPU_ABI, Build.CPU_ABI2};
         }
         for (String abi : abis) {
             jsonArray.put(abi);

@@ -197,8 +197,9 @@ public abstract class WifiUtils {
                 for (int i = 0; i < filtered.size(); i++) {
                     ScanResult existing = (ScanResult) filtered.get(i);
                     if (result.BSSID.equals(existing.BSSID)) {
-                        // Only the level is compared; on a tie the first entry seen stays.
-                        if (result.level > existing.level) {
+                        // A stronger repeat replaces the entry only with a valid level and frequency;
+                        // on a tie the first entry seen stays.
+                        if (result.level > existing.level && result.level <= MAX_SIGNAL_STRENGTH && result.frequency > 0) {
                             filtered.set(i, result);
                         }
                         break;
