@@ -1,6 +1,7 @@
 package cn.jiguang.commons.bluetooth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -139,14 +140,23 @@ public class BluetoothScanTest {
         }
     }
 
-    @Test(timeout = 20000L)
+    @Test
     public void aLegacyRecordWithALongLengthByteEndsTheNameWalk() throws Exception {
         BluetoothAdapter adapter = setUp(true);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothDeviceManager devices = new BluetoothDeviceManager(new BluetoothProfileManager());
-        devices.processScanResult(new DiscoveredDevice(ShadowBluetoothDevice.newInstance("00:00:00:00:00:05"), -50,
-                new byte[]{(byte) 0xFF, 0x09, 0x41, 0x42}));
+        final BluetoothDeviceManager devices = new BluetoothDeviceManager(new BluetoothProfileManager());
+        Thread walk = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                devices.processScanResult(new DiscoveredDevice(ShadowBluetoothDevice.newInstance("00:00:00:00:00:05"), -50,
+                        new byte[]{(byte) 0xFF, 0x09, 0x41, 0x42}));
+            }
+        });
+        walk.setDaemon(true);
+        walk.start();
+        walk.join(10000L);
+        assertFalse(walk.isAlive());
         assertTrue(devices.getBleInfo(adapter).toJson().toString().contains("00:00:00:00:00:05"));
     }
 
