@@ -65,6 +65,21 @@ public class BluetoothScanTest {
         return adapter;
     }
 
+    /** Starts a scan on its own thread and returns once its BLE scan is listening. */
+    private Thread scanning(BluetoothAdapter adapter) throws InterruptedException {
+        Thread scan = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                BluetoothUtils.getInstance().startScan(callback);
+            }
+        });
+        scan.start();
+        for (int i = 0; i < 100 && Shadows.shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        return scan;
+    }
+
     @Test
     public void bondedDevicesAndAnIBeaconScanEndUpInTheBleInfo() throws Exception {
         BluetoothAdapter adapter = setUp(true);
@@ -83,16 +98,7 @@ public class BluetoothScanTest {
         final ScanResult beacon = new ScanResult(ShadowBluetoothDevice.newInstance("00:00:00:00:00:03"),
                 ScanRecord.parseFromBytes(advert), -60, 0L);
 
-        Thread scan = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                BluetoothUtils.getInstance().startScan(callback);
-            }
-        });
-        scan.start();
-        for (int i = 0; i < 100 && Shadows.shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty(); i++) {
-            Thread.sleep(50);
-        }
+        Thread scan = scanning(adapter);
         for (android.bluetooth.le.ScanCallback le : Shadows.shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
             le.onScanResult(0, beacon);
         }
@@ -113,7 +119,7 @@ public class BluetoothScanTest {
 
     @Test
     public void eachScanRequestsTheProfilesAgain() throws Exception {
-        final BluetoothAdapter adapter = setUp(true);
+        BluetoothAdapter adapter = setUp(true);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothDevice headset = ShadowBluetoothDevice.newInstance("00:00:00:00:00:04");
@@ -123,16 +129,7 @@ public class BluetoothScanTest {
             Shadows.shadowOf(proxy).addConnectedDevice(headset);
             Shadows.shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, proxy);
             outcome.set(null);
-            Thread thread = new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    BluetoothUtils.getInstance().startScan(callback);
-                }
-            });
-            thread.start();
-            for (int i = 0; i < 100 && Shadows.shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty(); i++) {
-                Thread.sleep(50);
-            }
+            Thread thread = scanning(adapter);
             // Ends the scan at once instead of after its 30 seconds.
             ((BluetoothScanner) ReflectionHelpers.getField(BluetoothUtils.getInstance(), "scanner")).stop(adapter);
             thread.join(10000L);

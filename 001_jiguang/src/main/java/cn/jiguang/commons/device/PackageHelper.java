@@ -133,7 +133,6 @@ public final class PackageHelper {
             return null;
         }
         Intent intent = Intent.parseUri(component, flags);
-        final Intent baseIntent = new Intent(intent);
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
         intent.setComponent(null);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {

@@ -148,9 +148,7 @@ public class UsageStatsCollector {
     private static long getDayStart() {
         // The range is written before the volatile cachedDay. A thread that sees today's cachedDay
         // therefore also sees today's range, and only one thread rebuilds it, under the lock.
-        long now = System.currentTimeMillis();
-        // The key is the local midnight, so it changes with the local date and with the zone.
-        long today = now - (now + TimeZone.getDefault().getOffset(now)) % 86400000L;
+        long today = localMidnight();
         if (cachedDay != today) {
             synchronized (UsageStatsCollector.class) {
                 if (cachedDay != today) {
@@ -162,10 +160,17 @@ public class UsageStatsCollector {
         return dayStartMillis;
     }
 
-    private static long getDayEnd() {
+    /**
+     * The key of the cached range: the local midnight, which changes with the local date and with
+     * the zone.
+     */
+    private static long localMidnight() {
         long now = System.currentTimeMillis();
-        // The key is the local midnight, so it changes with the local date and with the zone.
-        long today = now - (now + TimeZone.getDefault().getOffset(now)) % 86400000L;
+        return now - (now + TimeZone.getDefault().getOffset(now)) % 86400000L;
+    }
+
+    private static long getDayEnd() {
+        long today = localMidnight();
         if (cachedDay != today) {
             synchronized (UsageStatsCollector.class) {
                 if (cachedDay != today) {
