@@ -64,7 +64,7 @@ public final class RecordFile {
 
 	public static File getFile(Context context, String fileName) {
 		File dir;
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// On API 21+ the file lives in the no-backup directory, so it is left out of automatic
 			// backup.
 			dir = context.getNoBackupFilesDir();
@@ -135,7 +135,7 @@ public final class RecordFile {
 	}
 
 	private long fileSize(FileInputStream fis) throws Throwable {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			return Os.fstat(fis.getFD()).st_size;
 		}
 		return file.length();

@@ -39,7 +39,7 @@ public final class PushRegisterStateStore {
 	}
 
 	/**
-	 * Memory only: this nothing persists and skips the owner-process check.
+	 * Memory only: this persists nothing and skips the owner-process check.
 	 */
 	public static void cacheUnregistered(boolean unregistered) {
 		cachedUnregistered = unregistered;

@@ -278,7 +278,7 @@ public final class ProbeRecordFile {
 	}
 
 	private long fileSize(FileInputStream fis) throws Throwable {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			return Os.fstat(fis.getFD()).st_size;
 		}
 		return file.length();
