@@ -14,7 +14,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
-import cn.jiguang.commons.model.CellInfo2;
+import cn.jiguang.commons.model.CellInfoBean;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -102,7 +102,7 @@ public class ConnectivityFactsTest {
 
         StringBuilder parsed = new StringBuilder();
         for (android.telephony.CellInfo cell : TelephonyUtils.getAllCellInfo()) {
-            CellInfo2 bean = CellInfoParser.parseCellInfo(cell);
+            CellInfoBean bean = CellInfoParser.parseCellInfo(cell);
             parsed.append(bean.networkGeneration).append('/').append(bean.cellId).append('/').append(bean.lac)
                     .append('/').append(bean.mccMnc).append('/').append(bean.operatorName).append(' ');
         }

@@ -21,13 +21,13 @@ import android.telephony.CellSignalStrengthLte;
 import android.telephony.CellSignalStrengthWcdma;
 import android.text.TextUtils;
 
-import cn.jiguang.commons.model.CellInfo2;
+import cn.jiguang.commons.model.CellInfoBean;
 
 import java.util.Locale;
 
 /**
  * 基站信息解析器
- * 将系统CellInfo对象转换为CellInfo2
+ * 将系统CellInfo对象转换为CellInfoBean
  *
  */
 public final class CellInfoParser {
@@ -126,7 +126,7 @@ public final class CellInfoParser {
      * strings, so leading zeros survive: "310" and "026" give "310026". A parse failure zeroes
      * both numbers and leaves operatorCode unset; parseCellInfo later turns null into "".
      */
-    private static void setMccMnc(CellInfo2 bean, String mccStr, String mncStr) {
+    private static void setMccMnc(CellInfoBean bean, String mccStr, String mncStr) {
         try {
             if (!TextUtils.isEmpty(mccStr)) {
                 bean.mcc = Integer.parseInt(mccStr);
@@ -151,14 +151,14 @@ public final class CellInfoParser {
         }
     }
 
-    public static CellInfo2 parseCellInfo(CellInfo cellInfo) {
+    public static CellInfoBean parseCellInfo(CellInfo cellInfo) {
         // Returns null before API 23, for null input, when parsing throws, or when no identifying
         // field is non-zero.
         if (cellInfo == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return null;
         }
 
-        CellInfo2 bean = new CellInfo2();
+        CellInfoBean bean = new CellInfoBean();
         try {
             if (cellInfo instanceof CellInfoGsm) {
                 CellInfoGsm gsmCell = (CellInfoGsm) cellInfo;

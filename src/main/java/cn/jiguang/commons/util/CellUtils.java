@@ -21,11 +21,11 @@ import android.telephony.CellSignalStrengthLte;
 import android.telephony.CellSignalStrengthWcdma;
 import android.text.TextUtils;
 
-import cn.jiguang.commons.model.CellInfo2;
+import cn.jiguang.commons.model.CellInfoBean;
 import cn.jiguang.commons.log.Logger;
 
 /**
- * Converts a platform CellInfo into CellInfo2. A 0 in a number field or "" in a string field means
+ * Converts a platform CellInfo into CellInfoBean. A 0 in a number field or "" in a string field means
  * the value was missing or out of range.
  */
 public abstract class CellUtils {
@@ -116,7 +116,7 @@ public abstract class CellUtils {
         return String.format("%03d", mcc) + mnc;
     }
 
-    private static void setMccMnc(CellInfo2 cellInfo, String mccStr, String mncStr) {
+    private static void setMccMnc(CellInfoBean cellInfo, String mccStr, String mncStr) {
         // Parses the string getters available from P on, so leading zeros are lost ("01" becomes
         // 1). An unparsable value zeroes both fields, not just the bad one.
         try {
@@ -136,13 +136,13 @@ public abstract class CellUtils {
         }
     }
 
-    public static CellInfo2 parseCellInfo(CellInfo cellInfo) {
+    public static CellInfoBean parseCellInfo(CellInfo cellInfo) {
         // With no input, or below M, null is returned.
         if (cellInfo == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return null;
         }
 
-        CellInfo2 info = new CellInfo2();
+        CellInfoBean info = new CellInfoBean();
         try {
             if (cellInfo instanceof CellInfoGsm) {
                 CellInfoGsm gsm = (CellInfoGsm) cellInfo;
@@ -161,7 +161,7 @@ public abstract class CellUtils {
                 }
                 info.networkGeneration = "2G";
                 info.radioType = "gsm";
-                // Below P, the operator name keeps its CellInfo2 default.
+                // Below P, the operator name keeps its CellInfoBean default.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     info.operatorName = trimToString(identity.getOperatorAlphaLong());
                 }

@@ -8,7 +8,7 @@ public final class DigestAlgorithms {
     public static final String sha1Algorithm = "SHA-1";
     public static final String sha256Algorithm = "SHA-256";
 
-    /** 002's names for the exception-stats files of {@link CacheKeys}. */
+    /** The exception stats' names for the files of {@link CacheKeys}. */
     public static final class CacheConfig {
         public static final String exceptionStatsFile = CacheKeys.EXCEPTION_STATS_FILE;
         public static final String exceptionStatsTempFile = CacheKeys.EXCEPTION_STATS_TEMP_FILE;

@@ -65,7 +65,7 @@ public class Logger {
     public static void reset() {
     }
 
-    /** 001's name for {@link #reset()}. */
+    /** The device helpers' name for {@link #reset()}. */
     public static void mark() {
         reset();
     }

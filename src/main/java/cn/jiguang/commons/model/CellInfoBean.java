@@ -3,7 +3,7 @@ package cn.jiguang.commons.model;
 /**
  * Plain holder with no validation. Unset numeric fields stay 0.
  */
-public class CellInfo2 {
+public class CellInfoBean {
     /**
      * 基站ID
      */

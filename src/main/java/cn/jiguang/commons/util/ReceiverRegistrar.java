@@ -19,7 +19,7 @@ public final class ReceiverRegistrar {
 
     public static Intent registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter,
                                           String permission, Handler handler, boolean exported) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             int flags = exported ? Context.RECEIVER_EXPORTED : Context.RECEIVER_NOT_EXPORTED;
             return context.registerReceiver(receiver, filter, permission, handler, flags);
         }

@@ -396,7 +396,7 @@ public class DataCollectionController {
      * -1 marks a topic with no mapping, and shouldCollectTopic depends on that value.
      */
     public int getConfigId(String key) {
-        Integer val = (Integer) DataTypeRegistry.nameToId.get(key);
+        Integer val = DataTypeRegistry.nameToId.get(key);
         return val != null ? val : -1;
     }
 
@@ -404,7 +404,7 @@ public class DataCollectionController {
      * An unmapped key yields 0.
      */
     public long getLongValue(String key) {
-        Long val = (Long) DataTypeRegistry.nameToInterval.get(key);
+        Long val = DataTypeRegistry.nameToInterval.get(key);
         return val != null ? val : 0L;
     }
 }

@@ -49,7 +49,7 @@ public class ThreadPoolManager {
         return execute(task, PoolType.LIGHT_TASK);
     }
 
-    /** 001's name for {@link #execute(Runnable, PoolType)}. */
+    /** The device helpers' name for {@link #execute(Runnable, PoolType)}. */
     public boolean submit(Runnable task, PoolType type) {
         return execute(task, type);
     }

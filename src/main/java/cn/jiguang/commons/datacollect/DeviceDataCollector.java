@@ -75,7 +75,7 @@ public class DeviceDataCollector {
         
         // newTask is built up front but only runs if it is the one left in the map; a caller that
         // finds an existing task waits on that one instead.
-        FutureTask<Object> task = (FutureTask<Object>) MapCompatUtils.getOrCompute(pendingTasks, dataId, new Callable<FutureTask<Object>>() {
+        FutureTask<Object> task = MapCompatUtils.getOrCompute(pendingTasks, dataId, new Callable<FutureTask<Object>>() {
             @Override
             public FutureTask<Object> call() {
                 Logger.info("DeviceDataCollector", "cc:new:" + dataId);

@@ -5,7 +5,7 @@ import android.content.Context;
 import cn.jiguang.commons.device.AppContextHolder;
 
 /**
- * 002's entry to the application context held by {@link AppContextHolder}.
+ * The commons packages' entry to the application context held by {@link AppContextHolder}.
  */
 public abstract class ContextHolder {
 
@@ -14,7 +14,7 @@ public abstract class ContextHolder {
     }
 
     public static Context getContext(Context context) {
-        // The one holder is 001's AppContextHolder, set when the library starts.
+        // The one holder is the device helpers' AppContextHolder, set when the library starts.
         return AppContextHolder.init(context);
     }
 
