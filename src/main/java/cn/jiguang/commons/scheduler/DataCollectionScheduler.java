@@ -157,7 +157,7 @@ public class DataCollectionScheduler {
             Logger.info(TAG, "starting data collection scheduler");
             // State is RUNNING before the scheduler confirms; onStarted arrives later on the main
             // thread.
-            taskScheduler.start2();
+            taskScheduler.start();
         } else {
             Logger.info(TAG, "failed to start scheduler, state changed");
         }

@@ -84,7 +84,7 @@ public class PeriodicTaskScheduler {
     
     
     /**
-     * running guards start2/stop on the caller's thread. started is changed only on the main
+     * running guards start/stop on the caller's thread. started is changed only on the main
      * thread and gates runTask and rescheduling on the background thread.
      */
     private final AtomicBoolean started;
@@ -399,7 +399,7 @@ public class PeriodicTaskScheduler {
      * Repeated calls do nothing until stop(). The actual start happens when the main looper
      * handles MSG_TYPE_START.
      */
-    public void start2() {
+    public void start() {
         if (running.compareAndSet(false, true)) {
             mainHandler.sendEmptyMessage(MSG_TYPE_START);
         }
