@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The 001 copies of the scheduler, the stats, the SDK state, the user switches and the cache, from their public calls. */
+/** The cn.jiguang.commons.device copies of the scheduler, the stats, the SDK state, the user switches and the cache, from their public calls. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceCopiesTest {
     private Application app;

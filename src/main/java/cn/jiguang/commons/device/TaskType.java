@@ -2,7 +2,7 @@ package cn.jiguang.commons.device;
 
 import cn.jiguang.commons.threadpool.ThreadPoolManager.PoolType;
 
-/** 001's names for the executor's pool types. */
+/** The device helpers' names for the executor's pool types. */
 interface TaskType {
     PoolType LIGHT_TASK = PoolType.LIGHT_TASK;
     PoolType DEVICE_INFO = PoolType.DEVICE_INFO;

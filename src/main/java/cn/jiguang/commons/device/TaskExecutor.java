@@ -2,7 +2,7 @@ package cn.jiguang.commons.device;
 
 import cn.jiguang.commons.threadpool.ThreadPoolManager;
 
-/** 001's name for the module's one executor, {@link ThreadPoolManager}. */
+/** The device helpers' name for the module's one executor, {@link ThreadPoolManager}. */
 class TaskExecutor extends ThreadPoolManager {
     private static final TaskExecutor INSTANCE = new TaskExecutor();
 

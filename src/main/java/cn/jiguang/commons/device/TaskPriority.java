@@ -1,5 +1,5 @@
 package cn.jiguang.commons.device;
 
-/** Another 001 name for the executor's pool types. */
+/** Another device-helpers name for the executor's pool types. */
 interface TaskPriority extends TaskType {
 }
