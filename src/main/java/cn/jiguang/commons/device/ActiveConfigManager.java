@@ -31,7 +31,7 @@ public final class ActiveConfigManager {
     private static long lastAllRequestTime = 0;
     static long reqGap = 12 * 60 * 60;
     static long tInterval = 48 * 60 * 60;
-    private static final int vN = 1;
+    private static final int REQUEST_VERSION = 1;
     
     static final ActiveConfigTask requestTask = new ActiveConfigTask();
     private static final LinkedList<String> hosts = new LinkedList<>();
@@ -215,7 +215,7 @@ public final class ActiveConfigManager {
             requestJson.put("sign", signToUse);
 
             requestJson.put("", "");
-            requestJson.put("", vN);
+            requestJson.put("", REQUEST_VERSION);
             requestJson.put("al_idx", alIndex);
             
             return requestJson;

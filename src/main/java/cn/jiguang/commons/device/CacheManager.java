@@ -30,7 +30,7 @@ public final class CacheManager {
      */
     public final Object getFromMemory(int id) {
         try {
-            CacheValue entry = (CacheValue) memCache.get(id);
+            CacheValue entry = memCache.get(id);
             if (entry == null || !entry.isNotExpired()) {
                 // An expired entry is dropped so the next read falls through to the slower tiers.
                 // For the list ids, the stored list is cleared with it.
@@ -112,7 +112,7 @@ public final class CacheManager {
                     } else {
                         // Memory gets a null-valued entry with the stored timing, so getFromMemory
                         // can reload the list without reading PrefsStore again.
-                        CacheValue existing = (CacheValue) memCache.get(id);
+                        CacheValue existing = memCache.get(id);
                         if (existing != null) {
                             existing.set(null, entry.expiredTime, entry.cacheTime);
                         } else {
@@ -157,7 +157,7 @@ public final class CacheManager {
                 JLogger.debug("CacheManager", "file expired:" + id);
                 return null;
             }
-            CacheValue existing = (CacheValue) memCache.get(id);
+            CacheValue existing = memCache.get(id);
             if (existing != null) {
                 existing.set(content, entry.expiredTime, entry.cacheTime);
             } else {
@@ -203,7 +203,7 @@ public final class CacheManager {
             // For list ids the timing record is written here, on the caller's thread, before the
             // background task is submitted. A read right after put then finds an unexpired entry.
             if ((id == 1100 || id == 1110) && type == 2) {
-                CacheValue entry = (CacheValue) memCache.get(id);
+                CacheValue entry = memCache.get(id);
                 if (entry != null) {
                     entry.set(null, period, now);
                 } else {
@@ -254,7 +254,7 @@ public final class CacheManager {
      */
     private void updateSpAndMemory(int id, Object value, long period, long updateTime) {
         try {
-            CacheValue entry = (CacheValue) memCache.get(id);
+            CacheValue entry = memCache.get(id);
             if (entry != null) {
                 entry.set(value, period, updateTime);
             } else {
@@ -271,7 +271,7 @@ public final class CacheManager {
 
     private void updateMemory(int id, Object value, long period, long updateTime) {
         try {
-            CacheValue entry = (CacheValue) memCache.get(id);
+            CacheValue entry = memCache.get(id);
             if (entry != null) {
                 entry.set(value, period, updateTime);
             } else {

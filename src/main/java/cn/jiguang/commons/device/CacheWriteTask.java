@@ -23,7 +23,7 @@ final class CacheWriteTask implements Runnable {
         CacheManager mgr = CacheManager.getInstance();
         CacheValue entry;
         try {
-            entry = (CacheValue) mgr.memCache.get(id);
+            entry = mgr.memCache.get(id);
             if (entry != null) {
                 entry.set(null, period, updateTime);
             } else {
@@ -54,7 +54,7 @@ final class CacheWriteTask implements Runnable {
         } catch (Throwable e2) {
             // Whatever failed above, memory still gets a timing entry with a null value.
             try {
-                entry = (CacheValue) mgr.memCache.get(id);
+                entry = mgr.memCache.get(id);
                 if (entry != null) {
                     entry.set(null, period, updateTime);
                 } else {

@@ -23,8 +23,7 @@ public final class CmdUtils {
             responseBuffer.get(bytes);
             String jsonString = new String(bytes, "UTF-8");
             JLogger.debug("JCmdUtils","parseBundle2Json content: " + jsonString);
-            JSONObject jo = new JSONObject(jsonString);
-            return jo;
+            return new JSONObject(jsonString);
         }catch (Throwable e){
             JLogger.warn("JCmdUtils","parseBundle2Json exception:" + e.getMessage());
             return null;

@@ -491,7 +491,7 @@ public final class DeviceTypeUtils {
                 try {
                     // The device_folded global setting is only read from API 31 on. Either "1" or
                     // "true" counts as folded.
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         String deviceFolded = Settings.Global.getString(context.getContentResolver(), "device_folded");
                         if (!TextUtils.isEmpty(deviceFolded)) {
                             rawData.put("folded", deviceFolded);
@@ -718,20 +718,20 @@ public final class DeviceTypeUtils {
             boolean hasEmbedded = false;
             // Each feature string is only checked from the API level gated here. On older releases
             // the flag stays false.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 hasAutomotive = hasFeature(pm, "android.hardware.type.automotive");
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 hasWatch = hasFeature(pm, "android.hardware.type.watch");
                 hasTV = hasFeature(pm, "android.hardware.type.television");
                 hasEmbedded = hasFeature(pm, "android.hardware.type.embedded");
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     hasVR = hasFeature(pm, "android.software.vr.mode");
                     hasDesktop = hasFeature(pm, "android.hardware.type.pc");
                 }
             }
             boolean hasVRHighPerformance = false;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 hasVRHighPerformance = hasFeature(pm, "android.hardware.vr.high_performance");
             }
             rawData.put("tel", hasTelephony);
@@ -1013,26 +1013,26 @@ public final class DeviceTypeUtils {
                 return rawData;
             }
             Configuration config = context.getResources().getConfiguration();
-            // Masking with 15 keeps the low four bits of uiMode, the UI mode type. Type 7 is only
-            // mapped from API 24 on. Any other type gives -1, which is still written.
-            int uiModeType = config.uiMode & 15;
+            // The mask keeps the UI mode type. The VR headset type is only mapped from API 24 on.
+            // Any other type gives -1, which is still written.
+            int uiModeType = config.uiMode & Configuration.UI_MODE_TYPE_MASK;
             rawData.put("ui_t", uiModeType);
             int uiModeResult = -1;
             switch (uiModeType) {
-                case 3:
+                case Configuration.UI_MODE_TYPE_CAR:
                     uiModeResult = TYPE_AUTO;
                     break;
-                case 4:
+                case Configuration.UI_MODE_TYPE_TELEVISION:
                     uiModeResult = TYPE_TV;
                     break;
-                case 5:
+                case Configuration.UI_MODE_TYPE_APPLIANCE:
                     uiModeResult = TYPE_APPLIANCE;
                     break;
-                case 6:
+                case Configuration.UI_MODE_TYPE_WATCH:
                     uiModeResult = TYPE_WATCH;
                     break;
                 default:
-                    if (Build.VERSION.SDK_INT >= 24 && uiModeType == 7) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && uiModeType == Configuration.UI_MODE_TYPE_VR_HEADSET) {
                         uiModeResult = TYPE_VR;
                     }
                     break;

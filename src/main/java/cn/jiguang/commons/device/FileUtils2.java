@@ -156,7 +156,7 @@ public final class FileUtils2 {
         }
 
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Class<?> files = Class.forName("java.nio.file.Files");
                 Class<?> path = Class.forName("java.nio.file.Path");
                 Object pathObj = file.getClass().getMethod("toPath").invoke(file);
@@ -511,8 +511,7 @@ public final class FileUtils2 {
             IoUtils.closeQuietly(fos);
             fos = null;
 
-            boolean ok = tmp.renameTo(dst);
-            return ok;
+            return tmp.renameTo(dst);
         } catch (Throwable t) {
             if (fos != null) {
                 IoUtils.closeQuietly(fos);

@@ -398,8 +398,7 @@ public final class HttpUtils {
                 return new byte[0];
             }
             
-            int initialCapacity = (int) Math.min(SMALL_BUFFER_SIZE, 32 * 1024);
-            baos = new ByteArrayOutputStream(initialCapacity);
+            baos = new ByteArrayOutputStream(SMALL_BUFFER_SIZE);
             byte[] buffer = new byte[4096];
             int bytesRead;
             long totalBytesRead = 0;

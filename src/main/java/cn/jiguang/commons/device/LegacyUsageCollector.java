@@ -34,7 +34,7 @@ public final class LegacyUsageCollector {
             }
             
             // 仅在 API 24 以下使用此方案
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 // 筛选有历史使用记录的应用
                 List<AppTimeRecord> timeRecordList = new ArrayList<>();
                 List<TimedUsageRecord> historyData = (List<TimedUsageRecord>) DataManager.getInstance()

@@ -36,7 +36,7 @@ public final class PackageHelper {
             return processName;
         }
         try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 processName = Application.getProcessName();
                 if (!TextUtils.isEmpty(processName)) {
                     return processName;

@@ -91,7 +91,7 @@ public class PackageUtils {
             if (allowSignatures) {
                 queryFlags |= PackageManager.GET_SIGNATURES;
                 // GET_SIGNING_CERTIFICATES exists only from API 28.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     queryFlags |= PackageManager.GET_SIGNING_CERTIFICATES;
                 }
             }
@@ -105,7 +105,7 @@ public class PackageUtils {
                 int frameworkFlags = flags;
                 if (!allowSignatures) {
                     frameworkFlags &= ~PackageManager.GET_SIGNATURES;
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         frameworkFlags &= ~PackageManager.GET_SIGNING_CERTIFICATES;
                     }
                 }
@@ -123,7 +123,7 @@ public class PackageUtils {
     }
 
     private static int getBaseFlags() {
-        return Build.VERSION.SDK_INT >= 28
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? (PackageManager.GET_SIGNATURES | PackageManager.GET_SIGNING_CERTIFICATES)
                 : PackageManager.GET_SIGNATURES;
     }
@@ -373,15 +373,14 @@ public class PackageUtils {
                     // receiving side reads.
                     data.writeInterfaceToken(iBinder.getInterfaceDescriptor());
                     data.writeString(packageName);
-                    data.writeLong((long)flags);
+                    data.writeLong(flags);
                     data.writeInt(0);
                     iBinder.transact(3, data, reply, 0);
                     // Rethrows a remote exception locally. It is caught below and gives null.
                     reply.readException();
                     // A non-zero int marks that a parcelled PackageInfo follows.
                     if (reply.readInt() != 0) {
-                        PackageInfo localPackageInfo = (PackageInfo) PackageInfo.CREATOR.createFromParcel(reply);
-                        return localPackageInfo;
+                        return PackageInfo.CREATOR.createFromParcel(reply);
                     }
                 } finally {
                     // Recycled in finally, so the parcels go back to the pool on return and on

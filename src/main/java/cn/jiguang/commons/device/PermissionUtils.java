@@ -103,7 +103,7 @@ public final class PermissionUtils {
      * that BLUETOOTH and BLUETOOTH_ADMIN, plus a location permission from API 23.
      */
     public static boolean hasBluetoothPermissions() {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return checkPermission(Manifest.permission.BLUETOOTH_SCAN)
                     && checkPermission(Manifest.permission.BLUETOOTH_CONNECT);
         }

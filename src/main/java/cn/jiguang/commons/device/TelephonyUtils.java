@@ -51,11 +51,11 @@ public final class TelephonyUtils {
             JLogger.w(TAG, "tm:null");
             return null;
         }
-        if (forbidOnApi29Plus && Build.VERSION.SDK_INT >= 29) {
+        if (forbidOnApi29Plus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             JLogger.w(TAG, componentTag + ":restricted:api29+");
             return null;
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean ok = PermissionUtils.checkPermission(Manifest.permission.READ_PHONE_STATE);
             if (!ok) {
                 JLogger.w(TAG, "perm:denied:read_phone");
@@ -73,7 +73,7 @@ public final class TelephonyUtils {
             String imei = "";
             // API 26 and up use getImei(slot). API 23 to 25 use getDeviceId(slot). Older levels
             // have only the single-slot getDeviceId().
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 imei = tm.getImei(slotId);
 
                 if (!TextUtils.isEmpty(imei)) {
@@ -82,7 +82,7 @@ public final class TelephonyUtils {
                     JLogger.w(TAG, "imei:empty:slot" + slotId + ":api26_getImei");
                 }
 
-            } else if (Build.VERSION.SDK_INT >= 23) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 imei = tm.getDeviceId(slotId);
 
                 if (!TextUtils.isEmpty(imei)) {
@@ -119,7 +119,7 @@ public final class TelephonyUtils {
             // This inner catch logs the failure and falls through with imsi still "", so the
             // result below stays "".
             try {
-                if (Build.VERSION.SDK_INT >= 22) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     // Only the no-argument getSubscriberId is public. Other slots go through the
                     // int overload by reflection, and a result that is not a String counts as
                     // empty.
@@ -215,7 +215,7 @@ public final class TelephonyUtils {
             }
             // Below API 23 the permission is granted at install, so getNetworkType is called
             // without a check.
-            if (Build.VERSION.SDK_INT < 23 || PermissionUtils.checkPermission(Manifest.permission.READ_PHONE_STATE)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || PermissionUtils.checkPermission(Manifest.permission.READ_PHONE_STATE)) {
                 int type = tm.getNetworkType();
                 // Types not listed, including unknown ones, fall through to "Unknown". The
                 // NETWORK_TYPE_NR value is inlined at compile time, so this switch also runs on
@@ -265,9 +265,9 @@ public final class TelephonyUtils {
                 ExceptionStats.getInstance().recordCode8Or16(Integer.valueOf(EVENT_SMM));
                 return null;
             }
-            if (Build.VERSION.SDK_INT < 23 || PermissionUtils.hasLocationPermission()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || PermissionUtils.hasLocationPermission()) {
 
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     List<CellInfo> list = tm.getAllCellInfo();
                     JLogger.i(TAG, "cell:count:" + (list != null ? list.size() : 0));
                     return list;
@@ -296,7 +296,7 @@ public final class TelephonyUtils {
     public static List<NeighboringCellInfo> getNeighboringCellInfo() {
         try {
             // Returns null on API 31 and up without calling anything.
-            if (Build.VERSION.SDK_INT >= 31) return null;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return null;
             TelephonyManager tm = getManagerChecked("ncell", false);
             if (tm == null) return null;
             @SuppressWarnings("deprecation")

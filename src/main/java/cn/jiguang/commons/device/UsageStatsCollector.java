@@ -40,7 +40,7 @@ public class UsageStatsCollector {
         
         try {
             // Below API 21 this returns null, while every other early exit returns an empty map.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 return null;
             }
 

@@ -296,19 +296,19 @@ public final class UserConfigManager {
             return true;
         }
 
-        boolean h1k = false;
-        boolean h2k = false;
-        boolean h3k = false;
+        boolean hasPrimaryId = false;
+        boolean hasVendorId = false;
+        boolean hasOtherId = false;
         boolean anyEnabled = false;
 
         for (Integer id : related) {
             // Ids outside 1000-3999 set no category but can still make anyEnabled true.
             if (id >= 1000 && id <= 1999) {
-                h1k = true;
+                hasPrimaryId = true;
             } else if (id >= 2000 && id <= 2999) {
-                h2k = true;
+                hasVendorId = true;
             } else if (id >= 3000 && id <= 3999) {
-                h3k = true;
+                hasOtherId = true;
             }
 
             if (enabled.contains(id)) {
@@ -316,8 +316,8 @@ public final class UserConfigManager {
             }
         }
 
-        boolean categoryMatched = (h1k && primary) || (h2k && vendor) || (h3k && other);
-        int tc = (h1k ? 1 : 0) + (h2k ? 1 : 0) + (h3k ? 1 : 0);
+        boolean categoryMatched = (hasPrimaryId && primary) || (hasVendorId && vendor) || (hasOtherId && other);
+        int categoryCount = (hasPrimaryId ? 1 : 0) + (hasVendorId ? 1 : 0) + (hasOtherId ? 1 : 0);
 
         if (scd == 2400) {
             // Example for 1014 under 2400: if primaryEnabled is true and 1014 is not enabled, the
@@ -327,12 +327,12 @@ public final class UserConfigManager {
 
         // With one category, a flag from any other category enables the type. Example for 3003
         // alone: vendorEnabled true gives true.
-        if (tc == 1) {
-            if (h3k) {
+        if (categoryCount == 1) {
+            if (hasOtherId) {
                 if (primary || vendor) {
                     return true;
                 }
-            } else if (h2k) {
+            } else if (hasVendorId) {
                 if (primary || other) {
                     return true;
                 }
@@ -348,14 +348,14 @@ public final class UserConfigManager {
         }
 
         // With two categories, the flag of the missing third category enables the type.
-        if (tc == 2) {
-            if (h2k && h3k && primary) {
+        if (categoryCount == 2) {
+            if (hasVendorId && hasOtherId && primary) {
                 return true;
             }
-            if (h1k && h3k && vendor) {
+            if (hasPrimaryId && hasOtherId && vendor) {
                 return true;
             }
-            if (h1k && h2k && other) {
+            if (hasPrimaryId && hasVendorId && other) {
                 return true;
             }
 
@@ -374,7 +374,7 @@ public final class UserConfigManager {
             return true;
         }
 
-        Logger.debug(TAG, "scd:" + scd + " disabled tc=" + tc + " p=" + h1k + " o=" + h2k + " v=" + h3k + " jp=" + primary + " jo=" + vendor + " jv=" + other);
+        Logger.debug(TAG, "scd:" + scd + " disabled tc=" + categoryCount + " p=" + hasPrimaryId + " o=" + hasVendorId + " v=" + hasOtherId + " jp=" + primary + " jo=" + vendor + " jv=" + other);
         return false;
     }
 

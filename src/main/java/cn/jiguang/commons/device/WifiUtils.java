@@ -245,7 +245,7 @@ public final class WifiUtils {
     @SuppressLint({"MissingPermission"})
     public static List<WifiConfiguration> getConfiguredNetworks() {
         // API 29+ gets an empty list. Null is reserved for a missing permission or manager.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Logger.d("WifiUtils", "wifi:cfg:deprecated:api29+");
             return Collections.emptyList();
         }
