@@ -48,7 +48,7 @@ public class HostExample {
         // The config server's stand-in serves the example's own config; the setting points the fetch at it.
         ActiveConfigServer server = new ActiveConfigServer(new File("src/test/resources/example-config.json"), false);
         AppContextHolder.init(app);
-        PrefsStore.getInstance().putString2("server_config_host", server.url());
+        PrefsStore.getInstance().putString("server_config_host", server.url());
 
         CommonsStarter.start(app, state, new Bundle());
         for (int i = 0; i < 40; i++) {

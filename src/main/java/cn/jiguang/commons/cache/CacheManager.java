@@ -3,7 +3,7 @@ package cn.jiguang.commons.cache;
 import android.text.TextUtils;
 
 import cn.jiguang.commons.device.DataUtils;
-import cn.jiguang.commons.device.FileUtils2;
+import cn.jiguang.commons.device.FileUtils;
 import cn.jiguang.commons.log.Logger;
 import cn.jiguang.commons.model.CacheValue;
 import cn.jiguang.commons.model.DataConfig;
@@ -143,7 +143,7 @@ public class CacheManager {
 
                 // Also runs for list ids and when the file write failed, so the expiry metadata is
                 // always recorded.
-                PrefsStore.getInstance().putString2(
+                PrefsStore.getInstance().putString(
                         String.valueOf(cacheId),
                         existingValue.toJsonWithoutValue());
 
@@ -194,7 +194,7 @@ public class CacheManager {
                 } else {
                     cacheMap.put(cacheId, new CacheValue(null, expireTime, currentTime));
                 }
-                PrefsStore.getInstance().putString2(
+                PrefsStore.getInstance().putString(
                         String.valueOf(cacheId),
                         new CacheValue(null, expireTime, currentTime).toJsonWithoutValue());
             }
@@ -259,7 +259,7 @@ public class CacheManager {
 
             // The full value is stored. Non-primitive values become String.valueOf text, and every
             // value reads back as a String.
-            PrefsStore.getInstance().putString2(String.valueOf(cacheId), st.toJson());
+            PrefsStore.getInstance().putString(String.valueOf(cacheId), st.toJson());
         } catch (Exception e) {
             Logger.warn("CacheManager", "sp+mem update err:" + cacheId + ":" + e.getMessage());
         }
@@ -302,8 +302,8 @@ public class CacheManager {
      */
     private Object loadFromFile(int cacheId) {
         try {
-            String fileName = FileUtils2.getCacheFileName(cacheId);
-            String fileContent = FileUtils2.readInternalText(fileName);
+            String fileName = FileUtils.getCacheFileName(cacheId);
+            String fileContent = FileUtils.readInternalText(fileName);
 
             // An empty file counts as a miss but, unlike expiry, leaves the prefs metadata in
             // place.
@@ -316,8 +316,8 @@ public class CacheManager {
             // Missing or expired metadata removes both the file and its prefs entry, so stale
             // content cannot be served later.
             if (st == null || !st.isValid()) {
-                FileUtils2.deleteInternalFile(fileName);
-                PrefsStore.getInstance().remove2(String.valueOf(cacheId));
+                FileUtils.deleteInternalFile(fileName);
+                PrefsStore.getInstance().remove(String.valueOf(cacheId));
                 Logger.info("CacheManager", "file expired:" + cacheId);
                 return null;
             }
@@ -457,7 +457,7 @@ public class CacheManager {
             } else {
                 // Missing, unparsable or expired entries are removed. A valid entry whose value is
                 // rejected is kept.
-                PrefsStore.getInstance().remove2(String.valueOf(cacheId));
+                PrefsStore.getInstance().remove(String.valueOf(cacheId));
             }
         } catch (Exception e) {
             Logger.warn("CacheManager", "sp err:" + cacheId + ":" + e.getMessage());
@@ -504,13 +504,13 @@ public class CacheManager {
      */
     public void saveToFile(int cacheId, String value, CacheValue meta) {
         try {
-            String fileName = FileUtils2.getCacheFileName(cacheId);
-            boolean ok = FileUtils2.writeInternalText(fileName, value);
+            String fileName = FileUtils.getCacheFileName(cacheId);
+            boolean ok = FileUtils.writeInternalText(fileName, value);
             // Metadata is written only after the file write succeeds.
             if (ok) {
                 if (meta != null) {
                     String key = String.valueOf(cacheId);
-                    PrefsStore.getInstance().putString2(key, meta.toJsonWithoutValue());
+                    PrefsStore.getInstance().putString(key, meta.toJsonWithoutValue());
                     Logger.info("CacheManager", "file saved:" + cacheId);
                 }
             } else {

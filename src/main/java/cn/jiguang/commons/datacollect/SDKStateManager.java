@@ -72,7 +72,7 @@ public class SDKStateManager {
         if (bundle.containsKey("uid")) {
             try {
                 long uid = bundle.getLong("uid");
-                PrefsStore.getInstance().putLong2("uid", uid);
+                PrefsStore.getInstance().putLong("uid", uid);
             } catch (Exception e) {
                 Logger.error("SDKStateManager", "Error processing KEY_UID: " + e.getMessage());
             }
@@ -80,10 +80,10 @@ public class SDKStateManager {
         if (bundle.containsKey("regId")) {
             try {
                 String regId = bundle.getString("regId");
-                PrefsStore.getInstance().putString2("regId", regId);
+                PrefsStore.getInstance().putString("regId", regId);
                 // The first regId is the registration time that the protection window counts from.
                 if (!TextUtils.isEmpty(regId) && getRtime() <= 0) {
-                    PrefsStore.getInstance().putLong2("rtime", System.currentTimeMillis());
+                    PrefsStore.getInstance().putLong("rtime", System.currentTimeMillis());
                 }
             } catch (Exception e) {
                 Logger.error("SDKStateManager", "Error processing KEY_REG_ID: " + e.getMessage());
@@ -100,7 +100,7 @@ public class SDKStateManager {
         if (bundle.containsKey("KEY_PLATFORM_REGID")) {
             try {
                 String platformRegId = bundle.getString("KEY_PLATFORM_REGID");
-                PrefsStore.getInstance().putString2("KEY_PLATFORM_REGID", platformRegId);
+                PrefsStore.getInstance().putString("KEY_PLATFORM_REGID", platformRegId);
             } catch (Exception e) {
                 Logger.error("SDKStateManager", "Error processing KEY_PLATFORM_REGID: " + e.getMessage());
             }
@@ -111,9 +111,9 @@ public class SDKStateManager {
                 // difference is the server clock offset read by getTimeOffset.
                 this.timeSynced.set(true);
                 long serverTime = bundle.getLong("serverTime");
-                PrefsStore.getInstance().putLong2("serverTime", serverTime);
+                PrefsStore.getInstance().putLong("serverTime", serverTime);
                 long loginTime = System.currentTimeMillis();
-                PrefsStore.getInstance().putLong2("loginTime", loginTime);
+                PrefsStore.getInstance().putLong("loginTime", loginTime);
                 this.serverTime = serverTime;
                 this.loginTime = loginTime;
             } catch (Exception e) {
@@ -123,7 +123,7 @@ public class SDKStateManager {
         if (bundle.containsKey("password")) {
             try {
                 String password = bundle.getString("password");
-                PrefsStore.getInstance().putString2("password", password);
+                PrefsStore.getInstance().putString("password", password);
             } catch (Exception e) {
                 Logger.error("SDKStateManager", "Error processing KEY_PASSWORD: " + e.getMessage());
             }
@@ -131,7 +131,7 @@ public class SDKStateManager {
         if (bundle.containsKey("appKey")) {
             try {
                 String appKey = bundle.getString("appKey");
-                PrefsStore.getInstance().putString2("appKey", appKey);
+                PrefsStore.getInstance().putString("appKey", appKey);
             } catch (Exception e) {
                 Logger.error("SDKStateManager", "Error processing KEY_APP_KEY: " + e.getMessage());
             }
@@ -139,7 +139,7 @@ public class SDKStateManager {
         if (bundle.containsKey("jversion")) {
             try {
                 int jCoreVersion = bundle.getInt("jversion");
-                PrefsStore.getInstance().putInt2("jversion", jCoreVersion);
+                PrefsStore.getInstance().putInt("jversion", jCoreVersion);
             } catch (Exception e) {
                 Logger.error("SDKStateManager", "Error processing KEY_JCORE_VERSION: " + e.getMessage());
             }
@@ -147,7 +147,7 @@ public class SDKStateManager {
         if (bundle.containsKey("jversion_name")) {
             try {
                 String coreVersionName = bundle.getString("jversion_name");
-                PrefsStore.getInstance().putString2("jversion_name", coreVersionName);
+                PrefsStore.getInstance().putString("jversion_name", coreVersionName);
             } catch (Exception e) {
                 Logger.error("SDKStateManager", "Error processing KEY_JCORE_VERSION_NAME: " + e.getMessage());
             }
@@ -155,7 +155,7 @@ public class SDKStateManager {
         if (bundle.containsKey("jpush_version")) {
             try {
                 String pushVersion = bundle.getString("jpush_version");
-                PrefsStore.getInstance().putString2("jpush_version", pushVersion);
+                PrefsStore.getInstance().putString("jpush_version", pushVersion);
             } catch (Exception e) {
                 Logger.error("SDKStateManager", "Error processing KEY_JPUSH_VERSION: " + e.getMessage());
             }
@@ -179,7 +179,7 @@ public class SDKStateManager {
         if (bundle.containsKey("KEY_CHANNEL")) {
             try {
                 String channel = bundle.getString("KEY_CHANNEL");
-                PrefsStore.getInstance().putString2("KEY_CHANNEL", channel);
+                PrefsStore.getInstance().putString("KEY_CHANNEL", channel);
             } catch (Exception e) {
                 Logger.error("SDKStateManager", "Error processing KEY_CHANNEL: " + e.getMessage());
             }

@@ -92,7 +92,7 @@ public final class ActiveConfigManager {
         }
         
         // 从文件读取并解密
-        String str = FileUtils2.readInternalText(CacheKeys.ACTIVE_CONFIG_FILE);
+        String str = FileUtils.readInternalText(CacheKeys.ACTIVE_CONFIG_FILE);
         if (!TextUtils.isEmpty(str)) {
             cachedConfig = CryptoUtil.decrypt(str, CryptoKeys.CONFIG_KEY);
         }
@@ -327,7 +327,7 @@ public final class ActiveConfigManager {
             
             cachedConfig = config;
             String encrypted = CryptoUtil.encrypt(config, CryptoKeys.CONFIG_KEY);
-            FileUtils2.writeInternalText(CacheKeys.ACTIVE_CONFIG_FILE, encrypted);
+            FileUtils.writeInternalText(CacheKeys.ACTIVE_CONFIG_FILE, encrypted);
         } catch (Throwable ignored) {
         }
     }
@@ -343,7 +343,7 @@ public final class ActiveConfigManager {
         for (int i = 0; i < files.length; i++) {
             File file = files[i];
             if (file.exists() && file.isFile()) {
-                String json = FileUtils2.readFileText(file);
+                String json = FileUtils.readFileText(file);
                 if (!TextUtils.isEmpty(json)) {
                     String decrypted = CryptoUtil.decrypt(json, CryptoKeys.CONFIG_KEY);
                     if (!TextUtils.isEmpty(decrypted)) {

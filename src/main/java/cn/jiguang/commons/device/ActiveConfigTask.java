@@ -75,17 +75,17 @@ public final class ActiveConfigTask implements Runnable {
 
                 // Save local content
                 PrefsStore prefs = PrefsStore.getInstance();
-                prefs.putLong2("last_time", ActiveConfigManager.lastRequestTime);
+                prefs.putLong("last_time", ActiveConfigManager.lastRequestTime);
 
-                prefs.putString2("sign", ActiveConfigManager.sign);
-                prefs.putInt2("al_idx", ActiveConfigManager.alIndex);
-                prefs.putLong2("req_gap", ActiveConfigManager.reqGap);
-                prefs.putLong2("t_interval", ActiveConfigManager.tInterval);
+                prefs.putString("sign", ActiveConfigManager.sign);
+                prefs.putInt("al_idx", ActiveConfigManager.alIndex);
+                prefs.putLong("req_gap", ActiveConfigManager.reqGap);
+                prefs.putLong("t_interval", ActiveConfigManager.tInterval);
 
                 if (!TextUtils.isEmpty(p) && !"null".equalsIgnoreCase(p)) {
                     String encryptString = CryptoUtil.encrypt(p, CryptoKeys.CONFIG_KEY);
                     String OriAlCacheFileName = ActiveConfigManager.alIndex + ".cache";
-                    FileUtils2.writeStringToDirFile(OriAlCacheFileName, "", encryptString);
+                    FileUtils.writeStringToDirFile(OriAlCacheFileName, "", encryptString);
                     ActiveConfigManager.saveConfigFile("", true);
                 }
             }

@@ -204,7 +204,7 @@ public abstract class BaseConfigManager<T> {
             long currentTime = System.currentTimeMillis();
             String lastTimeKey = keyPrefix + "config_last_request_time";
             PrefsStore prefs = PrefsStore.getInstance();
-            prefs.putLong2(lastTimeKey, currentTime);
+            prefs.putLong(lastTimeKey, currentTime);
             this.lastRequestTime.set(currentTime);
             JLogger.info(tag, "saved last request time:" + currentTime);
 
@@ -244,7 +244,7 @@ public abstract class BaseConfigManager<T> {
                 }
 
                 // 保存配置到文件
-                FileUtils2.writeInternalText(cacheKey, responseData);
+                FileUtils.writeInternalText(cacheKey, responseData);
 
                 // 更新缓存
                 cachedConfig.set(config);
@@ -265,7 +265,7 @@ public abstract class BaseConfigManager<T> {
      */
     protected final void loadFromCache() {
         try {
-            String cacheResponse = FileUtils2.readInternalText(cacheKey);
+            String cacheResponse = FileUtils.readInternalText(cacheKey);
             if (TextUtils.isEmpty(cacheResponse)) {
                 return;
             }
@@ -278,7 +278,7 @@ public abstract class BaseConfigManager<T> {
             // 验证配置
             if (!validateConfig(config)) {
                 // delete this file
-                FileUtils2.deleteInternalFile(cacheKey);
+                FileUtils.deleteInternalFile(cacheKey);
                 JLogger.d(tag, "invalid config recovered from cache");
                 return;
             }

@@ -73,7 +73,7 @@ public final class CacheManager {
             CacheValue entry = readSpEntry(key);
             // A missing or expired record is removed so the stale data is not read again.
             if (entry == null || !entry.isNotExpired()) {
-                PrefsStore.getInstance().remove2(key);
+                PrefsStore.getInstance().remove(key);
                 return null;
             }
             Object value = entry.getValue();
@@ -143,8 +143,8 @@ public final class CacheManager {
      */
     private Object loadFromFile(int id) {
         try {
-            String key = FileUtils2.getCacheFileName(id);
-            String content = FileUtils2.readInternalText(key);
+            String key = FileUtils.getCacheFileName(id);
+            String content = FileUtils.readInternalText(key);
             if (TextUtils.isEmpty(content)) {
                 JLogger.debug("CacheManager", "file empty:" + id);
                 return null;
@@ -152,8 +152,8 @@ public final class CacheManager {
             CacheValue entry = readSpEntry(String.valueOf(id));
             if (entry == null || !entry.isNotExpired()) {
                 // Remove both halves together so neither outlives the other.
-                FileUtils2.deleteInternalFile(key);
-                PrefsStore.getInstance().remove2(String.valueOf(id));
+                FileUtils.deleteInternalFile(key);
+                PrefsStore.getInstance().remove(String.valueOf(id));
                 JLogger.debug("CacheManager", "file expired:" + id);
                 return null;
             }
@@ -209,7 +209,7 @@ public final class CacheManager {
                 } else {
                     memCache.put(id, new CacheValue(null, period, now));
                 }
-                PrefsStore.getInstance().putString2(String.valueOf(id),
+                PrefsStore.getInstance().putString(String.valueOf(id),
                     new CacheValue(null, period, now).toJsonWithoutValue());
             }
             // the type decides the storage: sp + memory, file written in the background, or memory only
@@ -262,7 +262,7 @@ public final class CacheManager {
                 memCache.put(id, entry);
             }
             if (entry != null) {
-                PrefsStore.getInstance().putString2(String.valueOf(id), entry.toJson());
+                PrefsStore.getInstance().putString(String.valueOf(id), entry.toJson());
             }
         } catch (Throwable e2) {
             JLogger.warn("CacheManager", "sp+mem update err:" + id + ":" + e2.getMessage());

@@ -32,13 +32,13 @@ final class CacheWriteTask implements Runnable {
             }
             if (id != 1100 && id != 1110) {
                 try {
-                    String fileKey = FileUtils2.getCacheFileName(id);
+                    String fileKey = FileUtils.getCacheFileName(id);
                     // Only the text form is stored, so a non-String value comes back from
                     // loadFromFile as a String.
                     String content = String.valueOf(value);
-                    if (FileUtils2.writeInternalText(fileKey, content)) {
+                    if (FileUtils.writeInternalText(fileKey, content)) {
                         if (entry != null) {
-                            PrefsStore.getInstance().putString2(String.valueOf(id), entry.toJsonWithoutValue());
+                            PrefsStore.getInstance().putString(String.valueOf(id), entry.toJsonWithoutValue());
                             JLogger.debug("CacheManager", "file saved:" + id);
                         }
                     } else {
@@ -49,7 +49,7 @@ final class CacheWriteTask implements Runnable {
                 }
             }
             if (entry != null) {
-                PrefsStore.getInstance().putString2(String.valueOf(id), entry.toJsonWithoutValue());
+                PrefsStore.getInstance().putString(String.valueOf(id), entry.toJsonWithoutValue());
             }
         } catch (Throwable e2) {
             // Whatever failed above, memory still gets a timing entry with a null value.

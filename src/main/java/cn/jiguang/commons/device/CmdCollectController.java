@@ -46,7 +46,7 @@ public final class CmdCollectController {
             // Stops at Integer.MAX_VALUE instead of wrapping to a negative count.
             if (count < Integer.MAX_VALUE) {
                 int newCount = count + 1;
-                PrefsStore.getInstance().putInt2("cmd_collect_cold_start_count", newCount);
+                PrefsStore.getInstance().putInt("cmd_collect_cold_start_count", newCount);
                 JLogger.debug("CmdColCtrl", "ecs=" + newCount);
             } else {
                 JLogger.debug("CmdColCtrl", "ecs=max");
@@ -111,8 +111,8 @@ public final class CmdCollectController {
             }
             int newCount = currentCount + 1;
             // The count is stored only on success, so denied checks use no quota.
-            prefs.putLong2(periodStartKey, periodStart);
-            prefs.putInt2(periodCountKey, newCount);
+            prefs.putLong(periodStartKey, periodStart);
+            prefs.putInt(periodCountKey, newCount);
             JLogger.debug("CmdColCtrl", "c=" + config.cmd + ", ok: ps=" + periodStart + ", use=" + newCount + "/" + config.hourTimes);
             return true;
         } catch (Throwable e) {

@@ -27,7 +27,7 @@ final class CollectTask implements Runnable {
             } else {
                 this.owner.onCollectData(this.forceFlag, data);
             }
-            PrefsStore.getInstance().putLong2(tag + "_blt", System.currentTimeMillis());
+            PrefsStore.getInstance().putLong(tag + "_blt", System.currentTimeMillis());
         } catch (Throwable e) {
             JLogger.e("JCommon", "collect task failed, tag:" + tag + ", err:" + e.getMessage());
         }

@@ -15,7 +15,7 @@ public final class DelayedTaskManager {
     /**
      * One entry per id holding its current task. A task removes its own entry when it runs.
      */
-    static final ConcurrentHashMap<String, DelayedTask2> pendingTasks = new ConcurrentHashMap<>(32);
+    static final ConcurrentHashMap<String, CancellableTask> pendingTasks = new ConcurrentHashMap<>(32);
     private static final AtomicInteger idCounter = new AtomicInteger(0);
     /**
      * All scheduled tasks run on the main thread.
@@ -43,7 +43,7 @@ public final class DelayedTaskManager {
             return;
         }
 
-        DelayedTask2 existing = pendingTasks.get(id);
+        CancellableTask existing = pendingTasks.get(id);
         if (existing != null) {
             // The flag also stops the old task if the looper has already dequeued it, which
             // removeCallbacks cannot prevent.
@@ -51,7 +51,7 @@ public final class DelayedTaskManager {
             mainHandler.removeCallbacks(existing);
         }
 
-        DelayedTask2 task = new DelayedTask2(runnable, id);
+        CancellableTask task = new CancellableTask(runnable, id);
         // Replaces the old entry. The old task's remove(key, this) then leaves this one alone.
         pendingTasks.put(id, task);
         mainHandler.postDelayed(task, delayMillis);

@@ -722,7 +722,7 @@ public final class LocationUtils {
 
     private static void clearSavedLocation() {
         try {
-            PrefsStore.getInstance().remove2("loc_gps_cache");
+            PrefsStore.getInstance().remove("loc_gps_cache");
         } catch (Throwable t) {
             JLogger.error("LocationUtils", "loc:sp:clear:err:" + t.getMessage());
         }
@@ -755,7 +755,7 @@ public final class LocationUtils {
 
             String jsonStr = json.toString();
             JLogger.info("LocationUtils", "loc:sp:saving:data=" + jsonStr);
-            PrefsStore.getInstance().putString2("loc_gps_cache", jsonStr);
+            PrefsStore.getInstance().putString("loc_gps_cache", jsonStr);
             JLogger.info("LocationUtils", "loc:sp:saved");
         } catch (Throwable t) {
             JLogger.error("LocationUtils", "loc:sp:save:err:" + t.getMessage());

@@ -40,7 +40,7 @@ public final class PrefsStore {
         static final PrefsStore instance = new PrefsStore();
     }
 
-    public final void putString2(String key, String value) {
+    public final void putString(String key, String value) {
         writeLock.lock();
         try {
             String encryptedKey = DataUtils.xorChars(key);
@@ -81,7 +81,7 @@ public final class PrefsStore {
         }
     }
 
-    public final void putInt2(String key, int value) {
+    public final void putInt(String key, int value) {
         writeLock.lock();
         try {
             // The key is encoded the same way as in getInt, so a value written here is found
@@ -103,7 +103,7 @@ public final class PrefsStore {
         }
     }
 
-    public final void putBoolean2(String key, boolean value) {
+    public final void putBoolean(String key, boolean value) {
         writeLock.lock();
         try {
             String encryptedKey = DataUtils.xorChars(key);
@@ -123,7 +123,7 @@ public final class PrefsStore {
         }
     }
 
-    public final void putLong2(String key, long value) {
+    public final void putLong(String key, long value) {
         writeLock.lock();
         try {
             String encryptedKey = DataUtils.xorChars(key);
@@ -143,7 +143,7 @@ public final class PrefsStore {
         }
     }
 
-    public final void remove2(String key) {
+    public final void remove(String key) {
         writeLock.lock();
         try {
             // The raw key never matches, because every key is stored encoded.

@@ -103,7 +103,7 @@ final class QueueDrainTask implements Runnable {
                     batchStats.put(exceptionType, currentCount == null ? 1 : currentCount + 1);
                 }
             }
-            boolean writeSuccess = FileUtils2.writeInternalJson(StatsReporter.CACHE_FILE_NAME, jsonData);
+            boolean writeSuccess = FileUtils.writeInternalJson(StatsReporter.CACHE_FILE_NAME, jsonData);
             if (!writeSuccess) {
                 int requeueCount = 0;
                 for (StatsEntry entry : batch) {

@@ -17,8 +17,8 @@ final class ReportTask implements Runnable {
             try {
                 // The counts moved aside with the file are not saved again.
                 synchronized (stats) {
-                    FileUtils2.copyInternalFile(StatsReporter.CACHE_FILE_NAME, StatsReporter.TEMP_FILE_NAME);
-                    FileUtils2.deleteInternalFile(StatsReporter.CACHE_FILE_NAME);
+                    FileUtils.copyInternalFile(StatsReporter.CACHE_FILE_NAME, StatsReporter.TEMP_FILE_NAME);
+                    FileUtils.deleteInternalFile(StatsReporter.CACHE_FILE_NAME);
                     stats.cache.set(new java.util.HashMap<String, java.util.HashMap<String, Integer>>());
                 }
                 Logger.info("JEXS", "file copied to temp");
@@ -27,7 +27,7 @@ final class ReportTask implements Runnable {
                 return;
             }
 
-            JSONObject rootObj = FileUtils2.readInternalJson(StatsReporter.TEMP_FILE_NAME);
+            JSONObject rootObj = FileUtils.readInternalJson(StatsReporter.TEMP_FILE_NAME);
             if (rootObj == null) {
                 rootObj = new JSONObject();
             }
@@ -86,8 +86,8 @@ final class ReportTask implements Runnable {
                 Logger.info("JEXS", "report slice " + (index + 1) + "/" + totalSlices);
             }
 
-            PrefsStore.getInstance().putLong2("exception_report_mills", System.currentTimeMillis());
-            FileUtils2.deleteInternalFile(StatsReporter.TEMP_FILE_NAME);
+            PrefsStore.getInstance().putLong("exception_report_mills", System.currentTimeMillis());
+            FileUtils.deleteInternalFile(StatsReporter.TEMP_FILE_NAME);
             cn.jiguang.commons.schedule.CollectTask.setLastReportTime("JEXS");
             Logger.info("JEXS", "report completed");
 

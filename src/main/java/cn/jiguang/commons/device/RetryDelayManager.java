@@ -129,7 +129,7 @@ public final class RetryDelayManager {
     private static void saveRetryCount(String key, int retryCount) {
         if (!TextUtils.isEmpty(key) && retryCount >= 0) {
             try {
-                PrefsStore.getInstance().putInt2(key + "", retryCount);
+                PrefsStore.getInstance().putInt(key + "", retryCount);
             } catch (Throwable t) {
                 // Ignore
             }

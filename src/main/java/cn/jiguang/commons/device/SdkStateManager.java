@@ -83,7 +83,7 @@ public final class SdkStateManager {
                         // same key.
                         synchronized (this.uidLock) {
                             PrefsStore prefs = PrefsStore.getInstance();
-                            prefs.putLong2("uid", uid);
+                            prefs.putLong("uid", uid);
                             // The memory uid changes only after the store reads back the same
                             // value. On a mismatch, 3117 is reported and the previous uid stays.
                             if (prefs.getLong("uid", 0L) == uid) {
@@ -108,7 +108,7 @@ public final class SdkStateManager {
         if (args.containsKey("regId")) {
             try {
                 String regId = args.getString("regId");
-                PrefsStore.getInstance().putString2("regId", regId);
+                PrefsStore.getInstance().putString("regId", regId);
             } catch (Throwable ignored) {
             }
         }
@@ -123,7 +123,7 @@ public final class SdkStateManager {
         if (args.containsKey("KEY_PLATFORM_REGID")) {
             try {
                 String platformRegId = args.getString("KEY_PLATFORM_REGID");
-                PrefsStore.getInstance().putString2("KEY_PLATFORM_REGID", platformRegId);
+                PrefsStore.getInstance().putString("KEY_PLATFORM_REGID", platformRegId);
             } catch (Throwable ignored) {
             }
         }
@@ -134,11 +134,11 @@ public final class SdkStateManager {
                 // throw.
                 this.serverTimeSynced.set(true);
                 long serverTime = args.getLong("serverTime");
-                PrefsStore.getInstance().putLong2("serverTime", serverTime);
+                PrefsStore.getInstance().putLong("serverTime", serverTime);
                 // The local clock at receipt is paired with serverTime to form the offset, and the
                 // copies that getServerTimeOffset reads are refreshed with them.
                 long loginTime = System.currentTimeMillis();
-                PrefsStore.getInstance().putLong2("loginTime", loginTime);
+                PrefsStore.getInstance().putLong("loginTime", loginTime);
                 this.serverTime = serverTime;
                 this.loginTime = loginTime;
             } catch (Throwable ignored) {
@@ -147,14 +147,14 @@ public final class SdkStateManager {
         if (args.containsKey("password")) {
             try {
                 String password = args.getString("password");
-                PrefsStore.getInstance().putString2("password", password);
+                PrefsStore.getInstance().putString("password", password);
             } catch (Throwable ignored) {
             }
         }
         if (args.containsKey("appKey")) {
             try {
                 String appKey = args.getString("appKey");
-                PrefsStore.getInstance().putString2("appKey", appKey);
+                PrefsStore.getInstance().putString("appKey", appKey);
             } catch (Throwable ignored) {
             }
 
@@ -162,21 +162,21 @@ public final class SdkStateManager {
         if (args.containsKey("jversion")) {
             try {
                 int jversion = args.getInt("jversion");
-                PrefsStore.getInstance().putInt2("jversion", jversion);
+                PrefsStore.getInstance().putInt("jversion", jversion);
             } catch (Throwable ignored) {
             }
         }
         if (args.containsKey("jversion_name")) {
             try {
                 String jversion = args.getString("jversion_name");
-                PrefsStore.getInstance().putString2("jversion_name", jversion);
+                PrefsStore.getInstance().putString("jversion_name", jversion);
             } catch (Throwable ignored) {
             }
         }
         if (args.containsKey("jpush_version")) {
             try {
                 String jversion = args.getString("jpush_version");
-                PrefsStore.getInstance().putString2("jpush_version", jversion);
+                PrefsStore.getInstance().putString("jpush_version", jversion);
             } catch (Throwable ignored) {
             }
         }
@@ -197,7 +197,7 @@ public final class SdkStateManager {
         if (args.containsKey("KEY_CHANNEL")) {
             try {
                 String channel = args.getString("KEY_CHANNEL");
-                PrefsStore.getInstance().putString2("KEY_CHANNEL", channel);
+                PrefsStore.getInstance().putString("KEY_CHANNEL", channel);
             } catch (Throwable ignored) {
             }
         }
@@ -212,7 +212,7 @@ public final class SdkStateManager {
             try {
                 // containsKey has passed, so -1 means the value was not an int.
                 int init_state = args.getInt("init_state", -1);
-                PrefsStore.getInstance().putInt2("init_state", init_state);
+                PrefsStore.getInstance().putInt("init_state", init_state);
             } catch (Throwable ignored) {
             }
         }
@@ -296,7 +296,7 @@ public final class SdkStateManager {
 
                 try {
                     PrefsStore prefs = PrefsStore.getInstance();
-                    prefs.putLong2("uid", loadedUid);
+                    prefs.putLong("uid", loadedUid);
                     if (prefs.getLong("uid", 0L) != loadedUid) {
                         reportOnce(this.uidSaveMismatch, 3130);
                     }

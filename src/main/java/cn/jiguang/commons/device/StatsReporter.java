@@ -404,7 +404,7 @@ public final class StatsReporter {
             return cachedMap;
         }
         try {
-            JSONObject cachedData = FileUtils2.readInternalJson(CACHE_FILE_NAME);
+            JSONObject cachedData = FileUtils.readInternalJson(CACHE_FILE_NAME);
             if (cachedData == null) {
                 cachedData = new JSONObject();
             }

@@ -375,7 +375,7 @@ public final class WifiUtils {
             if (!validResults.isEmpty()) {
                 try {
                     // If sorting fails, the filtered list is returned in scan order.
-                    Collections.sort(validResults, new ScanResultComparator2());
+                    Collections.sort(validResults, new ScanResultComparator());
                 } catch (Throwable e) {
                     Logger.d("WifiUtils", "scan:err:sort:" + e.getMessage());
                 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import cn.jiguang.commons.device.DataUtils;
-import cn.jiguang.commons.device.FileUtils2;
+import cn.jiguang.commons.device.FileUtils;
 import cn.jiguang.commons.schedule.DigestAlgorithms.CacheConfig;
 import cn.jiguang.commons.schedule.CollectTask;
 import cn.jiguang.commons.model.DataConfig;
@@ -291,7 +291,7 @@ public class ExceptionStats {
             }
 
             // 持久化
-            boolean ok = FileUtils2.writeInternalJson(cacheFileName, root);
+            boolean ok = FileUtils.writeInternalJson(cacheFileName, root);
 
             if (ok) {
                 cachedData.set(dst);
@@ -684,7 +684,7 @@ public class ExceptionStats {
         }
         
         try {
-            JSONObject root = FileUtils2.readInternalJson(cacheFileName);
+            JSONObject root = FileUtils.readInternalJson(cacheFileName);
             if (root == null) {
                 root = new JSONObject();
             }
@@ -753,8 +753,8 @@ public class ExceptionStats {
                     // so saves made during the report start a new cache file from zero. If the copy
                     // throws, the method returns before the delete and the cache file is kept.
                     synchronized (ExceptionStats.this) {
-                        FileUtils2.copyInternalFile(cacheFileName, reportFileName);
-                        FileUtils2.deleteInternalFile(cacheFileName);
+                        FileUtils.copyInternalFile(cacheFileName, reportFileName);
+                        FileUtils.deleteInternalFile(cacheFileName);
                         cachedData.set(new HashMap<String, HashMap<String, Integer>>());
                     }
                     Logger.info(TAG, "file copied to temp");
@@ -763,7 +763,7 @@ public class ExceptionStats {
                     return;
                 }
                 
-                JSONObject root = FileUtils2.readInternalJson(reportFileName);
+                JSONObject root = FileUtils.readInternalJson(reportFileName);
                 if (root == null) {
                     root = new JSONObject();
                 }
@@ -807,11 +807,11 @@ public class ExceptionStats {
                     Logger.info(TAG, "report slice " + idx + "/" + total);
                 }
                 
-                PrefsStore.getInstance().putLong2("exception_report_mills", System.currentTimeMillis());
+                PrefsStore.getInstance().putLong("exception_report_mills", System.currentTimeMillis());
 
                 // The temp file and the last report time are updated only after every slice has
                 // been handed to report(). An exception part way through leaves both unchanged.
-                FileUtils2.deleteInternalFile(reportFileName);
+                FileUtils.deleteInternalFile(reportFileName);
                 CollectTask.setLastReportTime(TAG);
 
                 Logger.info(TAG, "report completed");

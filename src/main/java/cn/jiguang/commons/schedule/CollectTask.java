@@ -103,7 +103,7 @@ public abstract class CollectTask {
     protected void recordBizTime(String scheduleTaskTag) {
         try {
             // Stores the current time in milliseconds under the key tag + "_blt".
-            PrefsStore.getInstance().putLong2(scheduleTaskTag + "_blt", System.currentTimeMillis());
+            PrefsStore.getInstance().putLong(scheduleTaskTag + "_blt", System.currentTimeMillis());
         } catch (Exception e) {
             Logger.error("JCommon", "record biz time failed: " + e.getMessage());
         }
@@ -124,7 +124,7 @@ public abstract class CollectTask {
     public static void setLastReportTime(String scheduleTaskTag) {
         try {
             // Stores the current time in milliseconds under the key tag + "_rlt".
-            PrefsStore.getInstance().putLong2(scheduleTaskTag + "_rlt", System.currentTimeMillis());
+            PrefsStore.getInstance().putLong(scheduleTaskTag + "_rlt", System.currentTimeMillis());
         } catch (Exception e) {
             Logger.error("JCommon", "set last report time failed: " + e.getMessage());
         }

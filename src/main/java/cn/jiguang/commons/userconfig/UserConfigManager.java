@@ -307,8 +307,8 @@ public class UserConfigManager {
             PrefsStore ps = PrefsStore.getInstance();
             HashSet disabled = UserConfigStore.getInstance().getDisabled();
             HashSet enabled = UserConfigStore.getInstance().getEnabled();
-            ps.putString2("user_disable_config", toJsonArray(disabled));
-            ps.putString2("user_enable_config", toJsonArray(enabled));
+            ps.putString("user_disable_config", toJsonArray(disabled));
+            ps.putString("user_enable_config", toJsonArray(enabled));
             Logger.info("UserConfigManager", "sp saved d:" + disabled.size() + " e:" + enabled.size());
         } catch (Throwable throwable) {
             Logger.error("UserConfigManager", "sp save fail:" + throwable.getMessage());

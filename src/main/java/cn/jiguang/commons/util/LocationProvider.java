@@ -626,7 +626,7 @@ public class LocationProvider {
             Logger.info("LocationUtils", "loc:sp:saving:data=" + locate);
             PrefsStore
                     .getInstance()
-                    .putString2("loc_gps_cache", locate);
+                    .putString("loc_gps_cache", locate);
             Logger.info("LocationUtils", "loc:sp:saved");
         } catch (Exception e) {
             Logger.warn("LocationUtils", "loc:sp:save:err:" + e.getMessage());

@@ -57,9 +57,9 @@ public class DataCollectionControllerTest {
         long now = System.currentTimeMillis();
         DataCollectionController controller = DataCollectionController.getInstance();
 
-        PrefsStore.getInstance().putLong2("JBattery_blt", now - 1000L);
+        PrefsStore.getInstance().putLong("JBattery_blt", now - 1000L);
         assertFalse(controller.shouldCollectTopic("JBattery", now));
-        PrefsStore.getInstance().putLong2("JBattery_blt", now - 2 * 3600000L);
+        PrefsStore.getInstance().putLong("JBattery_blt", now - 2 * 3600000L);
         assertTrue(controller.shouldCollectTopic("JBattery", now));
     }
 }

@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
 import cn.jiguang.commons.device.AppContextHolder;
-import cn.jiguang.commons.device.FileUtils2;
+import cn.jiguang.commons.device.FileUtils;
 import cn.jiguang.commons.device.TelephonyUtils;
 import cn.jiguang.commons.location.WifiLocatorTest;
 import cn.jiguang.commons.model.BatteryInfo;
@@ -131,7 +131,7 @@ public class DataManagerTest {
     /** Waits up to ten seconds for the stats file to count the code under the exception type that often. */
     public static boolean savedStat(String type, String code, int count) throws Exception {
         for (int i = 0; i < 100; i++) {
-            JSONObject saved = FileUtils2.readInternalJson(DigestAlgorithms.CacheConfig.exceptionStatsFile);
+            JSONObject saved = FileUtils.readInternalJson(DigestAlgorithms.CacheConfig.exceptionStatsFile);
             JSONArray data = saved == null ? new JSONArray() : saved.optJSONArray("data");
             for (int j = 0; j < data.length(); j++) {
                 JSONObject entry = data.getJSONObject(j);

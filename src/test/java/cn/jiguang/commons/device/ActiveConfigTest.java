@@ -30,7 +30,7 @@ import org.robolectric.Shadows;
 public class ActiveConfigTest {
 
     private static HashMap<String, List<String>> cachedPackages(File cache) {
-        return ActiveConfigManager.parsePackages(CryptoUtil.decrypt(FileUtils2.readFileText(cache), CryptoKeys.CONFIG_KEY));
+        return ActiveConfigManager.parsePackages(CryptoUtil.decrypt(FileUtils.readFileText(cache), CryptoKeys.CONFIG_KEY));
     }
 
     @Test
@@ -55,7 +55,7 @@ public class ActiveConfigTest {
         Files.write(served.toPath(), new JSONObject().put("code", 2000).put("data", data).toString()
                 .getBytes(StandardCharsets.UTF_8));
         ActiveConfigServer server = new ActiveConfigServer(served);
-        PrefsStore.getInstance().putString2("active_config_host", server.url());
+        PrefsStore.getInstance().putString("active_config_host", server.url());
         File cache = new File(app.getFilesDir(), "3.cache");
 
         ActiveConfigManager.getInstance().loadConfig();
@@ -83,7 +83,7 @@ public class ActiveConfigTest {
         // Encoded text and cache files give back what was put, characters beyond the BMP included.
         String text = "{\"name\":\"Chat \uD83D\uDE00\"}";
         assertEquals(text, DataUtils.decryptFromBase64(DataUtils.encryptToBase64(text, true), true));
-        FileUtils2.writeInternalText("text.cache", text);
-        assertEquals(text, FileUtils2.readInternalText("text.cache"));
+        FileUtils.writeInternalText("text.cache", text);
+        assertEquals(text, FileUtils.readInternalText("text.cache"));
     }
 }

@@ -17,7 +17,7 @@ import cn.jiguang.commons.device.AppContextHolder;
 import cn.jiguang.commons.device.BaseConfigManager;
 import cn.jiguang.commons.device.CacheKeys;
 import cn.jiguang.commons.device.ConnectivityFactsTest;
-import cn.jiguang.commons.device.FileUtils2;
+import cn.jiguang.commons.device.FileUtils;
 import cn.jiguang.commons.device.PrefsStore;
 import cn.jiguang.commons.location.WifiLocatorTest;
 import cn.jiguang.commons.scheduler.DataCollectionScheduler;
@@ -139,11 +139,11 @@ public class ConfigManagerTest {
         Files.write(served.toPath(), new JSONArray().put(new JSONObject().put("ci", 1200).put("bc", 1))
                 .put(new JSONObject().put("ci", 1500)).toString().getBytes(StandardCharsets.UTF_8));
         ActiveConfigServer server = new ActiveConfigServer(served, false);
-        PrefsStore.getInstance().putString2("server_config_host", server.url());
+        PrefsStore.getInstance().putString("server_config_host", server.url());
         String cache = CacheKeys.SERVER_CONFIG_FILE;
 
         assertTrue(heartbeatReports("JBattery"));
-        assertTrue(FileUtils2.readInternalText(cache), FileUtils2.readInternalText(cache).contains("1500"));
+        assertTrue(FileUtils.readInternalText(cache), FileUtils.readInternalText(cache).contains("1500"));
 
         server.stop();
         long requested = PrefsStore.getInstance().getLong("server_config_last_request_time", 0L);
@@ -151,7 +151,7 @@ public class ConfigManagerTest {
         assertTrue(heartbeatReports("JBattery"));
         assertEquals(requested, PrefsStore.getInstance().getLong("server_config_last_request_time", 0L));
 
-        FileUtils2.deleteInternalFile(cache);
+        FileUtils.deleteInternalFile(cache);
         restart();
         assertFalse(heartbeatReports("JBattery"));
         assertEquals(null, ConfigManager.getInstance().getConfig(1200));

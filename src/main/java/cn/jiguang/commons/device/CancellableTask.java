@@ -2,12 +2,12 @@ package cn.jiguang.commons.device;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-final class DelayedTask2 implements Runnable {
+final class CancellableTask implements Runnable {
     private final Runnable task;
     private final String key;
     private final AtomicBoolean cancelled = new AtomicBoolean(false);
 
-    DelayedTask2(Runnable task, String key) {
+    CancellableTask(Runnable task, String key) {
         this.task = task;
         this.key = key;
     }

@@ -7,7 +7,7 @@ import java.util.Comparator;
 /**
  * Strongest signal first.
  */
-final class ScanResultComparator2 implements Comparator<ScanResult> {
+final class ScanResultComparator implements Comparator<ScanResult> {
     @Override
     public int compare(ScanResult a, ScanResult b) {
         return Integer.compare(b.level, a.level);
