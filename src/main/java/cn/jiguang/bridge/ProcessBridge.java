@@ -24,7 +24,7 @@ public class ProcessBridge {
 
     private final Context context;
 
-    protected ProcessBridge(Context context) {
+    private ProcessBridge(Context context) {
         this.context = context;
         if (context == null) {
             return;

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import cn.jiguang.commons.log.Logger;
+
 /**
  * Once per process (the cold start), before the first identity read or write, compares the prefs
  * identity with the mirror file and logs whether they agree.
@@ -26,11 +28,11 @@ final class IdentityColdCompare {
         }
         IdentityFileProbe.LoadResult file = IdentityFileProbe.probeIdentity(context);
         if (file.record == null) {
-            cn.jiguang.log.Logger.info("IdentityColdCompare", op + ": no mirror record, ok=" + file.ok + ", err=" + file.errorKind);
+            Logger.info("IdentityColdCompare", op + ": no mirror record, ok=" + file.ok + ", err=" + file.errorKind);
             return;
         }
         boolean same = file.record.uid == IdentityStore.getUid(context)
                 && file.record.rid.equals(IdentityStore.getRid(context));
-        cn.jiguang.log.Logger.info("IdentityColdCompare", op + ": mirror " + (same ? "matches" : "differs from") + " prefs");
+        Logger.info("IdentityColdCompare", op + ": mirror " + (same ? "matches" : "differs from") + " prefs");
     }
 }

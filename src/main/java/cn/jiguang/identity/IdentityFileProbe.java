@@ -7,10 +7,10 @@ import android.util.Log;
 
 import cn.jiguang.config.SdkConfig;
 import cn.jiguang.executor.TaskExecutor;
-import cn.jiguang.logging.Logger;
-import cn.jiguang.process.ProcessUtil;
+import cn.jiguang.commons.log.Logger;
+import cn.jiguang.commons.device.ProcessRole;
 import cn.jiguang.commons.device.AppContextHolder;
-import cn.jiguang.util.CryptoUtil;
+import cn.jiguang.utils.CryptoUtil;
 
 import org.json.JSONObject;
 
@@ -335,7 +335,7 @@ public final class IdentityFileProbe {
     private static boolean isOwnerProcess(Context context) {
         try {
             // Any failure to resolve the process counts as not owner, so writes are refused.
-            return ProcessUtil.isOwnerProcess(context);
+            return ProcessRole.isOwnerProcess(context);
         } catch (Throwable t) {
             return false;
         }

@@ -3,7 +3,7 @@ package cn.jiguang.identity;
 import android.content.Context;
 
 import cn.jiguang.executor.TaskExecutor;
-import cn.jiguang.logging.Logger;
+import cn.jiguang.commons.log.Logger;
 import cn.jiguang.report.EventReporter;
 
 import java.util.LinkedHashMap;

@@ -7,7 +7,12 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
+import cn.jiguang.commons.device.ProcessRole;
+import cn.jiguang.commons.log.Logger;
+import cn.jiguang.report.EventReporter;
+import cn.jiguang.reporter.IdentityViolationReporter;
 import cn.jiguang.utils.CryptoUtil;
+import cn.jiguang.utils.DeviceIdUtils;
 
 import java.io.FileInputStream;
 import java.security.SecureRandom;
@@ -103,7 +108,7 @@ public final class IdentityStore {
         }
 
         // Also used when the stored value failed to decrypt, since that reads as "".
-        return cn.jiguang.utils.DeviceUtil.getDeviceId(context);
+        return DeviceIdUtils.getDeviceId(context);
     }
 
     /**
@@ -154,7 +159,7 @@ public final class IdentityStore {
         try {
             IdentityColdCompare.compareOnRead(context);
         } catch (Throwable t) {
-            cn.jiguang.log.Logger.warn("IdentityStore", "cold compare skipped, " + t);
+            Logger.warn("IdentityStore", "cold compare skipped, " + t);
         }
     }
 
@@ -163,7 +168,7 @@ public final class IdentityStore {
         try {
             IdentityColdCompare.compareOnWrite(context);
         } catch (Throwable t) {
-            cn.jiguang.log.Logger.warn("IdentityStore", "cold compare skipped, " + t);
+            Logger.warn("IdentityStore", "cold compare skipped, " + t);
         }
     }
 
@@ -177,7 +182,7 @@ public final class IdentityStore {
             return false;
         }
         if (uid <= 0 || TextUtils.isEmpty(pwd) || TextUtils.isEmpty(rid)) {
-            cn.jiguang.log.Logger.warn("IdentityStore", "commitRegister reject, incomplete credential");
+            Logger.warn("IdentityStore", "commitRegister reject, incomplete credential");
             return false;
         }
         String encUid = encryptField(String.valueOf(uid));
@@ -185,7 +190,7 @@ public final class IdentityStore {
         String encRid = encryptField(rid);
         // Encryption happens before any edit, so a failure here leaves the prefs untouched.
         if (TextUtils.isEmpty(encUid) || TextUtils.isEmpty(encPwd) || TextUtils.isEmpty(encRid)) {
-            cn.jiguang.log.Logger.error("IdentityStore", "commitRegister reject, encrypt failed");
+            Logger.error("IdentityStore", "commitRegister reject, encrypt failed");
             publishDiag(ctx, "encode", "commitRegister", null, -1L, collectDiag(ctx));
             return false;
         }
@@ -210,7 +215,7 @@ public final class IdentityStore {
             String encDeviceId = encryptField(deviceId);
             if (TextUtils.isEmpty(encDeviceId)) {
                 // 有值但加密失败：保持原值并上报
-                cn.jiguang.log.Logger.error("IdentityStore", "commitRegister deviceId encrypt failed, keep existing");
+                Logger.error("IdentityStore", "commitRegister deviceId encrypt failed, keep existing");
                 publishDiag(ctx, "encode", "commitRegister.deviceId", null, -1L, collectDiag(ctx));
             } else {
                 editor.putString("device_id_n", encDeviceId);
@@ -262,7 +267,7 @@ public final class IdentityStore {
                 // callback can tell the two cases apart.
                 change.onApplied(context);
             } catch (Throwable t) {
-                cn.jiguang.log.Logger.warn("IdentityStore", "record file skipped, " + t.getMessage());
+                Logger.warn("IdentityStore", "record file skipped, " + t.getMessage());
             }
             pushed = snapshot(identityPrefs(context));
         }
@@ -319,7 +324,7 @@ public final class IdentityStore {
             Object apiVer = current.get("ver");
             diag.put("api_ver", apiVer instanceof Long ? (Long) apiVer : -1L);
         } catch (Throwable t) {
-            cn.jiguang.log.Logger.warn("IdentityStore", "api compare failed, " + t.getMessage());
+            Logger.warn("IdentityStore", "api compare failed, " + t.getMessage());
         }
     }
 
@@ -337,11 +342,11 @@ public final class IdentityStore {
         try {
             ok = editor.commit();
         } catch (Throwable t) {
-            cn.jiguang.log.Logger.warn("IdentityStore", tag + " failed, " + t.getMessage());
+            Logger.warn("IdentityStore", tag + " failed, " + t.getMessage());
             ok = false;
             reason = t.toString();
         }
-        cn.jiguang.log.Logger.info("IdentityStore", tag + ", ok=" + ok);
+        Logger.info("IdentityStore", tag + ", ok=" + ok);
 
         String stage = "commit";
         String verifyDetail = null;
@@ -359,12 +364,12 @@ public final class IdentityStore {
                 } else {
                     verifyDisabled = true;
                     verifyDetail = "nofile";
-                    cn.jiguang.log.Logger.warn("IdentityStore", tag + " xml never appeared, treat as non-file SharedPreferences, skip verify from now on");
+                    Logger.warn("IdentityStore", tag + " xml never appeared, treat as non-file SharedPreferences, skip verify from now on");
                 }
                 break;
             }
             repair++;
-            cn.jiguang.log.Logger.warn("IdentityStore", tag + " verify mismatch, rewrite #" + repair);
+            Logger.warn("IdentityStore", tag + " verify mismatch, rewrite #" + repair);
             try {
                 // A plain editor rewrites only "ver"; the other keys were already applied in
                 // memory by the first commit. stampVersion still updates change.expVer and
@@ -407,7 +412,7 @@ public final class IdentityStore {
         try {
             java.io.File xml = identityFile(context, ".xml");
             if (!xml.exists()) {
-                cn.jiguang.log.Logger.warn("IdentityStore", "verify: xml missing");
+                Logger.warn("IdentityStore", "verify: xml missing");
                 return false;
             }
             fis = new FileInputStream(xml);
@@ -424,11 +429,11 @@ public final class IdentityStore {
             String expect = "name=\"ver\" value=\"" + identityPrefs(context).getLong("ver", 0) + "\"";
             boolean ok = text.contains(expect);
             if (!ok) {
-                cn.jiguang.log.Logger.warn("IdentityStore", "verify: " + expect + " not on disk, len=" + len);
+                Logger.warn("IdentityStore", "verify: " + expect + " not on disk, len=" + len);
             }
             return ok;
         } catch (Throwable t) {
-            cn.jiguang.log.Logger.warn("IdentityStore", "verify failed, " + t.getMessage());
+            Logger.warn("IdentityStore", "verify failed, " + t.getMessage());
             return false;
         } finally {
             if (fis != null) {
@@ -459,7 +464,7 @@ public final class IdentityStore {
             diag.put("bak", identityFile(context, ".xml.bak").exists() ? 1 : 0);
             diag.put("intr", Thread.currentThread().isInterrupted() ? 1 : 0);
         } catch (Throwable t) {
-            cn.jiguang.log.Logger.warn("IdentityStore", "collect diag failed, " + t.getMessage());
+            Logger.warn("IdentityStore", "collect diag failed, " + t.getMessage());
         }
         return diag;
     }
@@ -480,9 +485,9 @@ public final class IdentityStore {
             diag.put("legacy", LegacyIdentity.exists(context) ? 1 : 0);
             diag.put("spc", identityPrefs(context).getClass().getName());
         } catch (Throwable t) {
-            cn.jiguang.log.Logger.warn("IdentityStore", "collect diag failed, " + t.getMessage());
+            Logger.warn("IdentityStore", "collect diag failed, " + t.getMessage());
         }
-        cn.jiguang.report.EventReporter.report(context, "identity_sp", "publish", stage, sz, reason, tag, diag);
+        EventReporter.report(context, "identity_sp", "publish", stage, sz, reason, tag, diag);
     }
 
     /**
@@ -520,16 +525,16 @@ public final class IdentityStore {
     /** 把身份快照推到主进程；当前进程名即包名时不推送 */
     private static void pushToMainProcess(Context context, Bundle bundle) {
         try {
-            String main = cn.jiguang.utils.ProcessUtil.getProcessName(context);
+            String main = ProcessRole.getProcessName(context);
             // Skipped when the current process name equals the package name, or when the name is
             // unknown.
             if (main == null || main.equals(context.getPackageName())) {
                 return;
             }
             cn.jiguang.bridge.ProcessBridge.getInstance().send("identitySync", bundle);
-            cn.jiguang.log.Logger.info("IdentityStore", "identity pushed to main process");
+            Logger.info("IdentityStore", "identity pushed to main process");
         } catch (Throwable t) {
-            cn.jiguang.log.Logger.warn("IdentityStore", "push identity failed, " + t.getMessage());
+            Logger.warn("IdentityStore", "push identity failed, " + t.getMessage());
         }
     }
 
@@ -572,7 +577,7 @@ public final class IdentityStore {
             String pwd = readDecoded(bundle, "pwd_n");
             String rid = readDecoded(bundle, "rid_n");
             if (!isValidState(state, uid, pwd, rid)) {
-                cn.jiguang.log.Logger.warn("IdentityStore", "sync reject, state=" + state);
+                Logger.warn("IdentityStore", "sync reject, state=" + state);
                 return false;
             }
 
@@ -583,7 +588,7 @@ public final class IdentityStore {
             // process restarted, so its bundle is accepted even with a lower ver.
             synchronized (lock) {
                 if (syncBundle != null && token == syncOwnerToken && ver < syncVer) {
-                    cn.jiguang.log.Logger.warn("IdentityStore", "sync stale, ver=" + ver + " < " + syncVer);
+                    Logger.warn("IdentityStore", "sync stale, ver=" + ver + " < " + syncVer);
                     return false;
                 }
                 syncBundle = new Bundle(bundle);
@@ -593,10 +598,10 @@ public final class IdentityStore {
                 // syncIntervalMs.
                 lastSyncRequestMs = SystemClock.elapsedRealtime();
             }
-            cn.jiguang.log.Logger.info("IdentityStore", "identity synced, state=" + state + ", ver=" + ver);
+            Logger.info("IdentityStore", "identity synced, state=" + state + ", ver=" + ver);
             return true;
         } catch (Throwable t) {
-            cn.jiguang.log.Logger.warn("IdentityStore", "apply sync failed, " + t.getMessage());
+            Logger.warn("IdentityStore", "apply sync failed, " + t.getMessage());
             return false;
         }
     }
@@ -638,7 +643,7 @@ public final class IdentityStore {
      * 如果距离上次桥接请求超过间隔，则重新请求一次
      */
     private static void requestSyncIfStale(Context context) {
-        if (!cn.jiguang.utils.ProcessUtil.isMultiProcess(context)) {
+        if (!ProcessRole.isMultiProcess(context)) {
             return;
         }
 
@@ -656,7 +661,7 @@ public final class IdentityStore {
         try {
             cn.jiguang.bridge.ProcessBridge.getInstance().requestSync();
         } catch (Throwable t) {
-            cn.jiguang.log.Logger.warn("IdentityStore", "request sync failed, " + t.getMessage());
+            Logger.warn("IdentityStore", "request sync failed, " + t.getMessage());
         }
     }
 
@@ -692,7 +697,7 @@ public final class IdentityStore {
 
     private static boolean isOwnerProcess(Context context) {
         try {
-            return cn.jiguang.bridge.ProcessRole.isOwner(context);
+            return ProcessRole.isOwner(context);
         } catch (Throwable t) {
             return false;
         }
@@ -713,8 +718,8 @@ public final class IdentityStore {
 
         String msg = "identity write violation, op=" + methodName + ", cur process is not owner";
         Throwable throwable = new Throwable();
-        cn.jiguang.log.Logger.error("IdentityStore", msg + "\n" + Log.getStackTraceString(throwable));
-        cn.jiguang.report.ViolationReporter.report(context, methodName, throwable);
+        Logger.error("IdentityStore", msg + "\n" + Log.getStackTraceString(throwable));
+        IdentityViolationReporter.reportIdentityViolation(context, methodName, throwable);
         return false;
     }
 

@@ -5,7 +5,7 @@ import android.os.Build;
 import android.system.Os;
 import android.util.AtomicFile;
 
-import cn.jiguang.log.Logger;
+import cn.jiguang.commons.log.Logger;
 import cn.jiguang.commons.device.IoUtils;
 
 import java.io.Closeable;

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import cn.jiguang.log.Logger;
-import cn.jiguang.process.ProcessUtil;
-import cn.jiguang.report.SimulationReportManager;
+import cn.jiguang.commons.log.Logger;
+import cn.jiguang.commons.device.ProcessRole;
+import cn.jiguang.reporter.IdentityViolationReporter;
 import cn.jiguang.commons.device.AppContextHolder;
 
 public final class PushRegisterStateStore {
@@ -93,13 +93,13 @@ public final class PushRegisterStateStore {
 				+ ", cur process is not owner";
 		Throwable stack = new Throwable();
 		Logger.error(TAG, msg + "\n" + Log.getStackTraceString(stack));
-		SimulationReportManager.report(appCtx, "pushregister_" + op, stack);
+		IdentityViolationReporter.reportIdentityViolation(appCtx, "pushregister_" + op, stack);
 		return false;
 	}
 
 	private static boolean isOwnerProcess(Context appCtx) {
 		try {
-			return ProcessUtil.isOwnerProcess(appCtx);
+			return ProcessRole.isOwnerProcess(appCtx);
 		} catch (Throwable ignore) {
 			// If ownership cannot be determined, the process is treated as not the owner and its
 			// write is refused.

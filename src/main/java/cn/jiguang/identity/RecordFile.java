@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.system.Os;
 
-import cn.jiguang.log.Logger;
+import cn.jiguang.commons.log.Logger;
 import cn.jiguang.commons.device.IoUtils;
 
 import java.io.Closeable;

@@ -6,10 +6,10 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import cn.jiguang.config.Constants;
-import cn.jiguang.ipc.ProcessRole;
-import cn.jiguang.log.Logger;
+import cn.jiguang.commons.device.ProcessRole;
+import cn.jiguang.commons.log.Logger;
 import cn.jiguang.reporter.IdentityViolationReporter;
-import cn.jiguang.utils.CipherUtils;
+import cn.jiguang.utils.CryptoUtil;
 import cn.jiguang.commons.device.AppContextHolder;
 
 /**
@@ -27,7 +27,7 @@ public final class AppKeyStore {
         // A stored new-format value always wins. If it fails to decrypt, the result is "" and the
         // legacy store is not consulted.
         if (!TextUtils.isEmpty(str)) {
-            String decryptedValue = CipherUtils.decrypt(str, Constants.CIPHER_KEY);
+            String decryptedValue = CryptoUtil.decrypt(str, Constants.CIPHER_KEY);
             return decryptedValue == null ? "" : decryptedValue;
         }
         String legacyValue = readLegacyAppKey(safeContext);
@@ -47,7 +47,7 @@ public final class AppKeyStore {
         }
         // An empty value is stored as "" rather than encrypted, so the next load treats it as
         // absent and reads the legacy store again.
-        String str = TextUtils.isEmpty(value) ? "" : CipherUtils.encrypt(value, Constants.CIPHER_KEY);
+        String str = TextUtils.isEmpty(value) ? "" : CryptoUtil.encrypt(value, Constants.CIPHER_KEY);
         SharedPreferences.Editor editor = getAppKeyPrefs(safeContext).edit();
         editor.putString("appkey_n", str);
         return editor.commit();
@@ -76,7 +76,7 @@ public final class AppKeyStore {
         try {
             String primaryRaw = LegacySp.readValue(context, PrefKey.appKeyPrimary());
             if (!TextUtils.isEmpty(primaryRaw)) {
-                String decoded = CipherUtils.decrypt(primaryRaw, Constants.CIPHER_KEY);
+                String decoded = CryptoUtil.decrypt(primaryRaw, Constants.CIPHER_KEY);
                 if (!TextUtils.isEmpty(decoded)) {
                     return decoded;
                 }

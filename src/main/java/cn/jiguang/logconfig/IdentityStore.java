@@ -8,15 +8,14 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import cn.jiguang.config.Constants;
-import cn.jiguang.ipc.ProcessRole;
-import cn.jiguang.ipc.SyncChannel;
-import cn.jiguang.log.Logger;
+import cn.jiguang.commons.device.ProcessRole;
+import cn.jiguang.bridge.ProcessBridge;
+import cn.jiguang.commons.log.Logger;
 import cn.jiguang.reporter.IdentityViolationReporter;
 import cn.jiguang.reporter.RecordFileErrorReporter;
-import cn.jiguang.utils.CipherUtils;
+import cn.jiguang.utils.CryptoUtil;
 import cn.jiguang.commons.device.AppContextHolder;
 import cn.jiguang.utils.DeviceIdUtils;
-import cn.jiguang.utils.ProcessUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -28,7 +27,7 @@ import org.json.JSONObject;
 /**
  * Keeps uid, pwd, rid, rid_time and device id encrypted in one preferences file. The owner process
  * reads and writes that file directly. Other processes read a Bundle snapshot that the owner
- * pushes over SyncChannel or that is loaded locally. Every commit bumps "ver". The presence of
+ * pushes over ProcessBridge or that is loaded locally. Every commit bumps "ver". The presence of
  * "state" marks that legacy data has been imported.
  */
 public final class IdentityStore {
@@ -353,7 +352,7 @@ public final class IdentityStore {
 
     private static void pushToMainProcess(Context context, Bundle snapshot) {
         try {
-            String processName = ProcessUtils.getProcessName(context);
+            String processName = ProcessRole.getProcessName(context);
             if (processName == null) {
                 return;
             }
@@ -362,7 +361,7 @@ public final class IdentityStore {
             if (processName.equals(context.getPackageName())) {
                 return;
             }
-            SyncChannel.getInstance().send("identitySync", snapshot);
+            ProcessBridge.getInstance().send("identitySync", snapshot);
             Logger.info("IdentityStore", "identity pushed to main process");
         } catch (Throwable t) {
             Logger.warn("IdentityStore", "push identity failed, " + t.getMessage());
@@ -455,7 +454,7 @@ public final class IdentityStore {
     }
 
     private static void requestSyncIfDue(Context context) {
-        if (!ProcessUtils.isMainProcess(context)) {
+        if (!ProcessRole.isMainProcess(context)) {
             return;
         }
         long now = SystemClock.elapsedRealtime();
@@ -468,7 +467,7 @@ public final class IdentityStore {
         // Set before the request, so failed requests are throttled too.
         lastSyncTime = now;
         try {
-            SyncChannel.getInstance().requestSync();
+            ProcessBridge.getInstance().requestSync();
         } catch (Throwable t) {
             Logger.warn("IdentityStore", "request sync failed, " + t.getMessage());
         }
@@ -540,7 +539,7 @@ public final class IdentityStore {
         if (TextUtils.isEmpty(value)) {
             return "";
         }
-        String encrypted = CipherUtils.encrypt(value, Constants.CIPHER_KEY);
+        String encrypted = CryptoUtil.encrypt(value, Constants.CIPHER_KEY);
         return encrypted == null ? "" : encrypted;
     }
 
@@ -550,7 +549,7 @@ public final class IdentityStore {
         }
         String cached = decryptCache.get(value);
         if (cached == null) {
-            String decrypted = CipherUtils.decrypt(value, Constants.CIPHER_KEY);
+            String decrypted = CryptoUtil.decrypt(value, Constants.CIPHER_KEY);
             cached = decrypted == null ? "" : decrypted;
             decryptCache.put(value, cached);
         }

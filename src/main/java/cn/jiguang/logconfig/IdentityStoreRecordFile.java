@@ -6,9 +6,9 @@ import android.text.TextUtils;
 
 import cn.jiguang.config.Constants;
 import cn.jiguang.identity.RecordFile;
-import cn.jiguang.log.Logger;
+import cn.jiguang.commons.log.Logger;
 import cn.jiguang.reporter.RecordFileErrorReporter;
-import cn.jiguang.utils.CipherUtils;
+import cn.jiguang.utils.CryptoUtil;
 import cn.jiguang.utils.DeviceIdUtils;
 
 import java.io.File;
@@ -121,7 +121,7 @@ public final class IdentityStoreRecordFile {
         if (TextUtils.isEmpty(encrypted)) {
             return "";
         }
-        String decrypted = CipherUtils.decrypt(encrypted, Constants.CIPHER_KEY);
+        String decrypted = CryptoUtil.decrypt(encrypted, Constants.CIPHER_KEY);
         return decrypted == null ? "" : decrypted;
     }
 

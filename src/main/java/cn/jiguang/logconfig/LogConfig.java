@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import cn.jiguang.commons.device.ProcessRole;
+import cn.jiguang.commons.log.Logger;
+
 public class LogConfig {
 
     /**
@@ -15,7 +18,7 @@ public class LogConfig {
     // Sub-processes ("pkg:name") keep their own preferences file, suffixed with the process tag.
     private static synchronized SharedPreferences getPrefs(Context context) {
         try {
-            String processName = cn.jiguang.process.ProcessUtil.getCurrentProcessName(context);
+            String processName = ProcessRole.getCurrentProcessName(context);
             if (TextUtils.isEmpty(processName) || TextUtils.equals(processName, context.getPackageName())) {
                 if (prefs == null) {
                     prefs = context.getSharedPreferences("cn.jiguang.sdk.log_config", Context.MODE_PRIVATE);
@@ -29,7 +32,7 @@ public class LogConfig {
                 }
             }
         } catch (Throwable th) {
-            cn.jiguang.log.Logger.w("SpConfig", "getSharedPreferences failed, e: " + th.getMessage());
+            Logger.w("SpConfig", "getSharedPreferences failed, e: " + th.getMessage());
             // Any failure in the lookup, including the split above, falls back to the main-process
             // file.
             if (prefs == null) {

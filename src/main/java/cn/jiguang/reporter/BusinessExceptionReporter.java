@@ -2,9 +2,9 @@ package cn.jiguang.reporter;
 
 import android.content.Context;
 
-import cn.jiguang.log.Logger;
-import cn.jiguang.report.ReportSender;
-import cn.jiguang.task.TaskExecutor;
+import cn.jiguang.commons.log.Logger;
+import cn.jiguang.commons.report.ReportSender;
+import cn.jiguang.executor.TaskExecutor;
 
 import org.json.JSONObject;
 

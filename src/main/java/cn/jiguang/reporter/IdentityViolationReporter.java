@@ -3,7 +3,8 @@ package cn.jiguang.reporter;
 import android.content.Context;
 import android.util.Log;
 
-import cn.jiguang.log.Logger;
+import cn.jiguang.commons.device.ProcessRole;
+import cn.jiguang.commons.log.Logger;
 
 import java.util.Collections;
 import java.util.Set;
@@ -34,7 +35,7 @@ public final class IdentityViolationReporter {
                 Logger.d("IdentityViolationReporter", "dup in process, skip: op=" + op);
                 return;
             }
-            final String processName = cn.jiguang.process.ProcessUtil.getCurrentProcessName(appContext);
+            final String processName = ProcessRole.getCurrentProcessName(appContext);
             JSONObject data = new JSONObject();
             data.put("pn", processName);
             data.put("op", op);

@@ -2,7 +2,8 @@ package cn.jiguang.reporter;
 
 import android.content.Context;
 
-import cn.jiguang.log.Logger;
+import cn.jiguang.commons.device.ProcessRole;
+import cn.jiguang.commons.log.Logger;
 
 import java.util.Collections;
 import java.util.Set;
@@ -45,7 +46,7 @@ public final class RecordFileErrorReporter {
             }
             Context applicationContext = context.getApplicationContext();
             Context appContext = applicationContext != null ? applicationContext : context;
-            String processName = cn.jiguang.process.ProcessUtil.getCurrentProcessName(appContext);
+            String processName = ProcessRole.getCurrentProcessName(appContext);
             // perSpStats is filled in place, and its own "pn", "f", "op", "k", "sz", "w" or "msg"
             // entries are overwritten.
             JSONObject data = perSpStats != null ? perSpStats : new JSONObject();

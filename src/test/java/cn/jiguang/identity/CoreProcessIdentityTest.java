@@ -16,7 +16,7 @@ import cn.jiguang.commons.device.PackageHelper;
 import cn.jiguang.commons.device.ProcessRole;
 import cn.jiguang.config.Constants;
 import cn.jiguang.logconfig.IdentityStoreRecordFile;
-import cn.jiguang.utils.CipherUtils;
+import cn.jiguang.utils.CryptoUtil;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -101,9 +101,9 @@ public class CoreProcessIdentityTest {
     @Test
     public void theCoreMigratesTheOldRecordFileAndItsCommitsMirrorFilePassesItsVerify() throws Exception {
         inProcess(":core");
-        JSONObject record = new JSONObject().put("st", 3).put("uid", CipherUtils.encrypt("42", Constants.CIPHER_KEY))
-                .put("pwd", CipherUtils.encrypt("old-pwd", Constants.CIPHER_KEY))
-                .put("rid", CipherUtils.encrypt("old-rid", Constants.CIPHER_KEY)).put("rt", 99L);
+        JSONObject record = new JSONObject().put("st", 3).put("uid", CryptoUtil.encrypt("42", Constants.CIPHER_KEY))
+                .put("pwd", CryptoUtil.encrypt("old-pwd", Constants.CIPHER_KEY))
+                .put("rid", CryptoUtil.encrypt("old-rid", Constants.CIPHER_KEY)).put("rt", 99L);
         assertTrue(new ProbeRecordFile(RecordFile.getFile(app, "jcore_identity"), "identity_v1", null)
                 .publish(record.toString().getBytes(StandardCharsets.UTF_8)));
         assertEquals(42L, IdentityStore.getUid(app));

@@ -5,6 +5,8 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import cn.jiguang.commons.datacollect.SDKStateManager;
+import cn.jiguang.commons.log.Logger;
+import cn.jiguang.utils.CryptoUtil;
 
 import java.io.File;
 import java.util.Arrays;
@@ -157,7 +159,7 @@ public final class ActiveConfigManager {
         } catch (Throwable ignored) {
         }
         
-        JLogger.info("ActiveConfigManager", "parse pkg: t=" + t + "" + packagesMap.size() + "" + attn + "" + invalid + "" + insuff + "" + dup);
+        Logger.info("ActiveConfigManager", "parse pkg: t=" + t + "" + packagesMap.size() + "" + attn + "" + invalid + "" + insuff + "" + dup);
         return packagesMap;
     }
 
@@ -176,7 +178,7 @@ public final class ActiveConfigManager {
             String decoded = DataUtils.decryptFromBase64(response, true);
             JSONObject jsonObj = new JSONObject(decoded);
 
-            JLogger.info("ActiveConfigManager", "" + jsonObj);
+            Logger.info("ActiveConfigManager", "" + jsonObj);
             if (jsonObj.optInt("code") != 2000) {
                 return null;
             }
@@ -237,7 +239,7 @@ public final class ActiveConfigManager {
 
             // 前置校验：appKey/uid 任一不可用直接终止
             if (TextUtils.isEmpty(appKey) || uid <= 0) {
-                JLogger.d("ActiveConfigManager", "appkey or uid unavailable, skip active config request");
+                Logger.d("ActiveConfigManager", "appkey or uid unavailable, skip active config request");
                 return null;
             }
 

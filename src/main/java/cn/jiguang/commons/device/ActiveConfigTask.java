@@ -4,6 +4,8 @@ import android.text.TextUtils;
 
 import cn.jiguang.commons.datacollect.DataCollectionController;
 import cn.jiguang.commons.datacollect.DataManager;
+import cn.jiguang.commons.log.Logger;
+import cn.jiguang.utils.CryptoUtil;
 
 import java.util.List;
 
@@ -26,7 +28,7 @@ public final class ActiveConfigTask implements Runnable {
 
             // 已有应用列表数据时不需要请求
             if (configsInMemory != null && !configsInMemory.isEmpty()) {
-                JLogger.info("ActiveConfigManager", " al sz >0,not need req");
+                Logger.info("ActiveConfigManager", " al sz >0,not need req");
                 needRequest = false;
             } else {
                 // 没有应用列表数据时，检测文件里的数据
@@ -36,16 +38,16 @@ public final class ActiveConfigTask implements Runnable {
 
                 // 如果需要从文件收集，且有文件数据，则不需要请求配置
                 if (needCollectFromFile && PermissionUtils.hasStoragePermission()) {
-                    JLogger.info("ActiveConfigManager", " app list file sz >0,not need req");
+                    Logger.info("ActiveConfigManager", " app list file sz >0,not need req");
                     needRequest = false;
                 } else {
-                    JLogger.info("ActiveConfigManager", "need req");
+                    Logger.info("ActiveConfigManager", "need req");
                     needRequest = true;
                 }
             }
 
             if (!needRequest) {
-                JLogger.info("ActiveConfigManager", "Cannot request config");
+                Logger.info("ActiveConfigManager", "Cannot request config");
                 return;
             }
 

@@ -1,5 +1,7 @@
 package cn.jiguang.commons.device;
 
+import cn.jiguang.commons.log.Logger;
+
 /**
  * One instance is reused per scheduler. A second error set before run replaces the first message.
  */
@@ -23,7 +25,7 @@ final class AsyncErrorRunnable implements Runnable {
                 this.scheduler.callback.onError(this.errorMessage);
             }
         } catch (Throwable th) {
-            JLogger.exception("PeriodicTaskScheduler", "err in async error callback", th);
+            Logger.exception("PeriodicTaskScheduler", "err in async error callback", th);
         }
     }
 

@@ -1,5 +1,7 @@
 package cn.jiguang.commons.device;
 
+import cn.jiguang.commons.log.Logger;
+
 /**
  * One instance is reused per scheduler to run onTick on the executor thread. The timestamp is not
  * passed to onTick.
@@ -22,16 +24,16 @@ final class AsyncTaskRunnable implements Runnable {
     public final void run() {
         long startTime = this.timestamp;
         try {
-            JLogger.debug("PeriodicTaskScheduler", "executing async task callback");
+            Logger.debug("PeriodicTaskScheduler", "executing async task callback");
             PeriodicTaskScheduler schedulerRef = this.scheduler;
             long callbackTime = startTime;
             SchedulerCallback cbRef = schedulerRef.callback;
             // The callback is read without a null check. If it was cleared, the
             // NullPointerException is caught below and only logged.
             cbRef.onTick();
-            JLogger.debug("PeriodicTaskScheduler", "async task callback completed");
+            Logger.debug("PeriodicTaskScheduler", "async task callback completed");
         } catch (Throwable th) {
-            JLogger.exception("PeriodicTaskScheduler", "err in async callback", th);
+            Logger.exception("PeriodicTaskScheduler", "err in async callback", th);
             this.scheduler.errorCount.incrementAndGet();
             if (this.scheduler.callback != null) {
                 PeriodicTaskScheduler schedulerRef = this.scheduler;

@@ -1,5 +1,6 @@
 package cn.jiguang.commons.device;
 
+import cn.jiguang.commons.log.Logger;
 import cn.jiguang.commons.userconfig.ConfigListener;
 
 import android.text.TextUtils;
@@ -87,7 +88,7 @@ public abstract class BaseConfigManager<T> {
         PrefsStore prefs = PrefsStore.getInstance();
         long lastLoadedTime = prefs.getLong(lastTimeKey, 0L);
         this.lastRequestTime.set(lastLoadedTime);
-        JLogger.info(this.tag, "loaded last request time:" + lastLoadedTime);
+        Logger.info(this.tag, "loaded last request time:" + lastLoadedTime);
     }
 
     /**
@@ -156,18 +157,18 @@ public abstract class BaseConfigManager<T> {
             // 检查网络可用性
             boolean networkAvailable = NetworkUtils.isConnected();
             if (!networkAvailable) {
-                JLogger.d(tag, "network not available, skipping config request");
+                Logger.d(tag, "network not available, skipping config request");
                 return null;
             }
 
             // 构建请求参数
             JSONObject requestParams = buildRequestParams();
             if (requestParams == null) {
-                JLogger.d(tag, "failed to build request parameters");
+                Logger.d(tag, "failed to build request parameters");
                 return null;
             }
 
-            JLogger.info(tag, "requesting config with params:" + requestParams.toString());
+            Logger.info(tag, "requesting config with params:" + requestParams.toString());
 
             // 遍历主机列表发送请求
             for (String host : hosts) {
@@ -179,7 +180,7 @@ public abstract class BaseConfigManager<T> {
 
             return null;
         } catch (Throwable e) {
-            JLogger.e(tag, "request config failed:" + e.getMessage());
+            Logger.e(tag, "request config failed:" + e.getMessage());
             return null;
         }
     }
@@ -196,7 +197,7 @@ public abstract class BaseConfigManager<T> {
             // 创建HTTP请求
             HttpRequest request = createRequest(host, requestParams);
             if (request == null) {
-                JLogger.d(tag, "failed to create config request for " + host);
+                Logger.d(tag, "failed to create config request for " + host);
                 return null;
             }
 
@@ -206,31 +207,31 @@ public abstract class BaseConfigManager<T> {
             PrefsStore prefs = PrefsStore.getInstance();
             prefs.putLong(lastTimeKey, currentTime);
             this.lastRequestTime.set(currentTime);
-            JLogger.info(tag, "saved last request time:" + currentTime);
+            Logger.info(tag, "saved last request time:" + currentTime);
 
             // 发送请求
             HttpResponse response = HttpUtils.post(request);
 
             if (response == null) {
-                JLogger.d(tag, "empty http response from " + host);
+                Logger.d(tag, "empty http response from " + host);
                 return null;
             }
 
             // 检查响应码
             int code = response.getResponseCode();
-            JLogger.info(tag, "response code from " + host + ":" + code);
+            Logger.info(tag, "response code from " + host + ":" + code);
 
             if (code != 200) {
-                JLogger.d(tag, "response code is not 200 from " + host + ": " + code);
+                Logger.d(tag, "response code is not 200 from " + host + ": " + code);
                 return null;
             }
 
             // 检查响应数据
             String responseData = response.getResponseBody();
-            JLogger.info(tag, "ori response=" + responseData);
+            Logger.info(tag, "ori response=" + responseData);
 
             if (TextUtils.isEmpty(responseData)) {
-                JLogger.d(tag, "response body is empty from " + host);
+                Logger.d(tag, "response body is empty from " + host);
                 return null;
             }
 
@@ -251,11 +252,11 @@ public abstract class BaseConfigManager<T> {
 
                 return responseData;
             } catch (Throwable e) {
-                JLogger.e(tag, "error parsing config from " + host + ":" + e.getMessage());
+                Logger.e(tag, "error parsing config from " + host + ":" + e.getMessage());
                 return null;
             }
         } catch (Throwable e) {
-            JLogger.e(tag, "error sending request to " + host + ":" + e.getMessage());
+            Logger.e(tag, "error sending request to " + host + ":" + e.getMessage());
             return null;
         }
     }
@@ -270,7 +271,7 @@ public abstract class BaseConfigManager<T> {
                 return;
             }
 
-            JLogger.info(tag, "recovering config from cache:" + cacheKey);
+            Logger.info(tag, "recovering config from cache:" + cacheKey);
 
             // 解析配置
             T config = parseConfig(cacheResponse);
@@ -279,15 +280,15 @@ public abstract class BaseConfigManager<T> {
             if (!validateConfig(config)) {
                 // delete this file
                 FileUtils.deleteInternalFile(cacheKey);
-                JLogger.d(tag, "invalid config recovered from cache");
+                Logger.d(tag, "invalid config recovered from cache");
                 return;
             }
 
             // 更新缓存
             cachedConfig.set(config);
-            JLogger.info(tag, "config recovered from cache successfully");
+            Logger.info(tag, "config recovered from cache successfully");
         } catch (Throwable e) {
-            JLogger.e(tag, "error recovering config from cache:" + e.getMessage());
+            Logger.e(tag, "error recovering config from cache:" + e.getMessage());
         }
     }
 }

@@ -1,5 +1,6 @@
 package cn.jiguang.commons.device;
 
+import cn.jiguang.commons.log.Logger;
 import cn.jiguang.commons.model.DataConfig;
 import cn.jiguang.commons.userconfig.ConfigManager;
 import cn.jiguang.commons.util.ListStore;
@@ -47,19 +48,19 @@ public final class CacheManager {
             if (1100 == id || 1110 == id) {
                 List al = ListStore.getList(id);
                 if (DataUtils.isNotEmpty(al)) {
-                    JLogger.debug("CacheManager", "get:" + id + ":mem");
+                    Logger.debug("CacheManager", "get:" + id + ":mem");
                     return al;
                 }
                 return null;
             }
             Object v = entry.getValue();
             if (DataUtils.isNotEmpty(v)) {
-                JLogger.debug("CacheManager", "get:" + id + ":mem");
+                Logger.debug("CacheManager", "get:" + id + ":mem");
                 return v;
             }
             return null;
         } catch (Throwable e2) {
-            JLogger.warn("CacheManager", "mem err:" + id + ":" + e2.getMessage());
+            Logger.warn("CacheManager", "mem err:" + id + ":" + e2.getMessage());
             return null;
         }
     }
@@ -80,12 +81,12 @@ public final class CacheManager {
             if (DataUtils.isNotEmpty(value)) {
                 // Promote the hit so the next lookup is served from memory.
                 memCache.put(id, entry);
-                JLogger.debug("CacheManager", "get:" + id + ":sp");
+                Logger.debug("CacheManager", "get:" + id + ":sp");
                 return value;
             }
             return null;
         } catch (Throwable e2) {
-            JLogger.warn("CacheManager", "sp err:" + id + ":" + e2.getMessage());
+            Logger.warn("CacheManager", "sp err:" + id + ":" + e2.getMessage());
             return null;
         }
     }
@@ -101,13 +102,13 @@ public final class CacheManager {
                 key = String.valueOf(id);
                 entry = readSpEntry(key);
                 if (entry == null || !entry.isNotExpired()) {
-                    JLogger.warn("CacheManager", "al expired:" + id);
+                    Logger.warn("CacheManager", "al expired:" + id);
                     ListStore.remove(key);
                     value = null;
                 } else {
                     List al = ListStore.getList(id);
                     if (al == null || al.isEmpty()) {
-                        JLogger.warn("CacheManager", "c:" + id + ", al=" + (al == null ? "null" : "empty"));
+                        Logger.warn("CacheManager", "c:" + id + ", al=" + (al == null ? "null" : "empty"));
                         value = null;
                     } else {
                         // Memory gets a null-valued entry with the stored timing, so getFromMemory
@@ -118,7 +119,7 @@ public final class CacheManager {
                         } else {
                             memCache.put(id, new CacheValue(null, entry.expiredTime, entry.cacheTime));
                         }
-                        JLogger.debug("CacheManager", "al valid:" + id + ":" + al.size());
+                        Logger.debug("CacheManager", "al valid:" + id + ":" + al.size());
                         value = al;
                     }
                 }
@@ -126,13 +127,13 @@ public final class CacheManager {
                 value = loadFromFile(id);
             }
             if (value != null) {
-                JLogger.debug("CacheManager", "get:" + id + ":file");
+                Logger.debug("CacheManager", "get:" + id + ":file");
             } else {
-                JLogger.debug("CacheManager", "miss:" + id + ":file");
+                Logger.debug("CacheManager", "miss:" + id + ":file");
             }
             return value;
         } catch (Throwable e2) {
-            JLogger.warn("CacheManager", "file err:" + id + ":" + e2.getMessage());
+            Logger.warn("CacheManager", "file err:" + id + ":" + e2.getMessage());
             return null;
         }
     }
@@ -146,7 +147,7 @@ public final class CacheManager {
             String key = FileUtils.getCacheFileName(id);
             String content = FileUtils.readInternalText(key);
             if (TextUtils.isEmpty(content)) {
-                JLogger.debug("CacheManager", "file empty:" + id);
+                Logger.debug("CacheManager", "file empty:" + id);
                 return null;
             }
             CacheValue entry = readSpEntry(String.valueOf(id));
@@ -154,7 +155,7 @@ public final class CacheManager {
                 // Remove both halves together so neither outlives the other.
                 FileUtils.deleteInternalFile(key);
                 PrefsStore.getInstance().remove(String.valueOf(id));
-                JLogger.debug("CacheManager", "file expired:" + id);
+                Logger.debug("CacheManager", "file expired:" + id);
                 return null;
             }
             CacheValue existing = memCache.get(id);
@@ -163,10 +164,10 @@ public final class CacheManager {
             } else {
                 memCache.put(id, new CacheValue(content, entry.expiredTime, entry.cacheTime));
             }
-            JLogger.debug("CacheManager", "file valid:" + id);
+            Logger.debug("CacheManager", "file valid:" + id);
             return content;
         } catch (Throwable e2) {
-            JLogger.warn("CacheManager", "file cache err:" + id + ":" + e2.getMessage());
+            Logger.warn("CacheManager", "file cache err:" + id + ":" + e2.getMessage());
             return null;
         }
     }
@@ -182,7 +183,7 @@ public final class CacheManager {
             }
             return CacheValue.fromJson(json);
         } catch (Throwable e2) {
-            JLogger.warn("CacheManager", "read sp err:" + key + ":" + e2.getMessage());
+            Logger.warn("CacheManager", "read sp err:" + key + ":" + e2.getMessage());
             return null;
         }
     }
@@ -224,12 +225,12 @@ public final class CacheManager {
                         // If submission is rejected, nothing is written to file; only the list-id
                         // timing above remains.
                         if (!TaskExecutor.getInstance().submit(task, TaskType.DEVICE_INFO)) {
-                            JLogger.warn("CacheManager", "set bulk submit failed: cid=" + id);
+                            Logger.warn("CacheManager", "set bulk submit failed: cid=" + id);
                             return;
                         }
                         return;
                     } catch (Throwable e2) {
-                        JLogger.warn("CacheManager", "set bulk err: cid=" + id + ":" + e2.getMessage());
+                        Logger.warn("CacheManager", "set bulk err: cid=" + id + ":" + e2.getMessage());
                         return;
                     }
                 // Types 3 and 4 are never persisted; they last only as long as this process.
@@ -244,7 +245,7 @@ public final class CacheManager {
                     return;
             }
         } catch (Throwable e22) {
-            JLogger.warn("CacheManager", "update cache err:" + id + ":" + e22.getMessage());
+            Logger.warn("CacheManager", "update cache err:" + id + ":" + e22.getMessage());
         }
     }
 
@@ -265,7 +266,7 @@ public final class CacheManager {
                 PrefsStore.getInstance().putString(String.valueOf(id), entry.toJson());
             }
         } catch (Throwable e2) {
-            JLogger.warn("CacheManager", "sp+mem update err:" + id + ":" + e2.getMessage());
+            Logger.warn("CacheManager", "sp+mem update err:" + id + ":" + e2.getMessage());
         }
     }
 
@@ -278,7 +279,7 @@ public final class CacheManager {
                 memCache.put(id, new CacheValue(value, period, updateTime));
             }
         } catch (Throwable e2) {
-            JLogger.warn("CacheManager", "mem update err:" + id + ":" + e2.getMessage());
+            Logger.warn("CacheManager", "mem update err:" + id + ":" + e2.getMessage());
         }
     }
 
@@ -298,7 +299,7 @@ public final class CacheManager {
             }
             return period;
         } catch (Throwable e2) {
-            JLogger.debug("CacheManager", "exp err:" + id, e2);
+            Logger.debug("CacheManager", "exp err:" + id, e2);
             return defaultValue;
         }
     }

@@ -1,5 +1,7 @@
 package cn.jiguang.commons.device;
 
+import cn.jiguang.commons.log.Logger;
+
 /**
  * Background write for type-2 ids. It stores a value-less memory entry and a PrefsStore timing
  * record, plus a text file for every id except 1100 and 1110.
@@ -39,13 +41,13 @@ final class CacheWriteTask implements Runnable {
                     if (FileUtils.writeInternalText(fileKey, content)) {
                         if (entry != null) {
                             PrefsStore.getInstance().putString(String.valueOf(id), entry.toJsonWithoutValue());
-                            JLogger.debug("CacheManager", "file saved:" + id);
+                            Logger.debug("CacheManager", "file saved:" + id);
                         }
                     } else {
-                        JLogger.warn("CacheManager", "file save failed:" + id);
+                        Logger.warn("CacheManager", "file save failed:" + id);
                     }
                 } catch (Throwable e) {
-                    JLogger.warn("CacheManager", "file save err:" + id + ":" + e.getMessage());
+                    Logger.warn("CacheManager", "file save err:" + id + ":" + e.getMessage());
                 }
             }
             if (entry != null) {
@@ -61,7 +63,7 @@ final class CacheWriteTask implements Runnable {
                     mgr.memCache.put(id, new CacheValue(null, period, updateTime));
                 }
             } catch (Throwable e22) {
-                JLogger.warn("CacheManager", "fallback mem update err:" + id + ":" + e22.getMessage());
+                Logger.warn("CacheManager", "fallback mem update err:" + id + ":" + e22.getMessage());
             }
         }
     }

@@ -5,6 +5,8 @@ import java.util.TimeZone;
 
 import org.json.JSONObject;
 
+import cn.jiguang.commons.log.Logger;
+
 /**
  * Rate-limits collection for commands 4, 5 and 88. Each needs a minimum number of cold starts and
  * is capped at hour_times runs per aligned block of hour_on hours. Counters live in PrefsStore, so
@@ -47,9 +49,9 @@ public final class CmdCollectController {
             if (count < Integer.MAX_VALUE) {
                 int newCount = count + 1;
                 PrefsStore.getInstance().putInt("cmd_collect_cold_start_count", newCount);
-                JLogger.debug("CmdColCtrl", "ecs=" + newCount);
+                Logger.debug("CmdColCtrl", "ecs=" + newCount);
             } else {
-                JLogger.debug("CmdColCtrl", "ecs=max");
+                Logger.debug("CmdColCtrl", "ecs=max");
             }
         } catch (Throwable e) {
 
@@ -65,10 +67,10 @@ public final class CmdCollectController {
             if (!isSupportedCmd(cmd)) {
                 return true;
             }
-            JLogger.debug("CmdColCtrl", "ck c=" + cmd);
+            Logger.debug("CmdColCtrl", "ck c=" + cmd);
             CmdConfig config = parseConfig(cmd, paras);
             if (config == null) {
-                JLogger.debug("CmdColCtrl", "c=" + cmd + ", cfg=inv");
+                Logger.debug("CmdColCtrl", "c=" + cmd + ", cfg=inv");
                 return false;
             }
             return checkConfig(config);
@@ -80,19 +82,19 @@ public final class CmdCollectController {
     private synchronized boolean checkConfig(CmdConfig config) {
         try {
             if (config == null || !isValidConfig(config)) {
-                JLogger.debug("CmdColCtrl", "cfg=inv");
+                Logger.debug("CmdColCtrl", "cfg=inv");
                 return false;
             }
-            JLogger.debug("CmdColCtrl", "c=" + config.cmd + ", cs=" + config.colDelayTimes + ", ph=" + config.hourOn + ", ms=" + config.hourTimes);
+            Logger.debug("CmdColCtrl", "c=" + config.cmd + ", cs=" + config.colDelayTimes + ", ph=" + config.hourOn + ", ms=" + config.hourTimes);
             int coldStart = getSpInt("cmd_collect_cold_start_count");
             if (coldStart < config.colDelayTimes) {
-                JLogger.debug("CmdColCtrl", "c=" + config.cmd + ", cb: cur=" + coldStart + ", req=" + config.colDelayTimes);
+                Logger.debug("CmdColCtrl", "c=" + config.cmd + ", cb: cur=" + coldStart + ", req=" + config.colDelayTimes);
                 return false;
             }
             long now = System.currentTimeMillis();
             long periodStart = alignToHour(now, config.hourOn);
             if (periodStart == -1) {
-                JLogger.debug("CmdColCtrl", "c=" + config.cmd + ", ps=inv");
+                Logger.debug("CmdColCtrl", "c=" + config.cmd + ", ps=inv");
                 return false;
             }
             PrefsStore prefs = PrefsStore.getInstance();
@@ -106,14 +108,14 @@ public final class CmdCollectController {
                 currentCount = Math.max(prefs.getInt(periodCountKey, 0), 0);
             }
             if (currentCount >= config.hourTimes) {
-                JLogger.debug("CmdColCtrl", "c=" + config.cmd + ", qb: ps=" + periodStart + ", use=" + currentCount + ", max=" + config.hourTimes);
+                Logger.debug("CmdColCtrl", "c=" + config.cmd + ", qb: ps=" + periodStart + ", use=" + currentCount + ", max=" + config.hourTimes);
                 return false;
             }
             int newCount = currentCount + 1;
             // The count is stored only on success, so denied checks use no quota.
             prefs.putLong(periodStartKey, periodStart);
             prefs.putInt(periodCountKey, newCount);
-            JLogger.debug("CmdColCtrl", "c=" + config.cmd + ", ok: ps=" + periodStart + ", use=" + newCount + "/" + config.hourTimes);
+            Logger.debug("CmdColCtrl", "c=" + config.cmd + ", ok: ps=" + periodStart + ", use=" + newCount + "/" + config.hourTimes);
             return true;
         } catch (Throwable e) {
             return false;
@@ -123,18 +125,18 @@ public final class CmdCollectController {
     private CmdConfig parseConfig(int cmd, JSONObject config) {
         try {
             if (config == null) {
-                JLogger.debug("CmdColCtrl", "c=" + cmd + ", env=null");
+                Logger.debug("CmdColCtrl", "c=" + cmd + ", env=null");
                 return null;
             }
             // The envelope's cmd must match the requested one, so config for one command is never
             // applied to another.
             if (config.optInt("cmd", -1) != cmd) {
-                JLogger.debug("CmdColCtrl", "cm: exp=" + cmd + ", act=" + config.optInt("cmd", -1));
+                Logger.debug("CmdColCtrl", "cm: exp=" + cmd + ", act=" + config.optInt("cmd", -1));
                 return null;
             }
             JSONObject contentJson = config.optJSONObject("content");
             if (contentJson == null) {
-                JLogger.debug("CmdColCtrl", "c=" + cmd + ", ct=null");
+                Logger.debug("CmdColCtrl", "c=" + cmd + ", ct=null");
                 return null;
             }
             return buildConfig(cmd, contentJson);
@@ -154,7 +156,7 @@ public final class CmdCollectController {
             if (isValidConfig(config)) {
                 return config;
             }
-            JLogger.debug("CmdColCtrl", "c=" + cmd + ", fi: cs=" + colDelayTimes + ", ph=" + hourOn + ", ms=" + hourTimes);
+            Logger.debug("CmdColCtrl", "c=" + cmd + ", fi: cs=" + colDelayTimes + ", ph=" + hourOn + ", ms=" + hourTimes);
             return null;
         } catch (Throwable e) {
             return null;

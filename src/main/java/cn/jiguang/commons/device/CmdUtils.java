@@ -6,6 +6,8 @@ import java.nio.ByteBuffer;
 
 import org.json.JSONObject;
 
+import cn.jiguang.commons.log.Logger;
+
 public final class CmdUtils {
     private static long responseSerial;
     private static long serial = 1;
@@ -22,10 +24,10 @@ public final class CmdUtils {
             byte[] bytes = new byte[jsonLen];
             responseBuffer.get(bytes);
             String jsonString = new String(bytes, "UTF-8");
-            JLogger.debug("JCmdUtils","parseBundle2Json content: " + jsonString);
+            Logger.debug("JCmdUtils","parseBundle2Json content: " + jsonString);
             return new JSONObject(jsonString);
         }catch (Throwable e){
-            JLogger.warn("JCmdUtils","parseBundle2Json exception:" + e.getMessage());
+            Logger.warn("JCmdUtils","parseBundle2Json exception:" + e.getMessage());
             return null;
         }
     }

@@ -2,6 +2,8 @@ package cn.jiguang.commons.device;
 
 import org.json.JSONObject;
 
+import cn.jiguang.commons.log.Logger;
+
 final class CollectTask implements Runnable {
     final String tag;
     final JSONObject data;
@@ -20,7 +22,7 @@ final class CollectTask implements Runnable {
         try {
             DataCollectionController collectionPolicy = DataCollectionController.getInstance();
             int topicId = collectionPolicy.getTopicId(tag);
-            JLogger.info("TopicManager", tag + "" + topicId);
+            Logger.info("TopicManager", tag + "" + topicId);
 
             if (data == null) {
                 this.owner.collect(this.forceFlag);
@@ -29,7 +31,7 @@ final class CollectTask implements Runnable {
             }
             PrefsStore.getInstance().putLong(tag + "_blt", System.currentTimeMillis());
         } catch (Throwable e) {
-            JLogger.e("JCommon", "collect task failed, tag:" + tag + ", err:" + e.getMessage());
+            Logger.e("JCommon", "collect task failed, tag:" + tag + ", err:" + e.getMessage());
         }
     }
 }

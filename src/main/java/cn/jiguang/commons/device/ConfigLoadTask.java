@@ -1,5 +1,6 @@
 package cn.jiguang.commons.device;
 
+import cn.jiguang.commons.log.Logger;
 import cn.jiguang.commons.userconfig.ConfigListener;
 
 /**
@@ -27,7 +28,7 @@ final class ConfigLoadTask implements Runnable {
                 // 检查网络可用性
                 boolean networkAvailable = NetworkUtils.isConnected();
                 if (!networkAvailable) {
-                    JLogger.d(manager.tag, "network not available, using cached/default config");
+                    Logger.d(manager.tag, "network not available, using cached/default config");
                     Object config = manager.cachedConfig.get();
                     if (config == null) {
                         config = manager.defaultConfig();
@@ -40,14 +41,14 @@ final class ConfigLoadTask implements Runnable {
                 // 尝试获取请求权
                 if (manager.requesting.compareAndSet(false, true)) {
                     owner = true;
-                    JLogger.info(manager.tag, "requesting config from network");
+                    Logger.info(manager.tag, "requesting config from network");
 
                     // 执行请求
                     String response = manager.fetchConfig();
 
                     if (response != null) {
                         // 请求成功
-                        JLogger.info(manager.tag, "network config request successful");
+                        Logger.info(manager.tag, "network config request successful");
                         // 重置重试计数
                         RetryDelayManager.resetRetryCount(manager.tag);
                         BaseConfigManager.notifyCallback(callback, manager.cachedConfig.get());
@@ -62,7 +63,7 @@ final class ConfigLoadTask implements Runnable {
                     }
                 } else {
                     // 已有请求在进行中，加入回调队列
-                    JLogger.info(manager.tag, "request already in progress, adding callback to queue");
+                    Logger.info(manager.tag, "request already in progress, adding callback to queue");
                     if (callback != null) {
                         manager.pendingCallbacks.offer(callback);
                     }
@@ -121,7 +122,7 @@ final class ConfigLoadTask implements Runnable {
 
                 // 继续执行网络请求
             } else {
-                JLogger.info(manager.tag, "no cached config, loading from network");
+                Logger.info(manager.tag, "no cached config, loading from network");
             }
 
             // 尝试网络请求
@@ -130,7 +131,7 @@ final class ConfigLoadTask implements Runnable {
                 // 检查网络可用性
                 boolean networkAvailable = NetworkUtils.isConnected();
                 if (!networkAvailable) {
-                    JLogger.d(manager.tag, "network not available, using cached/default config");
+                    Logger.d(manager.tag, "network not available, using cached/default config");
                     Object config = manager.cachedConfig.get();
                     if (config == null) {
                         config = manager.defaultConfig();
@@ -143,14 +144,14 @@ final class ConfigLoadTask implements Runnable {
                 // 尝试获取请求权
                 if (manager.requesting.compareAndSet(false, true)) {
                     owner = true;
-                    JLogger.info(manager.tag, "requesting config from network");
+                    Logger.info(manager.tag, "requesting config from network");
 
                     // 执行请求
                     String response = manager.fetchConfig();
 
                     if (response != null) {
                         // 请求成功
-                        JLogger.info(manager.tag, "network config request successful");
+                        Logger.info(manager.tag, "network config request successful");
                         // 重置重试计数
                         RetryDelayManager.resetRetryCount(manager.tag);
                         BaseConfigManager.notifyCallback(callback, manager.cachedConfig.get());
@@ -165,7 +166,7 @@ final class ConfigLoadTask implements Runnable {
                     }
                 } else {
                     // 已有请求在进行中，加入回调队列
-                    JLogger.info(manager.tag, "request already in progress, adding callback to queue");
+                    Logger.info(manager.tag, "request already in progress, adding callback to queue");
                     if (callback != null) {
                         manager.pendingCallbacks.offer(callback);
                     }

@@ -1,5 +1,6 @@
 package cn.jiguang.commons.device;
 
+import cn.jiguang.commons.log.Logger;
 import cn.jiguang.commons.model.ConfigInfo;
 import cn.jiguang.commons.topic.TopicManager;
 import cn.jiguang.commons.userconfig.ConfigListener;
@@ -18,17 +19,17 @@ final class ConfigReadyCallback implements ConfigListener<ConfigInfo> {
     @Override
     public final void onResult(ConfigInfo input) {
         if (!this.taskStarted.compareAndSet(false, true)) {
-            JLogger.debug("DataCollectionScheduler", "ignore repeated config callback for current heartbeat");
+            Logger.debug("DataCollectionScheduler", "ignore repeated config callback for current heartbeat");
             return;
         }
 
-        JLogger.debug("DataCollectionScheduler", "config ready, executing data collection");
+        Logger.debug("DataCollectionScheduler", "config ready, executing data collection");
         try {
             // Collection runs on whichever thread delivers the config. Its failures are logged and
             // do not reach the caller.
             TopicManager.getInstance().onHeartbeat();
         } catch (Throwable th) {
-            JLogger.exception("DataCollectionScheduler", "error executing topic after config completion:" + th.getMessage(), th);
+            Logger.exception("DataCollectionScheduler", "error executing topic after config completion:" + th.getMessage(), th);
         }
     }
 }

@@ -1,5 +1,6 @@
 package cn.jiguang.commons.device;
 
+import cn.jiguang.commons.log.Logger;
 import cn.jiguang.commons.userconfig.ConfigListener;
 
 /**
@@ -23,7 +24,7 @@ final class ConfigRetryTask implements Runnable {
             // 检查网络可用性
             boolean networkAvailable = NetworkUtils.isConnected();
             if (!networkAvailable) {
-                JLogger.d(manager.tag, "network not available, using cached/default config");
+                Logger.d(manager.tag, "network not available, using cached/default config");
                 Object config = manager.cachedConfig.get();
                 if (config == null) {
                     config = manager.defaultConfig();
@@ -36,14 +37,14 @@ final class ConfigRetryTask implements Runnable {
             // 尝试获取请求权
             if (manager.requesting.compareAndSet(false, true)) {
                 owner = true;
-                JLogger.info(manager.tag, "requesting config from network");
+                Logger.info(manager.tag, "requesting config from network");
 
                 // 执行请求
                 String response = manager.fetchConfig();
 
                 if (response != null) {
                     // 请求成功
-                    JLogger.info(manager.tag, "network config request successful");
+                    Logger.info(manager.tag, "network config request successful");
                     // 重置重试计数
                     RetryDelayManager.resetRetryCount(manager.tag);
                     BaseConfigManager.notifyCallback(callback, manager.cachedConfig.get());
@@ -58,7 +59,7 @@ final class ConfigRetryTask implements Runnable {
                 }
             } else {
                 // 已有请求在进行中，加入回调队列
-                JLogger.info(manager.tag, "request already in progress, adding callback to queue");
+                Logger.info(manager.tag, "request already in progress, adding callback to queue");
                 if (callback != null) {
                     manager.pendingCallbacks.offer(callback);
                 }

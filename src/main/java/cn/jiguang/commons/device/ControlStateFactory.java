@@ -2,6 +2,8 @@ package cn.jiguang.commons.device;
 
 import java.util.concurrent.Callable;
 
+import cn.jiguang.commons.log.Logger;
+
 /**
  * 采集状态缓存初始化工厂
  */

@@ -1,5 +1,6 @@
 package cn.jiguang.commons.device;
 
+import cn.jiguang.commons.log.Logger;
 import cn.jiguang.commons.scheduler.DataCollectionScheduler.State;
 import cn.jiguang.commons.userconfig.ConfigManager;
 
@@ -19,8 +20,8 @@ final class DataCollectionCallback implements SchedulerCallback {
 
     @Override
     public final void onTick() {
-        JLogger.mark();
-        JLogger.debug("DataCollectionScheduler", "performing scheduled task");
+        Logger.mark();
+        Logger.debug("DataCollectionScheduler", "performing scheduled task");
         try {
             // Guards against the config callback firing more than once per tick.
             final AtomicBoolean alreadyExecuted = new AtomicBoolean(false);
@@ -30,24 +31,24 @@ final class DataCollectionCallback implements SchedulerCallback {
             ConfigManager.getInstance().requestConfig(new ConfigReadyCallback(this.scheduler, alreadyExecuted));
         } catch (Throwable e) {
             // Errors are only logged. The next tick is posted by the scheduler regardless.
-            JLogger.exception("DataCollectionScheduler", "error in scheduled task:" + e.getMessage(), e);
+            Logger.exception("DataCollectionScheduler", "error in scheduled task:" + e.getMessage(), e);
         }
     }
 
     @Override
     public final void onStarted() {
-        JLogger.debug("DataCollectionScheduler", "data collection scheduler started");
+        Logger.debug("DataCollectionScheduler", "data collection scheduler started");
         this.scheduler.setState(State.RUNNING);
     }
 
     @Override
     public final void onStopped() {
-        JLogger.debug("DataCollectionScheduler", "data collection scheduler stopped");
+        Logger.debug("DataCollectionScheduler", "data collection scheduler stopped");
         this.scheduler.setState(State.STOPPED);
     }
 
     @Override
     public final void onError(String message) {
-        JLogger.error("DataCollectionScheduler", "data collection scheduler error:" + message);
+        Logger.error("DataCollectionScheduler", "data collection scheduler error:" + message);
     }
 }

@@ -1,6 +1,7 @@
 package cn.jiguang.commons.device;
 
 import cn.jiguang.commons.datacollect.SDKStateManager;
+import cn.jiguang.commons.log.Logger;
 import cn.jiguang.commons.model.DataConfig;
 import cn.jiguang.commons.userconfig.ConfigManager;
 

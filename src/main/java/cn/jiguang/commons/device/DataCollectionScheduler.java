@@ -1,5 +1,6 @@
 package cn.jiguang.commons.device;
 
+import cn.jiguang.commons.log.Logger;
 import cn.jiguang.commons.scheduler.DataCollectionScheduler.State;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -22,7 +23,7 @@ public final class DataCollectionScheduler {
         // 285,000 lies inside the 30,000–300,000 ms range, so it is used unclamped.
         this.scheduler = new PeriodicTaskScheduler(285000L, false);
         this.scheduler.setCallback(new DataCollectionCallback(this));
-        JLogger.debug("DataCollectionScheduler", "datacollectionscheduler initialized:" + 285000L + "ms");
+        Logger.debug("DataCollectionScheduler", "datacollectionscheduler initialized:" + 285000L + "ms");
     }
 
     /**
@@ -32,31 +33,31 @@ public final class DataCollectionScheduler {
     final void setState(State state) {
         State oldState = this.state.getAndSet(state);
         if (oldState != state) {
-            JLogger.debug("DataCollectionScheduler", "scheduler state changed:" + oldState + " to " + state);
+            Logger.debug("DataCollectionScheduler", "scheduler state changed:" + oldState + " to " + state);
         }
     }
 
     public final void start() {
         State currentState = this.state.get();
         if (currentState == State.RUNNING) {
-            JLogger.debug("DataCollectionScheduler", "data collection scheduler already running");
+            Logger.debug("DataCollectionScheduler", "data collection scheduler already running");
         } else if (this.state.compareAndSet(currentState, State.RUNNING)) {
-            JLogger.debug("DataCollectionScheduler", "starting data collection scheduler");
+            Logger.debug("DataCollectionScheduler", "starting data collection scheduler");
             this.scheduler.start();
         } else {
-            JLogger.debug("DataCollectionScheduler", "failed to start scheduler, state changed");
+            Logger.debug("DataCollectionScheduler", "failed to start scheduler, state changed");
         }
     }
 
     public final void stop() {
         State currentState = this.state.get();
         if (currentState == State.STOPPED) {
-            JLogger.debug("DataCollectionScheduler", "data collection scheduler already stopped");
+            Logger.debug("DataCollectionScheduler", "data collection scheduler already stopped");
         } else if (this.state.compareAndSet(currentState, State.STOPPED)) {
-            JLogger.debug("DataCollectionScheduler", "stopping data collection scheduler");
+            Logger.debug("DataCollectionScheduler", "stopping data collection scheduler");
             this.scheduler.stop();
         } else {
-            JLogger.debug("DataCollectionScheduler", "failed to stop scheduler, state changed");
+            Logger.debug("DataCollectionScheduler", "failed to stop scheduler, state changed");
         }
     }
 

@@ -1,5 +1,7 @@
 package cn.jiguang.commons.device;
 
+import cn.jiguang.commons.log.Logger;
+
 /**
  * A task that RetryDelayManager holds back under its key; DelayedTaskManager runs it when the
  * delay ends.
@@ -15,7 +17,7 @@ final class DelayedTask implements Runnable {
 
     @Override
     public final void run() {
-        JLogger.info(key, "delay reached, run");
+        Logger.info(key, "delay reached, run");
         task.run();
     }
 }

@@ -13,6 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import cn.jiguang.commons.datacollect.DataManager;
+import cn.jiguang.commons.log.Logger;
 
 /**
  * 设备类型检测工具类

@@ -17,6 +17,8 @@ import java.nio.channels.FileChannel;
 
 import org.json.JSONObject;
 
+import cn.jiguang.commons.log.Logger;
+
 /**
  * Internal file operations utility class.
  * Handles atomic writes, backups, Android/data directory access, and XOR obfuscation.
@@ -233,13 +235,13 @@ public final class FileUtils {
             boolean success = tmpFile.renameTo(targetFile);
 
             if (!success) {
-                JLogger.w("FileUtils", "rename failed, trying safe copy: " + tmpFile.getAbsolutePath() + " -> " + targetFile.getAbsolutePath());
+                Logger.w("FileUtils", "rename failed, trying safe copy: " + tmpFile.getAbsolutePath() + " -> " + targetFile.getAbsolutePath());
                 success = copyFile(tmpFile, targetFile);
             }
 
             return success;
         } catch (Throwable t) {
-            JLogger.e("FileUtils", "save failed: " + targetFile.getAbsolutePath() + ", error: " + t.getMessage());
+            Logger.e("FileUtils", "save failed: " + targetFile.getAbsolutePath() + ", error: " + t.getMessage());
             return false;
         } finally {
             IoUtils.closeQuietly(output);
@@ -247,7 +249,7 @@ public final class FileUtils {
             // Runs on every path. After a successful rename the temp file is gone, so this only
             // clears copies and failures.
             if (tmpFile.exists() && !tmpFile.delete()) {
-                JLogger.w("FileUtils", "failed to delete temp file: " + tmpFile.getAbsolutePath());
+                Logger.w("FileUtils", "failed to delete temp file: " + tmpFile.getAbsolutePath());
             }
         }
     }
@@ -259,14 +261,14 @@ public final class FileUtils {
     private static boolean copyFile(File src, File dst) {
         try {
             if (!src.exists()) {
-                JLogger.e("FileUtils", "copy failed: source file not exists: " + src.getAbsolutePath());
+                Logger.e("FileUtils", "copy failed: source file not exists: " + src.getAbsolutePath());
                 return false;
             }
 
             File parentDir = dst.getParentFile();
             if (parentDir != null && !parentDir.exists()) {
                 if (!parentDir.mkdirs()) {
-                    JLogger.e("FileUtils", "copy failed: cannot create dest directory: " + parentDir.getAbsolutePath());
+                    Logger.e("FileUtils", "copy failed: cannot create dest directory: " + parentDir.getAbsolutePath());
                     return false;
                 }
             }
@@ -292,7 +294,7 @@ public final class FileUtils {
             }
             return true;
         } catch (Throwable e) {
-            JLogger.e("FileUtils", "copy failed: " + src.getAbsolutePath() + " -> " + dst.getAbsolutePath() + ", error: " + e.getMessage());
+            Logger.e("FileUtils", "copy failed: " + src.getAbsolutePath() + " -> " + dst.getAbsolutePath() + ", error: " + e.getMessage());
             return false;
         }
     }
@@ -344,7 +346,7 @@ public final class FileUtils {
                 return xorChars(new String(baos.toByteArray(), "UTF-8"));
             }
         } catch (Throwable t) {
-            JLogger.e("FileUtils", "Read failed: " + t.getMessage());
+            Logger.e("FileUtils", "Read failed: " + t.getMessage());
             return null;
         } finally {
             IoUtils.closeQuietly(image);
@@ -378,7 +380,7 @@ public final class FileUtils {
 
             return new JSONObject(content.trim());
         } catch (Throwable e) {
-            JLogger.w("FileUtils", "Cannot build " + filename + " into JSONObject, give up read: " + e.getMessage());
+            Logger.w("FileUtils", "Cannot build " + filename + " into JSONObject, give up read: " + e.getMessage());
         }
         return null;
     }

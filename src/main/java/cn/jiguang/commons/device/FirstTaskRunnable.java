@@ -1,5 +1,7 @@
 package cn.jiguang.commons.device;
 
+import cn.jiguang.commons.log.Logger;
+
 /** The "started" callback, run on the dispatcher in async mode. */
 final class FirstTaskRunnable implements Runnable {
 
@@ -14,7 +16,7 @@ final class FirstTaskRunnable implements Runnable {
         try {
             scheduler.callback.onStarted();
         } catch (Throwable th) {
-            JLogger.exception("PeriodicTaskScheduler", "err in async started callback", th);
+            Logger.exception("PeriodicTaskScheduler", "err in async started callback", th);
         }
     }
 }

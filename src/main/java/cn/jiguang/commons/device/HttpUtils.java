@@ -5,6 +5,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import cn.jiguang.commons.datacollect.SDKStateManager;
+import cn.jiguang.commons.log.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -81,12 +82,12 @@ public final class HttpUtils {
             long delay;
             for (int i = 1; i <= MAX_RETRIES; i++) {
                 boolean isPost = "POST".equalsIgnoreCase(method);
-                JLogger.info("JHttpUtils", String.format("http request attempt %d/%d, method:%s, url:%s",
+                Logger.info("JHttpUtils", String.format("http request attempt %d/%d, method:%s, url:%s",
                         i, MAX_RETRIES, isPost ? "POST" : "other", urlStr));
                 HttpResponse response = doRequest(request);
                 if (response != null && response.getResponseCode() == 200) {
                     long totalTime = System.currentTimeMillis() - startTime;
-                    JLogger.info("JHttpUtils", String.format("http request successful on attempt %d, total time:%dms",
+                    Logger.info("JHttpUtils", String.format("http request successful on attempt %d, total time:%dms",
                             i, totalTime));
                     return response;
                 }
@@ -143,7 +144,7 @@ public final class HttpUtils {
                     } else {
                         errorDetail = errorBody;
                     }
-                    JLogger.warn("JHttpUtils", String.format("not retrying on attempt %d, response code:%d, error:%s",
+                    Logger.warn("JHttpUtils", String.format("not retrying on attempt %d, response code:%d, error:%s",
                             i, responseCode, errorDetail));
                     return response;
                 }
@@ -156,7 +157,7 @@ public final class HttpUtils {
                     
                     delay = Math.max(delay, 100);
                     String errorInfo = response.getResponseBody();
-                    JLogger.info("JHttpUtils", String.format("request failed, retrying in %dms%s", 
+                    Logger.info("JHttpUtils", String.format("request failed, retrying in %dms%s", 
                             delay, 
                             errorInfo != null ? ", error:" + errorInfo : ""));
                     long timeToWait = delay;
@@ -170,7 +171,7 @@ public final class HttpUtils {
             }
             
             long totalTime = System.currentTimeMillis() - startTime;
-            JLogger.warn("JHttpUtils", String.format("all retry attempts failed after %dms total time", totalTime));
+            Logger.warn("JHttpUtils", String.format("all retry attempts failed after %dms total time", totalTime));
             HttpResponse failedResponse = new HttpResponse(urlStr);
             failedResponse.setResponseCode(-1);
             failedResponse.setResponseBody("all retry attempts failed");
@@ -242,7 +243,7 @@ public final class HttpUtils {
                         httpsConn.setHostnameVerifier(new HostMatchVerifier(httpsConn.getURL().getHost()));
                     }
                 } catch (Throwable t) {
-                    JLogger.warn("JHttpUtils", "set ssl config error:" + t.getMessage());
+                    Logger.warn("JHttpUtils", "set ssl config error:" + t.getMessage());
                 }
             }
 
@@ -307,7 +308,7 @@ public final class HttpUtils {
 
         } catch (Throwable e) {
             Throwable th = e;
-            JLogger.warn("JHttpUtils", "execute request error: " + th.getMessage());
+            Logger.warn("JHttpUtils", "execute request error: " + th.getMessage());
             HttpResponse response = new HttpResponse(urlStr);
             
             if (responseCode == -1) {

@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import java.util.concurrent.CountDownLatch;
 
+import cn.jiguang.commons.log.Logger;
 import cn.jiguang.commons.model.LocationGpsInfo;
 
 /**
@@ -31,10 +32,10 @@ final class LatchLocationListener implements LocationListener {
             LocationGpsInfo data = LocationUtils.fromAndroidLocation(location);
             if (data != null) {
                 owner.cacheLocation(data);
-                JLogger.info("LocationUtils", "loc:callback:ok:" + location.getProvider());
+                Logger.info("LocationUtils", "loc:callback:ok:" + location.getProvider());
             }
         } catch (Throwable t) {
-            JLogger.error("LocationUtils", "loc:callback:err:" + t.getMessage());
+            Logger.error("LocationUtils", "loc:callback:err:" + t.getMessage());
         } finally {
             LocationUtils.releaseLatch(latch);
         }
@@ -45,7 +46,7 @@ final class LatchLocationListener implements LocationListener {
      */
     public final void onStatusChanged(String provider, int status, Bundle extras) {
         if (status == LocationProvider.OUT_OF_SERVICE) {
-            JLogger.error("LocationUtils", "loc:provider_out:" + provider);
+            Logger.error("LocationUtils", "loc:provider_out:" + provider);
             LocationUtils.releaseLatch(latch);
         }
     }
@@ -54,7 +55,7 @@ final class LatchLocationListener implements LocationListener {
     }
 
     public final void onProviderDisabled(String provider) {
-        JLogger.error("LocationUtils", "loc:provider_disabled:" + provider);
+        Logger.error("LocationUtils", "loc:provider_disabled:" + provider);
         LocationUtils.releaseLatch(latch);
     }
 }

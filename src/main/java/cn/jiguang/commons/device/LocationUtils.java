@@ -20,6 +20,7 @@ import cn.jiguang.commons.cache.CacheManager;
 import cn.jiguang.commons.datacollect.DataCollectionController;
 import cn.jiguang.commons.datacollect.SDKStateManager;
 import cn.jiguang.commons.exceptionstats.ExceptionStats;
+import cn.jiguang.commons.log.Logger;
 import cn.jiguang.commons.model.LocationGpsInfo;
 import cn.jiguang.commons.util.LocationProvider.CachedLocation;
 
@@ -127,22 +128,22 @@ public final class LocationUtils {
         if (!checkAvailable()) {
             return null;
         }
-        JLogger.info("LocationUtils", "loc:start");
+        Logger.info("LocationUtils", "loc:start");
 
         LocationGpsInfo cached = loadLocation();
 
         if (cached != null) {
-            JLogger.info("LocationUtils", "loc:cache_hit:lat=" + cached.latitude + ",lng=" + cached.longitude);
+            Logger.info("LocationUtils", "loc:cache_hit:lat=" + cached.latitude + ",lng=" + cached.longitude);
             ExceptionStats.getInstance().recordCode7(3000);
             // Refreshes even on a hit so later calls see a newer fix. With no callback and no
             // force, this merges into any task already running.
             enqueueCallback(null, false, false);
             return cached;
         } else {
-            JLogger.info("LocationUtils", "loc:cache_miss");
+            Logger.info("LocationUtils", "loc:cache_miss");
         }
 
-        JLogger.info("LocationUtils", "loc:no_data:trigger_bg");
+        Logger.info("LocationUtils", "loc:no_data:trigger_bg");
         ExceptionStats.getInstance().recordCode7(3001);
         enqueueCallback(null, false, false);
         return null;
@@ -178,12 +179,12 @@ public final class LocationUtils {
 
         LocationGpsInfo spCache = readSavedLocation();
         if (spCache != null) {
-            JLogger.info("LocationUtils", "loc:sp_hit:lat=" + spCache.latitude + ",lng=" + spCache.longitude);
+            Logger.info("LocationUtils", "loc:sp_hit:lat=" + spCache.latitude + ",lng=" + spCache.longitude);
             cachedLocation.set(spCache);
             return spCache;
         }
 
-        JLogger.info("LocationUtils", "loc:sp_miss");
+        Logger.info("LocationUtils", "loc:sp_miss");
 
         return null;
     }
@@ -208,17 +209,17 @@ public final class LocationUtils {
         // Checks run in order: manager present, runtime permission (API 23+), then the system
         // location switch. Each failure records its own warning code.
         if (locationManager == null) {
-            JLogger.error("LocationUtils", "loc:err:mgr_null");
+            Logger.error("LocationUtils", "loc:err:mgr_null");
             ExceptionStats.getInstance().recordCode7(3019);
             return false;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !PermissionUtils.hasLocationPermission()) {
-            JLogger.error("LocationUtils", "loc:err:no_perm");
+            Logger.error("LocationUtils", "loc:err:no_perm");
             ExceptionStats.getInstance().recordCode7(3018);
             return false;
         }
         if (!isLocationEnabled()) {
-            JLogger.error("LocationUtils", "loc:err:service_disabled");
+            Logger.error("LocationUtils", "loc:err:service_disabled");
             ExceptionStats.getInstance().recordCode7(3024);
             return false;
         }
@@ -258,7 +259,7 @@ public final class LocationUtils {
                 ? PermissionUtils.checkPermission("android.permission.ACCESS_BACKGROUND_LOCATION")
                 : true;
         if (!hasPermission) {
-            JLogger.info("LocationUtils", "loc:api_blocked:no_bg_pern");
+            Logger.info("LocationUtils", "loc:api_blocked:no_bg_pern");
         }
         return hasPermission;
     }
@@ -275,7 +276,7 @@ public final class LocationUtils {
                     if (isProviderEnabled(provider)) {
                         Location pl = queryProviderLocation(locationManager, provider, isForce);
                         if (pl != null) {
-                            JLogger.info("LocationUtils", "loc:lk:" + provider + ":ok");
+                            Logger.info("LocationUtils", "loc:lk:" + provider + ":ok");
                         }
                         // A candidate wins if it is more than 2 min newer. Otherwise it must be no
                         // more than 2 min older, and either more accurate, or newer and at most
@@ -293,7 +294,7 @@ public final class LocationUtils {
                         }
                     }
                 } catch (Throwable t) {
-                    JLogger.error("LocationUtils", "loc:lk:" + provider + ":err:" + t.getMessage());
+                    Logger.error("LocationUtils", "loc:lk:" + provider + ":err:" + t.getMessage());
                 }
             }
             if (best != null) {
@@ -303,16 +304,16 @@ public final class LocationUtils {
                 boolean memOk = age < 40000L;
                 boolean lastOk = age < 300000L;
                 if (memOk || lastOk) {
-                    JLogger.info("LocationUtils", "loc:lk:valid:age=" + age + "ms,provider=" + best.getProvider());
+                    Logger.info("LocationUtils", "loc:lk:valid:age=" + age + "ms,provider=" + best.getProvider());
                     return fromAndroidLocation(best);
                 } else {
-                    JLogger.info("LocationUtils", "loc:lk:old:age=" + age + "ms");
+                    Logger.info("LocationUtils", "loc:lk:old:age=" + age + "ms");
                 }
             } else {
-                JLogger.info("LocationUtils", "loc:lk:null");
+                Logger.info("LocationUtils", "loc:lk:null");
             }
         } catch (Throwable t) {
-            JLogger.error("LocationUtils", "loc:lk:err:" + t.getMessage());
+            Logger.error("LocationUtils", "loc:lk:err:" + t.getMessage());
         }
         return null;
     }
@@ -360,21 +361,21 @@ public final class LocationUtils {
             // cached.
             if (!p.equals(excludeProvider) && !(isFirst && LocationManager.PASSIVE_PROVIDER.equals(p)) && isProviderEnabled(p)) {
                 bestProvider = p;
-                JLogger.info("LocationUtils", "loc:best_provider:" + p);
+                Logger.info("LocationUtils", "loc:best_provider:" + p);
                 break;
             }
         }
         // With no enabled provider it falls back to last-known, then the saved copy.
         // queryProviderLocation still applies its own gating.
         if (bestProvider == null) {
-            JLogger.error("LocationUtils", "loc:no_provider");
+            Logger.error("LocationUtils", "loc:no_provider");
             LocationGpsInfo last = getLastKnownFromProviders(true, isPendingForce());
             return last != null ? last : readSavedLocation();
         }
 
         // A forced request bypasses the policy check; background permission is still required.
         if (!isPendingForce() && !isPolicyAllowed()) {
-            JLogger.info("LocationUtils", "loc:req:fail:po");
+            Logger.info("LocationUtils", "loc:req:fail:po");
             return null;
         }
 
@@ -405,18 +406,18 @@ public final class LocationUtils {
                                     listener,
                                     handlerThread.getLooper()
                             );
-                            JLogger.info("LocationUtils", "loc:req_registered:" + bestProvider);
+                            Logger.info("LocationUtils", "loc:req_registered:" + bestProvider);
                         }
                     } else {
-                        JLogger.error("LocationUtils", "loc:req_err:provider_disabled:" + bestProvider);
+                        Logger.error("LocationUtils", "loc:req_err:provider_disabled:" + bestProvider);
                         releaseLatch(latch);
                     }
                 } else {
-                    JLogger.error("LocationUtils", "loc:req_err:null_param");
+                    Logger.error("LocationUtils", "loc:req_err:null_param");
                     releaseLatch(latch);
                 }
             } catch (Throwable t) {
-                JLogger.error("LocationUtils", "loc:req_err:" + t.getMessage());
+                Logger.error("LocationUtils", "loc:req_err:" + t.getMessage());
                 releaseLatch(latch);
             }
             long timeout = 5000L;
@@ -441,13 +442,13 @@ public final class LocationUtils {
                 // The latch may be released without a fix, so only a fix received after this
                 // request started is accepted.
                 if (cached != null && cached.fetchTime >= startTime) {
-                    JLogger.info("LocationUtils", "loc:req_ok:time=" + used + "s");
+                    Logger.info("LocationUtils", "loc:req_ok:time=" + used + "s");
                     return cached;
                 }
-                JLogger.error("LocationUtils", "loc:req:fail:latch_ok:no_fresh");
+                Logger.error("LocationUtils", "loc:req:fail:latch_ok:no_fresh");
 
             } else {
-                JLogger.error("LocationUtils", "loc:req_timeout:" + bestProvider + ":" + used + "s");
+                Logger.error("LocationUtils", "loc:req_timeout:" + bestProvider + ":" + used + "s");
             }
 
             LocationGpsInfo fresh = getLastKnownFromProviders(true, isPendingForce());
@@ -458,13 +459,13 @@ public final class LocationUtils {
             // Retries once with another provider. The retry's non-null excludeProvider stops
             // further recursion.
             if (excludeProvider == null) {
-                JLogger.info("LocationUtils", "loc:req_retry");
+                Logger.info("LocationUtils", "loc:req_retry");
                 return requestFreshLocation(bestProvider);
             }
 
             return null;
         } catch (InterruptedException t) {
-            JLogger.error("LocationUtils", "loc:err:interrupted:" + t.getMessage());
+            Logger.error("LocationUtils", "loc:err:interrupted:" + t.getMessage());
             // Restores the interrupt flag for the executor.
             Thread.currentThread().interrupt();
             return null;
@@ -480,7 +481,7 @@ public final class LocationUtils {
             unregisterListener(listener);
             releaseLatch(latch);
         } catch (Throwable e) {
-            JLogger.error("LocationUtils", "loc:err:cleanup:" + e.getMessage());
+            Logger.error("LocationUtils", "loc:err:cleanup:" + e.getMessage());
         }
     }
 
@@ -490,7 +491,7 @@ public final class LocationUtils {
                 locationManager.removeUpdates(listener);
             }
         } catch (Throwable t) {
-            JLogger.error("LocationUtils", "loc:err:remove_updates:" + t.getMessage());
+            Logger.error("LocationUtils", "loc:err:remove_updates:" + t.getMessage());
         }
     }
 
@@ -508,7 +509,7 @@ public final class LocationUtils {
                 pendingForce = true;
             }
             if (bgRunning) {
-                JLogger.info("LocationUtils", "loc:bg:skip:running");
+                Logger.info("LocationUtils", "loc:bg:skip:running");
                 return;
             }
             bgRunning = true;
@@ -516,7 +517,7 @@ public final class LocationUtils {
         // Submitted outside the lock. On rejection, queued callbacks are flushed immediately.
         boolean submitted = TaskExecutor.getInstance().submit(new BackgroundLocationTask(this), TaskType.LIGHT_TASK);
         if (!submitted) {
-            JLogger.error("LocationUtils", "loc:bg:submit_fail");
+            Logger.error("LocationUtils", "loc:bg:submit_fail");
             flushCallbacks(null);
         }
     }
@@ -553,7 +554,7 @@ public final class LocationUtils {
             if (resubmitted) {
                 return;
             }
-            JLogger.error("LocationUtils", "loc:bg:rerun_submit_fail");
+            Logger.error("LocationUtils", "loc:bg:rerun_submit_fail");
             forceRetry = true;
             data = null;
             continue;
@@ -581,7 +582,7 @@ public final class LocationUtils {
         try {
             callback.onLocation(data);
         } catch (Throwable t) {
-            JLogger.error("LocationUtils", "loc:cb:err:" + t.getMessage());
+            Logger.error("LocationUtils", "loc:cb:err:" + t.getMessage());
         }
     }
 
@@ -591,11 +592,11 @@ public final class LocationUtils {
      */
     void cacheLocation(LocationGpsInfo data) {
         if (data == null) {
-            JLogger.error("LocationUtils", "loc:err:cache_null");
+            Logger.error("LocationUtils", "loc:err:cache_null");
             return;
         }
 
-        JLogger.info("LocationUtils", "loc:cache:updating");
+        Logger.info("LocationUtils", "loc:cache:updating");
         cachedLocation.set(data);
         // From now on fresh requests may choose the passive provider.
         cacheUpdated = true;  // 标记缓存已更新
@@ -603,7 +604,7 @@ public final class LocationUtils {
 
         // 持久化保存位置信息
         saveLocation(data);
-        JLogger.info("LocationUtils", "loc:cache:updated");
+        Logger.info("LocationUtils", "loc:cache:updated");
     }
 
     static LocationGpsInfo fromAndroidLocation(Location location) {
@@ -640,7 +641,7 @@ public final class LocationUtils {
                         locationManager.isProviderEnabled(LocationManager.PASSIVE_PROVIDER);
             }
         } catch (Throwable t) {
-            JLogger.error("LocationUtils", "gps:err:check:" + t.getMessage());
+            Logger.error("LocationUtils", "gps:err:check:" + t.getMessage());
             return false;
         }
     }
@@ -649,7 +650,7 @@ public final class LocationUtils {
         try {
             return locationManager != null && locationManager.isProviderEnabled(provider);
         } catch (Throwable t) {
-            JLogger.error("LocationUtils", "loc:provider:err:" + t.getMessage());
+            Logger.error("LocationUtils", "loc:provider:err:" + t.getMessage());
             return false;
         }
     }
@@ -661,7 +662,7 @@ public final class LocationUtils {
                 latch.countDown();
             }
         } catch (Throwable t) {
-            JLogger.error("LocationUtils", "loc:signal:err:" + t.getMessage());
+            Logger.error("LocationUtils", "loc:signal:err:" + t.getMessage());
         }
     }
 
@@ -708,14 +709,14 @@ public final class LocationUtils {
             // abs means a timestamp ahead of the clock also expires.
             long age = Math.abs(System.currentTimeMillis() - baseTime);
             if (age > 86400000L) {
-                JLogger.info("LocationUtils", "loc:sp:expired:age_s=" + (age / 1000L));
+                Logger.info("LocationUtils", "loc:sp:expired:age_s=" + (age / 1000L));
                 clearSavedLocation();
                 return null;
             }
 
             return data;
         } catch (Throwable t) {
-            JLogger.error("LocationUtils", "loc:sp:err:" + t.getMessage());
+            Logger.error("LocationUtils", "loc:sp:err:" + t.getMessage());
             return null;
         }
     }
@@ -724,7 +725,7 @@ public final class LocationUtils {
         try {
             PrefsStore.getInstance().remove("loc_gps_cache");
         } catch (Throwable t) {
-            JLogger.error("LocationUtils", "loc:sp:clear:err:" + t.getMessage());
+            Logger.error("LocationUtils", "loc:sp:clear:err:" + t.getMessage());
         }
     }
 
@@ -736,7 +737,7 @@ public final class LocationUtils {
     private static void saveLocation(LocationGpsInfo data) {
         // Keys must match readSavedLocation. A null provider is stored as "".
         if (data == null) {
-            JLogger.error("LocationUtils", "loc:sp:save:null");
+            Logger.error("LocationUtils", "loc:sp:save:null");
             return;
         }
 
@@ -754,11 +755,11 @@ public final class LocationUtils {
             json.put("mock", data.isFromMockProvider);
 
             String jsonStr = json.toString();
-            JLogger.info("LocationUtils", "loc:sp:saving:data=" + jsonStr);
+            Logger.info("LocationUtils", "loc:sp:saving:data=" + jsonStr);
             PrefsStore.getInstance().putString("loc_gps_cache", jsonStr);
-            JLogger.info("LocationUtils", "loc:sp:saved");
+            Logger.info("LocationUtils", "loc:sp:saved");
         } catch (Throwable t) {
-            JLogger.error("LocationUtils", "loc:sp:save:err:" + t.getMessage());
+            Logger.error("LocationUtils", "loc:sp:save:err:" + t.getMessage());
         }
     }
 
@@ -776,14 +777,14 @@ public final class LocationUtils {
      */
     private Location queryProviderLocation(LocationManager lm, String provider, boolean forceUpdate) {
         if (lm == null || provider == null) {
-            JLogger.error("LocationUtils", "loc:get:null_param");
+            Logger.error("LocationUtils", "loc:get:null_param");
             return null;
         }
 
         long now = System.currentTimeMillis();
         CachedLocation cached = lastResults.get(provider);
         if (cached != null && cached.isFresh(now)) {
-            JLogger.info("LocationUtils", "loc:hit:" + provider);
+            Logger.info("LocationUtils", "loc:hit:" + provider);
             return cached.location;
         }
 
@@ -798,12 +799,12 @@ public final class LocationUtils {
             if (forceUpdate || policyAllowed) {
                 location = lm.getLastKnownLocation(provider);
             }
-            JLogger.info("LocationUtils", "loc:call:" + provider + ":ret=" + (location != null));
+            Logger.info("LocationUtils", "loc:call:" + provider + ":ret=" + (location != null));
 
         } catch (SecurityException e) {
-            JLogger.error("LocationUtils", "loc:err:perm:" + provider + ":" + e.getMessage());
+            Logger.error("LocationUtils", "loc:err:perm:" + provider + ":" + e.getMessage());
         } catch (Throwable e) {
-            JLogger.error("LocationUtils", "loc:err:" + provider + ":" + e.getMessage());
+            Logger.error("LocationUtils", "loc:err:" + provider + ":" + e.getMessage());
         }
         lastResults.put(provider, new CachedLocation(location, now));
         return location;
@@ -818,19 +819,19 @@ public final class LocationUtils {
         boolean forceRetry = false;
         try {
             forceRetry = utils.isPendingForce();
-            JLogger.info("LocationUtils", "loc:bg:start request");
+            Logger.info("LocationUtils", "loc:bg:start request");
             data = utils.requestFreshLocation(null);
             if (data != null) {
                 utils.cacheLocation(data);
-                JLogger.info("LocationUtils", "loc:bg:ok");
+                Logger.info("LocationUtils", "loc:bg:ok");
             } else {
-                JLogger.info("LocationUtils", "loc:bg:failed");
+                Logger.info("LocationUtils", "loc:bg:failed");
             }
         } catch (Throwable t) {
-            JLogger.error("LocationUtils", "loc:bg:err:" + t.getMessage());
+            Logger.error("LocationUtils", "loc:bg:err:" + t.getMessage());
         } finally {
             utils.runCallbacks(data, forceRetry);
-            JLogger.info("LocationUtils", "loc:bg:done");
+            Logger.info("LocationUtils", "loc:bg:done");
         }
     }
 }

@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import cn.jiguang.commons.log.Logger;
+
 /**
  * Main-thread dispatcher. what 2 is start, 3 is stop, and 4 carries a TaskMessage for the
  * callback. Other codes are ignored.
@@ -33,7 +35,7 @@ final class MainLooperHandler extends Handler {
                 default:
             }
         } catch (Throwable th) {
-            JLogger.exception("PeriodicTaskScheduler", "err handling main thread msg: " + th.getMessage(), th);
+            Logger.exception("PeriodicTaskScheduler", "err handling main thread msg: " + th.getMessage(), th);
         }
     }
 
@@ -42,7 +44,7 @@ final class MainLooperHandler extends Handler {
         // running changes only on this thread here, so start and stop messages apply strictly in
         // the order they were sent.
         if (localRef.running.compareAndSet(false, true)) {
-            JLogger.debug("PeriodicTaskScheduler", "task scheduler started with interval: " + localRef.intervalMs + "ms");
+            Logger.debug("PeriodicTaskScheduler", "task scheduler started with interval: " + localRef.intervalMs + "ms");
             Runnable startRunnable = localRef.startRunnable;
             localRef.backgroundHandler.post(startRunnable);
         }
@@ -53,7 +55,7 @@ final class MainLooperHandler extends Handler {
         // running is false before the stop work is posted, so any queued tick finds it false and
         // ends.
         if (localRef.running.compareAndSet(true, false)) {
-            JLogger.debug("PeriodicTaskScheduler", "task scheduler stopped");
+            Logger.debug("PeriodicTaskScheduler", "task scheduler stopped");
             Runnable stopRunnable = localRef.stopRunnable;
             localRef.backgroundHandler.post(stopRunnable);
         }
@@ -87,7 +89,7 @@ final class MainLooperHandler extends Handler {
                         default:
                     }
                 } catch (Throwable th) {
-                    JLogger.exception("PeriodicTaskScheduler", "err in main thread cb: " + th.getMessage(), th);
+                    Logger.exception("PeriodicTaskScheduler", "err in main thread cb: " + th.getMessage(), th);
                     localRef.errorCount.incrementAndGet();
                 }
             }

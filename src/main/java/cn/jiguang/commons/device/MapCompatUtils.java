@@ -5,6 +5,8 @@ import java.util.Iterator;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 
+import cn.jiguang.commons.log.Logger;
+
 /**
  * Map兼容性工具类
  */

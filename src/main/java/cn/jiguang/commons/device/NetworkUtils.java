@@ -13,6 +13,8 @@ import android.os.Build;
 import java.net.Inet6Address;
 import java.util.List;
 
+import cn.jiguang.commons.log.Logger;
+
 /**
  * 网络工具类
  * 提供网络连接状态检测和类型识别
@@ -103,20 +105,20 @@ public final class NetworkUtils {
             ConnectivityManager connectivityManager = getConnectivityManager();
 
             if (connectivityManager == null) {
-                JLogger.warn("ConnectUtils", "ConnectivityManager null");
+                Logger.warn("ConnectUtils", "ConnectivityManager null");
                 return "";
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Network activeNetwork = connectivityManager.getActiveNetwork();
                 if (activeNetwork == null) {
-                    JLogger.warn("ConnectUtils", "No active network");
+                    Logger.warn("ConnectUtils", "No active network");
                     return getNetworkTypeFromInfo(connectivityManager);
                 }
 
                 NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(activeNetwork);
                 if (capabilities == null) {
-                    JLogger.warn("ConnectUtils", "Network capabilities null");
+                    Logger.warn("ConnectUtils", "Network capabilities null");
                     return getNetworkTypeFromInfo(connectivityManager);
                 }
 
@@ -124,7 +126,7 @@ public final class NetworkUtils {
                 boolean isValidated = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
 
                 if (!hasInternet || !isValidated) {
-                    JLogger.warn("ConnectUtils", "Network not connected");
+                    Logger.warn("ConnectUtils", "Network not connected");
                     return getNetworkTypeFromInfo(connectivityManager);
                 }
 
@@ -141,14 +143,14 @@ public final class NetworkUtils {
                 } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH)) {
                     return "Bluetooth";
                 } else {
-                    JLogger.warn("ConnectUtils", "Unknown network transport");
+                    Logger.warn("ConnectUtils", "Unknown network transport");
                     return getNetworkTypeFromInfo(connectivityManager);
                 }
             } else {
                 return getNetworkTypeFromInfo(connectivityManager);
             }
         } catch (Throwable e) {
-            JLogger.error("ConnectUtils", "Error getting current network type: " + e.getMessage());
+            Logger.error("ConnectUtils", "Error getting current network type: " + e.getMessage());
         }
 
         // An empty string means failure or no connection. "Unknown" is returned only for an
@@ -165,7 +167,7 @@ public final class NetworkUtils {
         try {
             NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
             if (activeNetwork == null || !activeNetwork.isConnected()) {
-                JLogger.warn("ConnectUtils", "No active network connection");
+                Logger.warn("ConnectUtils", "No active network connection");
                 return "";
             }
 
@@ -181,11 +183,11 @@ public final class NetworkUtils {
             } else if (type == ConnectivityManager.TYPE_BLUETOOTH) {
                 return "Bluetooth";
             } else {
-                JLogger.warn("ConnectUtils", "Unknown network type: " + type);
+                Logger.warn("ConnectUtils", "Unknown network type: " + type);
                 return "Unknown";
             }
         } catch (Throwable e) {
-            JLogger.error("ConnectUtils", "Error in network info fallback: " + e.getMessage());
+            Logger.error("ConnectUtils", "Error in network info fallback: " + e.getMessage());
         }
 
         return "";

@@ -11,6 +11,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
+import cn.jiguang.commons.log.Logger;
+
 /**
  * Answers whether this app may post notifications. Every failure is answered as enabled.
  */

@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import cn.jiguang.commons.datacollect.DataCollectionController;
+import cn.jiguang.commons.log.Logger;
 
 import java.util.AbstractMap;
 import java.util.Iterator;

@@ -1,5 +1,7 @@
 package cn.jiguang.commons.device;
 
+import cn.jiguang.commons.log.Logger;
+
 /** The "stopped" callback, run on the dispatcher in async mode. */
 final class PendingTaskRunnable implements Runnable {
 
@@ -14,7 +16,7 @@ final class PendingTaskRunnable implements Runnable {
         try {
             scheduler.callback.onStopped();
         } catch (Throwable th) {
-            JLogger.exception("PeriodicTaskScheduler", "err in async stopped callback", th);
+            Logger.exception("PeriodicTaskScheduler", "err in async stopped callback", th);
         }
     }
 }

@@ -7,6 +7,8 @@ import android.os.Looper;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
+import cn.jiguang.commons.log.Logger;
+
 /**
  * Ticks run every intervalMs on one HandlerThread. Callbacks are routed through a main-looper
  * handler. "scheduled" dedupes start and stop requests; "running" is flipped on the main thread
@@ -57,10 +59,10 @@ public final class PeriodicTaskScheduler {
         // Clamped to 30,000–300,000 ms. For example, 10,000 becomes 30,000 and 600,000 becomes
         // 300,000.
         if (interval < 30000) {
-            JLogger.warn("PeriodicTaskScheduler", "task interval too small, using minimum: 30000");
+            Logger.warn("PeriodicTaskScheduler", "task interval too small, using minimum: 30000");
             validatedInterval = 30000;
         } else if (interval > 300000) {
-            JLogger.warn("PeriodicTaskScheduler", "task interval too large, using maximum: 300000");
+            Logger.warn("PeriodicTaskScheduler", "task interval too large, using maximum: 300000");
             validatedInterval = 300000;
         }
 
@@ -76,7 +78,7 @@ public final class PeriodicTaskScheduler {
         this.handlerThread.start();
         this.backgroundHandler = new Handler(this.handlerThread.getLooper());
         this.dispatcher = TaskExecutor.getInstance();
-        JLogger.debug("PeriodicTaskScheduler", "periodic task scheduler initialized with interval: " + this.intervalMs + "ms");
+        Logger.debug("PeriodicTaskScheduler", "periodic task scheduler initialized with interval: " + this.intervalMs + "ms");
     }
 
     public final void setCallback(DataCollectionCallback callback) {
@@ -103,10 +105,10 @@ public final class PeriodicTaskScheduler {
      */
     final void scheduleNext() {
         if (this.running.get() && this.handlerThread.isAlive()) {
-            JLogger.debug("PeriodicTaskScheduler", "scheduling next task in " + this.intervalMs + "ms");
+            Logger.debug("PeriodicTaskScheduler", "scheduling next task in " + this.intervalMs + "ms");
             this.backgroundHandler.postDelayed(this.tickRunnable, this.intervalMs);
         } else {
-            JLogger.debug("PeriodicTaskScheduler", "task scheduler not running or background thread dead, skipping next task");
+            Logger.debug("PeriodicTaskScheduler", "task scheduler not running or background thread dead, skipping next task");
         }
     }
 }

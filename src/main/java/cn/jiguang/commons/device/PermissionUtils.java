@@ -8,6 +8,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
 
+import cn.jiguang.commons.log.Logger;
+
 public final class PermissionUtils {
 
     public static boolean hasStoragePermission() {

@@ -2,6 +2,8 @@ package cn.jiguang.commons.device;
 
 import android.text.TextUtils;
 
+import cn.jiguang.commons.log.Logger;
+
 final class QueueDrainTask implements Runnable {
 
     final StatsReporter stats;

@@ -3,6 +3,8 @@ package cn.jiguang.commons.device;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import cn.jiguang.commons.log.Logger;
+
 final class ReportTask implements Runnable {
 
     final StatsReporter stats;

@@ -7,6 +7,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import cn.jiguang.commons.log.Logger;
+
 public final class RetryDelayManager {
     
     /** 客户端延迟策略：重试次数 -> 最大随机延迟（毫秒），共9级 */
@@ -57,14 +59,14 @@ public final class RetryDelayManager {
     public static boolean scheduleDelayedExecution(String key, long lastTime, long intervalMillis, Runnable task) {
         long currentTime = System.currentTimeMillis();
         if (lastTime <= 0) {
-            JLogger.info(key, "lt<=0 no need delay");
+            Logger.info(key, "lt<=0 no need delay");
             saveRetryCount(key, 0);
             return false;
         }
         
         long elapsed = Math.abs(currentTime - lastTime);
         if (elapsed < intervalMillis * 2) {
-            JLogger.info(key, "not reach 2x, elapsed:" + elapsed/1000 + "s, limit:" + intervalMillis/1000 + "");
+            Logger.info(key, "not reach 2x, elapsed:" + elapsed/1000 + "s, limit:" + intervalMillis/1000 + "");
             saveRetryCount(key, 0);
             return false;
         }
@@ -72,7 +74,7 @@ public final class RetryDelayManager {
         if (DelayedTaskManager.getInstance().isPending(key)) {
             Long nextExecuteTime = lastExecuteTimes.get(key);
             long remaining = nextExecuteTime == null ? -1 : Math.max(0, nextExecuteTime - currentTime);
-            JLogger.info(key, "in delaying, after:" + remaining/1000 + "s, to real execute");
+            Logger.info(key, "in delaying, after:" + remaining/1000 + "s, to real execute");
             return true;
         }
         
@@ -92,7 +94,7 @@ public final class RetryDelayManager {
         lastExecuteTimes.put(key, currentTime + randomDelay);
 
         DelayedTaskManager.getInstance().schedule(key, new DelayedTask(key, task), randomDelay);
-        JLogger.info(key, "need delay,  delayTime:" + randomDelay/1000 + "s, currentRetryCount:" + retryCount);
+        Logger.info(key, "need delay,  delayTime:" + randomDelay/1000 + "s, currentRetryCount:" + retryCount);
 
         int nextRetryCount = retryCount < 8 ? retryCount + 1 : 8;
         saveRetryCount(key, nextRetryCount);
@@ -110,13 +112,13 @@ public final class RetryDelayManager {
     public static boolean isIntervalElapsed(String key, long lastTime, long intervalMillis) {
         long currentTime = System.currentTimeMillis();
         if (lastTime <= 0) {
-            JLogger.info(key, "lt<=0 no need check");
+            Logger.info(key, "lt<=0 no need check");
             return true;
         }
         
         long elapsed = Math.abs(currentTime - lastTime);
         if (elapsed < intervalMillis) {
-            JLogger.info(key, "skip elapsed:" + elapsed/1000 + "s, limit:" + intervalMillis/1000 + "");
+            Logger.info(key, "skip elapsed:" + elapsed/1000 + "s, limit:" + intervalMillis/1000 + "");
             return false;
         }
         

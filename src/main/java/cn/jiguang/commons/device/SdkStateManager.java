@@ -11,8 +11,10 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 
+import cn.jiguang.commons.log.Logger;
 import cn.jiguang.commons.report.ReportSender;
 import cn.jiguang.commons.userconfig.UserConfig;
+import cn.jiguang.utils.CryptoUtil;
 
 /**
  * Holds the SDK's runtime flags and the cached uid. Flags live only in memory; most identity
@@ -71,7 +73,7 @@ public final class SdkStateManager {
         if (args == null) {
             return;
         }
-        JLogger.debug("SDKStateManager", "updateConfig: " + args.keySet());
+        Logger.debug("SDKStateManager", "updateConfig: " + args.keySet());
         if (args.containsKey("uid")) {
             try {
                 // A value of the wrong type reads as 0 here, so it takes the rejected branch and
@@ -95,14 +97,14 @@ public final class SdkStateManager {
                         }
                     } catch (Throwable th) {
                         EventReporter.getInstance().report(3116);
-                        JLogger.warn("SDKStateManager", "save uid err: " + th.getMessage());
+                        Logger.warn("SDKStateManager", "save uid err: " + th.getMessage());
                     }
                 } else {
                     EventReporter.getInstance().report(3099);
                 }
             } catch (Throwable th2) {
                 EventReporter.getInstance().report(3115);
-                JLogger.warn("SDKStateManager", "read uid from bundle err: " + th2.getMessage());
+                Logger.warn("SDKStateManager", "read uid from bundle err: " + th2.getMessage());
             }
         }
         if (args.containsKey("regId")) {
@@ -358,7 +360,7 @@ public final class SdkStateManager {
                 jsonObject.put("itime", toServerTime(System.currentTimeMillis()));
             }
 
-            JLogger.debug("SDKStateManager", "report:" + type + ",keys=" + jsonObject.length());
+            Logger.debug("SDKStateManager", "report:" + type + ",keys=" + jsonObject.length());
             ReportSender.send(jsonObject);
         } catch (Throwable th) {
         }

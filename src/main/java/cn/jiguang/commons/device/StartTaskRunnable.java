@@ -2,6 +2,8 @@ package cn.jiguang.commons.device;
 
 import android.os.Message;
 
+import cn.jiguang.commons.log.Logger;
+
 /**
  * First run after start, on the background thread. It sends "started", runs one tick immediately
  * with the same steps as TaskTickRunnable, and then begins the delayed chain.
@@ -31,18 +33,18 @@ final class StartTaskRunnable implements Runnable {
                 }
             }
 
-            JLogger.debug("PeriodicTaskScheduler", "triggering first task immediately");
+            Logger.debug("PeriodicTaskScheduler", "triggering first task immediately");
             PeriodicTaskScheduler taskRef = schedulerRef;
 
             // A stop handled between posting and running this leaves running false, so no tick
             // runs.
             if (!taskRef.running.get()) {
-                JLogger.debug("PeriodicTaskScheduler", "task scheduler not running, skipping task");
+                Logger.debug("PeriodicTaskScheduler", "task scheduler not running, skipping task");
                 return;
             }
 
             if (!taskRef.handlerThread.isAlive()) {
-                JLogger.error("PeriodicTaskScheduler", "background thread is not alive: " + taskRef.handlerThread.getState());
+                Logger.error("PeriodicTaskScheduler", "background thread is not alive: " + taskRef.handlerThread.getState());
                 taskRef.errorCount.incrementAndGet();
                 return;
             }
@@ -52,7 +54,7 @@ final class StartTaskRunnable implements Runnable {
                 long currentTime = System.currentTimeMillis();
                 taskRef.taskCount.incrementAndGet();
                 taskRef.lastTaskTime.set(currentTime);
-                JLogger.debug("PeriodicTaskScheduler", "task triggered at: " + currentTime + ", task count: " + taskRef.taskCount.get());
+                Logger.debug("PeriodicTaskScheduler", "task triggered at: " + currentTime + ", task count: " + taskRef.taskCount.get());
 
                 if (taskRef.callback != null) {
                     PeriodicTaskScheduler localRef = taskRef;
@@ -62,16 +64,16 @@ final class StartTaskRunnable implements Runnable {
                         localRef.asyncTaskRunnable.setTimestamp(timestamp);
                         localRef.dispatcher.execute(localRef.asyncTaskRunnable);
                     } else {
-                        JLogger.debug("PeriodicTaskScheduler", "sending task callback to main thread");
+                        Logger.debug("PeriodicTaskScheduler", "sending task callback to main thread");
                         Message message = localRef.mainHandler.obtainMessage(4, new TaskMessage("task", timestamp));
                         message.sendToTarget();
                     }
                 } else {
-                    JLogger.debug("PeriodicTaskScheduler", "no task callback set");
+                    Logger.debug("PeriodicTaskScheduler", "no task callback set");
                 }
 
             } catch (Throwable th) {
-                JLogger.exception("PeriodicTaskScheduler", "err in task handling", th);
+                Logger.exception("PeriodicTaskScheduler", "err in task handling", th);
                 taskRef.errorCount.incrementAndGet();
 
                 if (taskRef.callback != null) {
@@ -89,13 +91,13 @@ final class StartTaskRunnable implements Runnable {
             } finally {
                 long taskDuration = System.currentTimeMillis() - taskStartTime;
                 taskRef.totalExecTime.addAndGet(taskDuration);
-                JLogger.debug("PeriodicTaskScheduler", "task execution completed in " + taskDuration + "ms");
+                Logger.debug("PeriodicTaskScheduler", "task execution completed in " + taskDuration + "ms");
                 // Starts the periodic chain. With 285,000 ms, ticks fall at about 0, 285,000,
                 // 570,000 ms and so on.
                 taskRef.scheduleNext();
             }
         } catch (Throwable e) {
-            JLogger.exception("PeriodicTaskScheduler", "err in startTaskInternal", e);
+            Logger.exception("PeriodicTaskScheduler", "err in startTaskInternal", e);
             // Clears running after an unexpected failure, so the tick loop stays stopped.
             schedulerRef.running.set(false);
         }

@@ -1,5 +1,6 @@
 package cn.jiguang.commons.device;
 
+import cn.jiguang.commons.log.Logger;
 import cn.jiguang.commons.model.DataConfig;
 import cn.jiguang.commons.userconfig.ConfigManager;
 

@@ -1,5 +1,7 @@
 package cn.jiguang.commons.device;
 
+import cn.jiguang.commons.log.Logger;
+
 /**
  * Stop work on the background thread: sends "stopped" to the callback (in async mode it runs the
  * stopped callback on the dispatcher), then removes the pending tick so that a quick restart does
@@ -25,7 +27,7 @@ final class StopTaskRunnable implements Runnable {
             }
             scheduler.backgroundHandler.removeCallbacks(scheduler.tickRunnable);
         } catch (Throwable e) {
-            JLogger.exception("PeriodicTaskScheduler", "err in stopTaskInternal", e);
+            Logger.exception("PeriodicTaskScheduler", "err in stopTaskInternal", e);
         }
     }
 }

@@ -2,6 +2,8 @@ package cn.jiguang.commons.device;
 
 import android.os.Message;
 
+import cn.jiguang.commons.log.Logger;
+
 /**
  * One tick on the background thread: it counts the tick, hands the callback off, and posts the
  * next tick.
@@ -20,13 +22,13 @@ final class TaskTickRunnable implements Runnable {
         // This return comes before the try, so finally does not run and the chain of ticks ends
         // here.
         if (!schedulerRef.running.get()) {
-            JLogger.debug("PeriodicTaskScheduler", "task scheduler not running, skipping task");
+            Logger.debug("PeriodicTaskScheduler", "task scheduler not running, skipping task");
             return;
         }
 
         // A dead thread is counted as an error, and the chain ends without rescheduling.
         if (!schedulerRef.handlerThread.isAlive()) {
-            JLogger.error("PeriodicTaskScheduler", "background thread is not alive: " + schedulerRef.handlerThread.getState());
+            Logger.error("PeriodicTaskScheduler", "background thread is not alive: " + schedulerRef.handlerThread.getState());
             schedulerRef.errorCount.incrementAndGet();
             return;
         }
@@ -38,7 +40,7 @@ final class TaskTickRunnable implements Runnable {
             long currentTime = System.currentTimeMillis();
             schedulerRef.taskCount.incrementAndGet();
             schedulerRef.lastTaskTime.set(currentTime);
-            JLogger.debug("PeriodicTaskScheduler", "task triggered at: " + currentTime + ", task count: " + schedulerRef.taskCount.get());
+            Logger.debug("PeriodicTaskScheduler", "task triggered at: " + currentTime + ", task count: " + schedulerRef.taskCount.get());
 
             if (schedulerRef.callback != null) {
                 PeriodicTaskScheduler localRef = schedulerRef;
@@ -50,15 +52,15 @@ final class TaskTickRunnable implements Runnable {
                     localRef.asyncTaskRunnable.setTimestamp(timestamp);
                     localRef.dispatcher.execute(localRef.asyncTaskRunnable);
                 } else {
-                    JLogger.debug("PeriodicTaskScheduler", "sending task callback to main thread");
+                    Logger.debug("PeriodicTaskScheduler", "sending task callback to main thread");
                     Message message = localRef.mainHandler.obtainMessage(4, new TaskMessage("task", timestamp));
                     message.sendToTarget();
                 }
             } else {
-                JLogger.debug("PeriodicTaskScheduler", "no task callback set");
+                Logger.debug("PeriodicTaskScheduler", "no task callback set");
             }
         } catch (Throwable th) {
-            JLogger.exception("PeriodicTaskScheduler", "err in task handling", th);
+            Logger.exception("PeriodicTaskScheduler", "err in task handling", th);
             schedulerRef.errorCount.incrementAndGet();
 
             if (schedulerRef.callback != null) {
@@ -76,7 +78,7 @@ final class TaskTickRunnable implements Runnable {
         } finally {
             long taskDuration = System.currentTimeMillis() - taskStartTime;
             schedulerRef.totalExecTime.addAndGet(taskDuration);
-            JLogger.debug("PeriodicTaskScheduler", "task execution completed in " + taskDuration + "ms");
+            Logger.debug("PeriodicTaskScheduler", "task execution completed in " + taskDuration + "ms");
             // In finally, so a tick that threw still schedules the next one.
             schedulerRef.scheduleNext();
         }

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 
 import cn.jiguang.commons.datacollect.DataCollectionController;
 import cn.jiguang.commons.exceptionstats.ExceptionStats;
+import cn.jiguang.commons.log.Logger;
 
 import java.util.List;
 
@@ -35,7 +36,7 @@ public final class TelephonyUtils {
             }
             return TelephonyUtils.telephonyManager;
         } catch (Throwable e) {
-            JLogger.w(TAG, "tm:err:init:" + e.getMessage());
+            Logger.w(TAG, "tm:err:init:" + e.getMessage());
             return null;
         }
     }
@@ -48,17 +49,17 @@ public final class TelephonyUtils {
     private static TelephonyManager getManagerChecked(String componentTag, boolean forbidOnApi29Plus) {
         TelephonyManager tm = getTelephonyManager();
         if (tm == null) {
-            JLogger.w(TAG, "tm:null");
+            Logger.w(TAG, "tm:null");
             return null;
         }
         if (forbidOnApi29Plus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            JLogger.w(TAG, componentTag + ":restricted:api29+");
+            Logger.w(TAG, componentTag + ":restricted:api29+");
             return null;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean ok = PermissionUtils.checkPermission(Manifest.permission.READ_PHONE_STATE);
             if (!ok) {
-                JLogger.w(TAG, "perm:denied:read_phone");
+                Logger.w(TAG, "perm:denied:read_phone");
                 return null;
             }
         }
@@ -77,35 +78,35 @@ public final class TelephonyUtils {
                 imei = tm.getImei(slotId);
 
                 if (!TextUtils.isEmpty(imei)) {
-                    JLogger.i(TAG, "imei:success:slot" + slotId + ":api26_getImei");
+                    Logger.i(TAG, "imei:success:slot" + slotId + ":api26_getImei");
                 } else {
-                    JLogger.w(TAG, "imei:empty:slot" + slotId + ":api26_getImei");
+                    Logger.w(TAG, "imei:empty:slot" + slotId + ":api26_getImei");
                 }
 
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 imei = tm.getDeviceId(slotId);
 
                 if (!TextUtils.isEmpty(imei)) {
-                    JLogger.i(TAG, "imei:success:slot" + slotId + ":api23_getDeviceId_slot");
+                    Logger.i(TAG, "imei:success:slot" + slotId + ":api23_getDeviceId_slot");
                 } else {
-                    JLogger.w(TAG, "imei:empty:slot" + slotId + ":api23_getDeviceId_slot");
+                    Logger.w(TAG, "imei:empty:slot" + slotId + ":api23_getDeviceId_slot");
                 }
             } else {
                 if (slotId == 0) {
                     imei = tm.getDeviceId();
 
                     if (!TextUtils.isEmpty(imei)) {
-                        JLogger.i(TAG, "imei:success:slot" + slotId + ":api_legacy_getDeviceId");
+                        Logger.i(TAG, "imei:success:slot" + slotId + ":api_legacy_getDeviceId");
                     } else {
-                        JLogger.w(TAG, "imei:empty:slot" + slotId + ":api_legacy_getDeviceId");
+                        Logger.w(TAG, "imei:empty:slot" + slotId + ":api_legacy_getDeviceId");
                     }
                 } else {
-                    JLogger.w(TAG, "imei:unsupported:slot" + slotId + ":api_legacy_single_slot_only");
+                    Logger.w(TAG, "imei:unsupported:slot" + slotId + ":api_legacy_single_slot_only");
                 }
             }
             return imei != null ? imei : "";
         } catch (Throwable e) {
-            JLogger.e(TAG, "imei:err:slot" + slotId + ":" + e.getMessage());
+            Logger.e(TAG, "imei:err:slot" + slotId + ":" + e.getMessage());
             return "";
         }
     }
@@ -127,9 +128,9 @@ public final class TelephonyUtils {
                         imsi = tm.getSubscriberId();
 
                         if (!TextUtils.isEmpty(imsi)) {
-                            JLogger.i(TAG, "imsi:success:slot" + slotId + ":api22_telephonyManager_getSubscriberId");
+                            Logger.i(TAG, "imsi:success:slot" + slotId + ":api22_telephonyManager_getSubscriberId");
                         } else {
-                            JLogger.w(TAG, "imsi:empty:slot" + slotId + ":api22_telephonyManager_getSubscriberId");
+                            Logger.w(TAG, "imsi:empty:slot" + slotId + ":api22_telephonyManager_getSubscriberId");
                         }
                     } else {
                         Object o = ReflectionUtils.invoke(tm, "getSubscriberId", new Object[]{slotId}, new Class[]{int.class});
@@ -137,9 +138,9 @@ public final class TelephonyUtils {
 
                         if (!TextUtils.isEmpty(tmp)) {
                             imsi = tmp;
-                            JLogger.i(TAG, "imsi:success:slot" + slotId + ":api22_telephonyManager_getSubscriberId_slot");
+                            Logger.i(TAG, "imsi:success:slot" + slotId + ":api22_telephonyManager_getSubscriberId_slot");
                         } else {
-                            JLogger.w(TAG, "imsi:empty:slot" + slotId + ":api22_telephonyManager_getSubscriberId_slot");
+                            Logger.w(TAG, "imsi:empty:slot" + slotId + ":api22_telephonyManager_getSubscriberId_slot");
                         }
                     }
                 } else {
@@ -147,30 +148,30 @@ public final class TelephonyUtils {
                         imsi = tm.getSubscriberId();
 
                         if (!TextUtils.isEmpty(imsi)) {
-                            JLogger.i(TAG, "imsi:success:slot" + slotId + ":api_legacy_telephonyManager_getSubscriberId");
+                            Logger.i(TAG, "imsi:success:slot" + slotId + ":api_legacy_telephonyManager_getSubscriberId");
                         } else {
-                            JLogger.w(TAG, "imsi:empty:slot" + slotId + ":api_legacy_telephonyManager_getSubscriberId");
+                            Logger.w(TAG, "imsi:empty:slot" + slotId + ":api_legacy_telephonyManager_getSubscriberId");
                         }
                     } else {
-                        JLogger.w(TAG, "imsi:unsupported:slot" + slotId + ":api_legacy_single_slot_only");
+                        Logger.w(TAG, "imsi:unsupported:slot" + slotId + ":api_legacy_single_slot_only");
                     }
                 }
             } catch (SecurityException se) {
-                JLogger.w(TAG, "imsi:telephonyManager:security:err:slot" + slotId + ":" + se.getMessage());
+                Logger.w(TAG, "imsi:telephonyManager:security:err:slot" + slotId + ":" + se.getMessage());
 
             } catch (Throwable e) {
-                JLogger.w(TAG, "imsi:telephonyManager:err:slot" + slotId + ":" + e.getMessage());
+                Logger.w(TAG, "imsi:telephonyManager:err:slot" + slotId + ":" + e.getMessage());
             }
 
             if (!TextUtils.isEmpty(imsi)) {
-                JLogger.i(TAG, "imsi:final:success:slot" + slotId + ":length:" + imsi.trim().length());
+                Logger.i(TAG, "imsi:final:success:slot" + slotId + ":length:" + imsi.trim().length());
                 return imsi;
             } else {
-                JLogger.w(TAG, "imsi:final:empty:slot" + slotId);
+                Logger.w(TAG, "imsi:final:empty:slot" + slotId);
                 return "";
             }
         } catch (Throwable e) {
-            JLogger.e(TAG, "imsi:err:slot" + slotId + ":" + e.getMessage());
+            Logger.e(TAG, "imsi:err:slot" + slotId + ":" + e.getMessage());
             return "";
         }
     }
@@ -179,13 +180,13 @@ public final class TelephonyUtils {
         try {
             TelephonyManager tm = getTelephonyManager();
             if (tm == null) {
-                JLogger.w(TAG, "tm:null");
+                Logger.w(TAG, "tm:null");
                 return "";
             }
             String name = tm.getNetworkOperatorName();
             return name != null ? name : "";
         } catch (Throwable e) {
-            JLogger.w(TAG, "op:name:err:" + e.getMessage());
+            Logger.w(TAG, "op:name:err:" + e.getMessage());
             return "";
         }
     }
@@ -194,13 +195,13 @@ public final class TelephonyUtils {
         try {
             TelephonyManager tm = getTelephonyManager();
             if (tm == null) {
-                JLogger.w(TAG, "tm:null");
+                Logger.w(TAG, "tm:null");
                 return "";
             }
             String op = tm.getNetworkOperator();
             return op != null ? op : "";
         } catch (Throwable e) {
-            JLogger.w(TAG, "op:err:" + e.getMessage());
+            Logger.w(TAG, "op:err:" + e.getMessage());
             return "";
         }
     }
@@ -210,7 +211,7 @@ public final class TelephonyUtils {
         try {
             TelephonyManager tm = getTelephonyManager();
             if (tm == null) {
-                JLogger.w(TAG, "tm:null");
+                Logger.w(TAG, "tm:null");
                 return "Unknown";
             }
             // Below API 23 the permission is granted at install, so getNetworkType is called
@@ -246,12 +247,12 @@ public final class TelephonyUtils {
                         return "5G";
                 }
             } else {
-                JLogger.w(TAG, "perm:denied:read_phone");
+                Logger.w(TAG, "perm:denied:read_phone");
             }
         } catch (SecurityException se) {
-            JLogger.w(TAG, "net:err:security:" + se.getMessage());
+            Logger.w(TAG, "net:err:security:" + se.getMessage());
         } catch (Throwable e) {
-            JLogger.w(TAG, "net:err:" + e.getMessage());
+            Logger.w(TAG, "net:err:" + e.getMessage());
         }
         return "Unknown";
     }
@@ -261,7 +262,7 @@ public final class TelephonyUtils {
         try {
             TelephonyManager tm = getTelephonyManager();
             if (tm == null) {
-                JLogger.w(TAG, "tm:null");
+                Logger.w(TAG, "tm:null");
                 ExceptionStats.getInstance().recordCode8Or16(Integer.valueOf(EVENT_SMM));
                 return null;
             }
@@ -269,24 +270,24 @@ public final class TelephonyUtils {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     List<CellInfo> list = tm.getAllCellInfo();
-                    JLogger.i(TAG, "cell:count:" + (list != null ? list.size() : 0));
+                    Logger.i(TAG, "cell:count:" + (list != null ? list.size() : 0));
                     return list;
                 }
-                JLogger.w(TAG, "cell:unavailable:api<17");
+                Logger.w(TAG, "cell:unavailable:api<17");
                 ExceptionStats.getInstance().recordCode8Or16(Integer.valueOf(EVENT_SMM_NEI));
                 return null;
 
             } else {
-                JLogger.w(TAG, "perm:denied:location");
+                Logger.w(TAG, "perm:denied:location");
                 ExceptionStats.getInstance().recordCode8Or16(Integer.valueOf(EVENT_NO_LOC));
                 return null;
             }
         } catch (SecurityException se) {
-            JLogger.w(TAG, "cell:err:security:" + se.getMessage());
+            Logger.w(TAG, "cell:err:security:" + se.getMessage());
             ExceptionStats.getInstance().recordCode8Or16(Integer.valueOf(EVENT_NOT_PERM));
             return null;
         } catch (Throwable e) {
-            JLogger.w(TAG, "cell:err:" + e.getMessage());
+            Logger.w(TAG, "cell:err:" + e.getMessage());
             ExceptionStats.getInstance().recordCode8Or16(Integer.valueOf(EVENT_NOT_PERM));
             return null;
         }
@@ -305,10 +306,10 @@ public final class TelephonyUtils {
             List<NeighboringCellInfo> res = (List<NeighboringCellInfo>) o;
             return res;
         } catch (SecurityException se) {
-            JLogger.w(TAG, "ncell:err:security:" + se.getMessage());
+            Logger.w(TAG, "ncell:err:security:" + se.getMessage());
             return null;
         } catch (Throwable e) {
-            JLogger.w(TAG, "ncell:err:" + e.getMessage());
+            Logger.w(TAG, "ncell:err:" + e.getMessage());
             return null;
         }
     }
@@ -328,27 +329,27 @@ public final class TelephonyUtils {
                 Object o = ReflectionUtils.invoke(tm, "getPhoneCount", null, null);
                 count = (o instanceof Integer) ? (Integer) o : 0;
             } catch (Throwable e) {
-                JLogger.w(TAG, "sim:slot:reflection:err:" + e.getMessage());
+                Logger.w(TAG, "sim:slot:reflection:err:" + e.getMessage());
             }
             if (count > 0) {
-                JLogger.i(TAG, "sim:slot:reflection:" + count);
+                Logger.i(TAG, "sim:slot:reflection:" + count);
                 return count;
             }
             try {
                 Object o2 = ReflectionUtils.invoke(tm, "getSimCount", null, null);
                 count = (o2 instanceof Integer) ? (Integer) o2 : 0;
             } catch (Throwable e) {
-                JLogger.w(TAG, "sim:slot:simcount:err:" + e.getMessage());
+                Logger.w(TAG, "sim:slot:simcount:err:" + e.getMessage());
             }
             if (count > 0) {
-                JLogger.i(TAG, "sim:slot:simcount:" + count);
+                Logger.i(TAG, "sim:slot:simcount:" + count);
                 return count;
             }
             count = 1;
-            JLogger.i(TAG, "sim:slot:default:" + count);
+            Logger.i(TAG, "sim:slot:default:" + count);
             return count;
         } catch (Throwable e) {
-            JLogger.w(TAG, "sim:slot:err:" + e.getMessage());
+            Logger.w(TAG, "sim:slot:err:" + e.getMessage());
             return 0;
         }
     }
@@ -367,7 +368,7 @@ public final class TelephonyUtils {
             // the array stays empty.
             int slotCount = getSimSlotCount();
             if (slotCount <= 0) {
-                JLogger.w(TAG, "sl count <= 0 ");
+                Logger.w(TAG, "sl count <= 0 ");
                 return array;
             }
             for (int i = 0; i < slotCount; i++) {
@@ -384,7 +385,7 @@ public final class TelephonyUtils {
                 }
             }
         } catch (Throwable e) {
-            JLogger.w(TAG, "siminfo:err:" + e.getMessage());
+            Logger.w(TAG, "siminfo:err:" + e.getMessage());
         }
         return array;
     }

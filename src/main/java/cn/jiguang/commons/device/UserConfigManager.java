@@ -3,6 +3,7 @@ package cn.jiguang.commons.device;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import cn.jiguang.commons.log.Logger;
 import cn.jiguang.commons.userconfig.UserConfigStore;
 
 import java.util.ArrayList;

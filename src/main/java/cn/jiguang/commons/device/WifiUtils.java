@@ -13,6 +13,7 @@ import android.text.TextUtils;
 
 import cn.jiguang.commons.datacollect.DataManager;
 import cn.jiguang.commons.exceptionstats.ExceptionStats;
+import cn.jiguang.commons.log.Logger;
 
 import java.net.Inet4Address;
 import java.net.Inet6Address;

@@ -11,6 +11,7 @@ import android.os.Bundle;
 
 import cn.jiguang.commons.datacollect.SDKStateManager;
 import cn.jiguang.stubs.ActiveConfigServer;
+import cn.jiguang.utils.CryptoUtil;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;

@@ -1,8 +1,0 @@
-package cn.jiguang.ipc;
-
-/** This name's callers' entry to {@link cn.jiguang.bridge.ProcessBridge}. */
-public class SyncChannel extends cn.jiguang.bridge.ProcessBridge {
-    private SyncChannel() {
-        super(null);
-    }
-}

@@ -1,5 +1,0 @@
-package cn.jiguang.utils;
-
-/** This name's callers' entry to the process role, {@link cn.jiguang.commons.device.ProcessRole}. */
-public class ProcessUtil extends cn.jiguang.commons.device.ProcessRole {
-}
