@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import cn.jiguang.commons.datacollect.SDKStateManager;
 import cn.jiguang.commons.log.Logger;
+import cn.jiguang.commons.threadpool.ThreadPoolManager;
 import cn.jiguang.utils.CryptoUtil;
 
 import java.io.File;
@@ -80,7 +81,7 @@ public final class ActiveConfigManager {
         }
 
         // 执行配置请求任务
-        TaskExecutor.getInstance().postDelayed(requestTask, 3000L);
+        ThreadPoolManager.getInstance().postDelayed(requestTask, 3000L);
     }
 
     /**

@@ -1,5 +1,7 @@
 package cn.jiguang.commons.device;
 
+import cn.jiguang.commons.threadpool.ThreadPoolManager;
+
 /**
  * Runs after RetryDelayManager's delay: hands the config request to the pool, off the main
  * thread that the delay ends on.
@@ -13,6 +15,6 @@ final class ActiveConfigRetryTask implements Runnable {
 
     @Override
     public final void run() {
-        TaskExecutor.getInstance().execute(ActiveConfigManager.requestTask);
+        ThreadPoolManager.getInstance().execute(ActiveConfigManager.requestTask);
     }
 }

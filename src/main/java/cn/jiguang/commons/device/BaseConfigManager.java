@@ -1,6 +1,8 @@
 package cn.jiguang.commons.device;
 
 import cn.jiguang.commons.log.Logger;
+import cn.jiguang.commons.threadpool.ThreadPoolManager;
+import cn.jiguang.commons.threadpool.ThreadPoolManager.PoolType;
 import cn.jiguang.commons.userconfig.ConfigListener;
 
 import android.text.TextUtils;
@@ -34,7 +36,7 @@ public abstract class BaseConfigManager<T> {
             return;
         }
         // 执行配置请求任务
-        TaskExecutor.getInstance().execute(new ConfigLoadTask(this, callback), TaskType.NETWORK);
+        ThreadPoolManager.getInstance().execute(new ConfigLoadTask(this, callback), PoolType.NETWORK);
     }
 
     /**

@@ -2,6 +2,8 @@ package cn.jiguang.commons.device;
 
 import cn.jiguang.commons.log.Logger;
 import cn.jiguang.commons.model.DataConfig;
+import cn.jiguang.commons.threadpool.ThreadPoolManager;
+import cn.jiguang.commons.threadpool.ThreadPoolManager.PoolType;
 import cn.jiguang.commons.userconfig.ConfigManager;
 import cn.jiguang.commons.util.ListStore;
 
@@ -224,7 +226,7 @@ public final class CacheManager {
                         task.set(id, value, period, now);
                         // If submission is rejected, nothing is written to file; only the list-id
                         // timing above remains.
-                        if (!TaskExecutor.getInstance().submit(task, TaskType.DEVICE_INFO)) {
+                        if (!ThreadPoolManager.getInstance().execute(task, PoolType.DEVICE_INFO)) {
                             Logger.warn("CacheManager", "set bulk submit failed: cid=" + id);
                             return;
                         }

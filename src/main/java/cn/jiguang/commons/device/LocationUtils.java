@@ -22,6 +22,8 @@ import cn.jiguang.commons.datacollect.SDKStateManager;
 import cn.jiguang.commons.exceptionstats.ExceptionStats;
 import cn.jiguang.commons.log.Logger;
 import cn.jiguang.commons.model.LocationGpsInfo;
+import cn.jiguang.commons.threadpool.ThreadPoolManager;
+import cn.jiguang.commons.threadpool.ThreadPoolManager.PoolType;
 import cn.jiguang.commons.util.LocationProvider.CachedLocation;
 
 /**
@@ -515,7 +517,7 @@ public final class LocationUtils {
             bgRunning = true;
         }
         // Submitted outside the lock. On rejection, queued callbacks are flushed immediately.
-        boolean submitted = TaskExecutor.getInstance().submit(new BackgroundLocationTask(this), TaskType.LIGHT_TASK);
+        boolean submitted = ThreadPoolManager.getInstance().execute(new BackgroundLocationTask(this), PoolType.LIGHT_TASK);
         if (!submitted) {
             Logger.error("LocationUtils", "loc:bg:submit_fail");
             flushCallbacks(null);
@@ -550,7 +552,7 @@ public final class LocationUtils {
                 break;
             }
             FallbackLocationTask rerun = new FallbackLocationTask(this);
-            boolean resubmitted = TaskExecutor.getInstance().submit(rerun, TaskType.LIGHT_TASK);
+            boolean resubmitted = ThreadPoolManager.getInstance().execute(rerun, PoolType.LIGHT_TASK);
             if (resubmitted) {
                 return;
             }

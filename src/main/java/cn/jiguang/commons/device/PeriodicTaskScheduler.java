@@ -8,6 +8,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
 import cn.jiguang.commons.log.Logger;
+import cn.jiguang.commons.threadpool.ThreadPoolManager;
 
 /**
  * Ticks run every intervalMs on one HandlerThread. Callbacks are routed through a main-looper
@@ -29,7 +30,7 @@ public final class PeriodicTaskScheduler {
     final Handler mainHandler;
     final Handler backgroundHandler;
     final HandlerThread handlerThread;
-    final TaskExecutor dispatcher;
+    final ThreadPoolManager dispatcher;
     
     final Runnable startRunnable;
     final Runnable stopRunnable;
@@ -77,7 +78,7 @@ public final class PeriodicTaskScheduler {
         this.handlerThread.setPriority(5);
         this.handlerThread.start();
         this.backgroundHandler = new Handler(this.handlerThread.getLooper());
-        this.dispatcher = TaskExecutor.getInstance();
+        this.dispatcher = ThreadPoolManager.getInstance();
         Logger.debug("PeriodicTaskScheduler", "periodic task scheduler initialized with interval: " + this.intervalMs + "ms");
     }
 

@@ -1,5 +1,8 @@
 package cn.jiguang.commons.device;
 
+import cn.jiguang.commons.threadpool.ThreadPoolManager;
+import cn.jiguang.commons.threadpool.ThreadPoolManager.PoolType;
+
 final class ScheduleResetTask implements Runnable {
 
     final StatsReporter stats;
@@ -14,7 +17,7 @@ final class ScheduleResetTask implements Runnable {
             stats.scheduledSave = null;
         }
         if (stats.saving.compareAndSet(false, true)
-                && !TaskExecutor.getInstance().execute(stats.saveTask, TaskPriority.DEVICE_INFO)) {
+                && !ThreadPoolManager.getInstance().execute(stats.saveTask, PoolType.DEVICE_INFO)) {
             stats.saving.set(false);
         }
     }

@@ -2,6 +2,8 @@ package cn.jiguang.commons.device;
 
 import cn.jiguang.commons.log.Logger;
 import cn.jiguang.commons.model.DataConfig;
+import cn.jiguang.commons.threadpool.ThreadPoolManager;
+import cn.jiguang.commons.threadpool.ThreadPoolManager.PoolType;
 import cn.jiguang.commons.userconfig.ConfigManager;
 
 import android.content.Context;
@@ -235,7 +237,7 @@ public final class StatsReporter {
                 scheduledSave = null;
             }
         }
-        if (!TaskExecutor.getInstance().execute(saveTask, TaskPriority.DEVICE_INFO)) {
+        if (!ThreadPoolManager.getInstance().execute(saveTask, PoolType.DEVICE_INFO)) {
             saving.set(false);
         }
         Logger.info("JEXS", "trigger save, qsize:" + queueSize);
@@ -249,7 +251,7 @@ public final class StatsReporter {
             if (saving.get()) {
                 return;
             }
-            scheduledSave = TaskExecutor.getInstance().schedule(new ScheduleResetTask(this), 100L, TimeUnit.MILLISECONDS);
+            scheduledSave = ThreadPoolManager.getInstance().schedule(new ScheduleResetTask(this), 100L, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -269,7 +271,7 @@ public final class StatsReporter {
             return;
         }
         Logger.info("JEXS", "start report");
-        TaskExecutor.getInstance().execute(reportTask, TaskPriority.NETWORK);
+        ThreadPoolManager.getInstance().execute(reportTask, PoolType.NETWORK);
     }
 
     private static boolean isIntervalElapsed() {

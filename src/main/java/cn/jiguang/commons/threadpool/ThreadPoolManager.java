@@ -12,8 +12,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The module's one executor service. Every pool type, and every other name for this class,
- * runs on the same daemon threads.
+ * The module's one executor service. Every pool type runs on the same daemon threads.
  */
 public class ThreadPoolManager {
 
@@ -47,11 +46,6 @@ public class ThreadPoolManager {
 
     public boolean execute(Runnable task) {
         return execute(task, PoolType.LIGHT_TASK);
-    }
-
-    /** The device helpers' name for {@link #execute(Runnable, PoolType)}. */
-    public boolean submit(Runnable task, PoolType type) {
-        return execute(task, type);
     }
 
     public ScheduledFuture<?> schedule(Runnable task, long delay, TimeUnit unit) {
