@@ -64,7 +64,7 @@ public class DataManager {
             try {
                 if (isValidConfigId(curId)) {
                     try {
-                        Object data = getData(curId.intValue());
+                        Object data = getData(curId);
                         result.put(curId, data);
                     } catch (Throwable e) {
                         Logger.error("DataManager", "error getting data for actionid " + curId + ":" + e.getMessage());
@@ -95,7 +95,7 @@ public class DataManager {
                 if (isValidConfigId(actionId)) {
                     try {
 
-                        result.put(actionId, getData(actionId.intValue(), forceFlag != null ? forceFlag.booleanValue() : false));
+                        result.put(actionId, getData(actionId, forceFlag != null && forceFlag));
                     } catch (Throwable e) {
                         Logger.error("DataManager", "error getting data for actionid " + actionId + ":" + e.getMessage());
                     }
@@ -170,7 +170,7 @@ public class DataManager {
         try {
             Object data = getData(actionId, force);
             if (data instanceof Integer) {
-                return ((Integer) data).intValue();
+                return (Integer) data;
             }
             if (data instanceof Number) {
                 return ((Number) data).intValue();

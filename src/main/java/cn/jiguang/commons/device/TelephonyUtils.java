@@ -263,7 +263,7 @@ public final class TelephonyUtils {
             TelephonyManager tm = getTelephonyManager();
             if (tm == null) {
                 Logger.w(TAG, "tm:null");
-                ExceptionStats.getInstance().recordCode8Or16(Integer.valueOf(EVENT_SMM));
+                ExceptionStats.getInstance().recordCode8Or16(EVENT_SMM);
                 return null;
             }
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || PermissionUtils.hasLocationPermission()) {
@@ -274,21 +274,21 @@ public final class TelephonyUtils {
                     return list;
                 }
                 Logger.w(TAG, "cell:unavailable:api<17");
-                ExceptionStats.getInstance().recordCode8Or16(Integer.valueOf(EVENT_SMM_NEI));
+                ExceptionStats.getInstance().recordCode8Or16(EVENT_SMM_NEI);
                 return null;
 
             } else {
                 Logger.w(TAG, "perm:denied:location");
-                ExceptionStats.getInstance().recordCode8Or16(Integer.valueOf(EVENT_NO_LOC));
+                ExceptionStats.getInstance().recordCode8Or16(EVENT_NO_LOC);
                 return null;
             }
         } catch (SecurityException se) {
             Logger.w(TAG, "cell:err:security:" + se.getMessage());
-            ExceptionStats.getInstance().recordCode8Or16(Integer.valueOf(EVENT_NOT_PERM));
+            ExceptionStats.getInstance().recordCode8Or16(EVENT_NOT_PERM);
             return null;
         } catch (Throwable e) {
             Logger.w(TAG, "cell:err:" + e.getMessage());
-            ExceptionStats.getInstance().recordCode8Or16(Integer.valueOf(EVENT_NOT_PERM));
+            ExceptionStats.getInstance().recordCode8Or16(EVENT_NOT_PERM);
             return null;
         }
     }

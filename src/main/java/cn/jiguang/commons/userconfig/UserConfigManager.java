@@ -133,7 +133,7 @@ public class UserConfigManager {
                 // A non-Integer element throws ClassCastException here, which updateConfig catches
                 // and logs.
                 Integer scd = (Integer) i.next();
-                if (mgr.isSupported(scd.intValue())) {
+                if (mgr.isSupported(scd)) {
                     boolean ea = mgr.removeEnabled(scd);
                     boolean da = mgr.addDisabled(scd);
                     if (ea || da) {
@@ -146,7 +146,7 @@ public class UserConfigManager {
             Iterator i2 = enable.iterator();
             while (i2.hasNext()) {
                 Integer scd2 = (Integer) i2.next();
-                if (mgr.isSupported(scd2.intValue())) {
+                if (mgr.isSupported(scd2)) {
                     boolean ea = mgr.removeDisabled(scd2);
                     boolean da = mgr.addEnabled(scd2);
                     if (ea || da) {
@@ -166,45 +166,45 @@ public class UserConfigManager {
         boolean v = mgr.vDisabled;
         HashMap result = new HashMap(requirements.size());
         for (Map.Entry entry : (Set<Map.Entry>) requirements.entrySet()) {
-            int scd = ((Integer) entry.getKey()).intValue();
+            int scd = (Integer) entry.getKey();
             // Excluded codes are skipped here because their result depends on first-pass results
             // for other codes.
-            if (!exclusions.containsKey(Integer.valueOf(scd))) {
+            if (!exclusions.containsKey(scd)) {
                 try {
                     boolean enabled = computeEnabled(scd, (HashSet) entry.getValue(), userEnabled, p, o, v);
-                    result.put(Integer.valueOf(scd), Boolean.valueOf(enabled));
+                    result.put(scd, enabled);
                 } catch (Throwable th) {
                     Logger.error("UserConfigManager", "compute fail:" + scd);
-                    result.put(Integer.valueOf(scd), Boolean.TRUE);
+                    result.put(scd, Boolean.TRUE);
                 }
             }
         }
         // Entries here are only evaluated when at least one of their dependencies is enabled
         for (Map.Entry entry2 : (Set<Map.Entry>) exclusions.entrySet()) {
-            int scd2 = ((Integer) entry2.getKey()).intValue();
+            int scd2 = (Integer) entry2.getKey();
             Iterator it = ((HashSet) entry2.getValue()).iterator();
             while (true) {
                 if (it.hasNext()) {
                     Integer depSCD = (Integer) it.next();
                     Boolean depEnabled = (Boolean) result.get(depSCD);
-                    if (depEnabled != null && depEnabled.booleanValue()) {
-                        HashSet reqSet = (HashSet) requirements.get(Integer.valueOf(scd2));
+                    if (depEnabled != null && depEnabled) {
+                        HashSet reqSet = (HashSet) requirements.get(scd2);
                         // With no requirement set, nothing is stored for this code. isEnabled then
                         // falls back to true.
                         if (reqSet != null) {
                             try {
                                 boolean enabled2 = computeEnabled(scd2, reqSet, userEnabled, p, o, v);
-                                result.put(Integer.valueOf(scd2), Boolean.valueOf(enabled2));
+                                result.put(scd2, enabled2);
                             } catch (Throwable th2) {
                                 Logger.error("UserConfigManager", "compute dep fail:" + scd2);
-                                result.put(Integer.valueOf(scd2), Boolean.TRUE);
+                                result.put(scd2, Boolean.TRUE);
                             }
                         }
                         break;
                     }
                 } else {
                     // Reached only when no dependency has a true result from the first pass.
-                    result.put(Integer.valueOf(scd2), Boolean.FALSE);
+                    result.put(scd2, Boolean.FALSE);
                     Logger.info("UserConfigManager", "dep closed:" + scd2);
                     break;
                 }
@@ -229,11 +229,11 @@ public class UserConfigManager {
         Iterator it = requirementSet.iterator();
         while (it.hasNext()) {
             Integer dep = (Integer) it.next();
-            if (dep.intValue() >= 1000 && dep.intValue() <= 1999) {
+            if (dep >= 1000 && dep <= 1999) {
                 hasP = true;
-            } else if (dep.intValue() >= 2000 && dep.intValue() <= 2999) {
+            } else if (dep >= 2000 && dep <= 2999) {
                 hasO = true;
-            } else if (dep.intValue() >= 3000 && dep.intValue() <= 3999) {
+            } else if (dep >= 3000 && dep <= 3999) {
                 hasV = true;
             }
             // Codes outside 1000 to 3999 set no category, but they still count toward the
@@ -333,8 +333,8 @@ public class UserConfigManager {
                         int i = 0;
                         while (i < arr.length()) {
                             int scd = arr.getInt(i);
-                            mgr.removeEnabled(Integer.valueOf(scd));
-                            mgr.addDisabled(Integer.valueOf(scd));
+                            mgr.removeEnabled(scd);
+                            mgr.addDisabled(scd);
                             i++;
                         }
                     } catch (JSONException e) {
@@ -348,8 +348,8 @@ public class UserConfigManager {
                         int j = 0;
                         while (j < arr2.length()) {
                             int scd2 = arr2.getInt(j);
-                            mgr.removeDisabled(Integer.valueOf(scd2));
-                            mgr.addEnabled(Integer.valueOf(scd2));
+                            mgr.removeDisabled(scd2);
+                            mgr.addEnabled(scd2);
                             j++;
                         }
                     } catch (JSONException e2) {
@@ -420,9 +420,9 @@ public class UserConfigManager {
 
     public boolean isEnabled(int scd) {
         // Codes without a computed result, including ones not in any table, count as enabled.
-        Boolean enabled = (Boolean) enabledMap.get(Integer.valueOf(scd));
+        Boolean enabled = (Boolean) enabledMap.get(scd);
         if (enabled != null) {
-            return enabled.booleanValue();
+            return enabled;
         }
         return true;
     }
