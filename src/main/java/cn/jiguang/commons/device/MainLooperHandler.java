@@ -19,18 +19,16 @@ final class MainLooperHandler extends Handler {
     }
 
     public final void handleMessage(Message msg) {
-        Message message = msg;
-        PeriodicTaskScheduler schedulerRef = this.scheduler;
         try {
-            switch (message.what) {
+            switch (msg.what) {
                 case 2:
-                    startTask(schedulerRef);
+                    startTask(scheduler);
                     return;
                 case 3:
-                    stopTask(schedulerRef);
+                    stopTask(scheduler);
                     return;
                 case 4:
-                    handleCallback(schedulerRef, message);
+                    handleCallback(scheduler, msg);
                     return;
                 default:
             }
@@ -40,57 +38,49 @@ final class MainLooperHandler extends Handler {
     }
 
     private void startTask(PeriodicTaskScheduler scheduler) {
-        PeriodicTaskScheduler localRef = scheduler;
         // running changes only on this thread here, so start and stop messages apply strictly in
         // the order they were sent.
-        if (localRef.running.compareAndSet(false, true)) {
-            Logger.debug("PeriodicTaskScheduler", "task scheduler started with interval: " + localRef.intervalMs + "ms");
-            Runnable startRunnable = localRef.startRunnable;
-            localRef.backgroundHandler.post(startRunnable);
+        if (scheduler.running.compareAndSet(false, true)) {
+            Logger.debug("PeriodicTaskScheduler", "task scheduler started with interval: " + scheduler.intervalMs + "ms");
+            scheduler.backgroundHandler.post(scheduler.startRunnable);
         }
     }
 
     private void stopTask(PeriodicTaskScheduler scheduler) {
-        PeriodicTaskScheduler localRef = scheduler;
         // running is false before the stop work is posted, so any queued tick finds it false and
         // ends.
-        if (localRef.running.compareAndSet(true, false)) {
+        if (scheduler.running.compareAndSet(true, false)) {
             Logger.debug("PeriodicTaskScheduler", "task scheduler stopped");
-            Runnable stopRunnable = localRef.stopRunnable;
-            localRef.backgroundHandler.post(stopRunnable);
+            scheduler.backgroundHandler.post(scheduler.stopRunnable);
         }
     }
 
     private void handleCallback(PeriodicTaskScheduler scheduler, Message msg) {
-        Message message = msg;
-        PeriodicTaskScheduler localRef = scheduler;
-        if (localRef.callback != null) {
+        if (scheduler.callback != null) {
             // obj must be a TaskMessage. Any other type throws ClassCastException, which
             // handleMessage catches and logs.
-            TaskMessage taskMessage = (TaskMessage) message.obj;
+            TaskMessage taskMessage = (TaskMessage) msg.obj;
             if (taskMessage != null) {
                 try {
                     // A null type throws inside the try and is counted in errorCount.
                     switch (taskMessage.type) {
                         case "started":
-                            localRef.callback.onStarted();
+                            scheduler.callback.onStarted();
                             return;
                         case "task":
-                            SchedulerCallback cbTick = localRef.callback;
-                            long timestamp = taskMessage.time;
-                            cbTick.onTick();
+                            scheduler.callback.onTick();
                             return;
                         case "error":
-                            localRef.callback.onError(taskMessage.message);
+                            scheduler.callback.onError(taskMessage.message);
                             break;
                         case "stopped":
-                            localRef.callback.onStopped();
+                            scheduler.callback.onStopped();
                             return;
                         default:
                     }
                 } catch (Throwable th) {
                     Logger.exception("PeriodicTaskScheduler", "err in main thread cb: " + th.getMessage(), th);
-                    localRef.errorCount.incrementAndGet();
+                    scheduler.errorCount.incrementAndGet();
                 }
             }
         }

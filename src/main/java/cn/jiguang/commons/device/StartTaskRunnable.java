@@ -18,54 +18,48 @@ final class StartTaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        PeriodicTaskScheduler schedulerRef = this.scheduler;
         try {
-            if (schedulerRef.callback != null) {
-                PeriodicTaskScheduler localRef = schedulerRef;
-
-                if (localRef.asyncMode) {
-                    Runnable startCallback = localRef.firstTaskRunnable;
-                    localRef.dispatcher.execute(startCallback);
+            if (scheduler.callback != null) {
+                if (scheduler.asyncMode) {
+                    scheduler.dispatcher.execute(scheduler.firstTaskRunnable);
                 } else {
                     // Queued on the main handler before the first "task" message from this thread,
                     // so onStarted precedes the first onTick.
-                    localRef.mainHandler.obtainMessage(4, new TaskMessage("started")).sendToTarget();
+                    scheduler.mainHandler.obtainMessage(4, new TaskMessage("started")).sendToTarget();
                 }
             }
 
             Logger.debug("PeriodicTaskScheduler", "triggering first task immediately");
-            PeriodicTaskScheduler taskRef = schedulerRef;
 
             // A stop handled between posting and running this leaves running false, so no tick
             // runs.
-            if (!taskRef.running.get()) {
+            if (!scheduler.running.get()) {
                 Logger.debug("PeriodicTaskScheduler", "task scheduler not running, skipping task");
                 return;
             }
 
-            if (!taskRef.handlerThread.isAlive()) {
-                Logger.error("PeriodicTaskScheduler", "background thread is not alive: " + taskRef.handlerThread.getState());
-                taskRef.errorCount.incrementAndGet();
+            if (!scheduler.handlerThread.isAlive()) {
+                Logger.error("PeriodicTaskScheduler", "background thread is not alive: " + scheduler.handlerThread.getState());
+                scheduler.errorCount.incrementAndGet();
                 return;
             }
 
             long taskStartTime = System.currentTimeMillis();
             try {
                 long currentTime = System.currentTimeMillis();
-                taskRef.taskCount.incrementAndGet();
-                taskRef.lastTaskTime.set(currentTime);
-                Logger.debug("PeriodicTaskScheduler", "task triggered at: " + currentTime + ", task count: " + taskRef.taskCount.get());
+                scheduler.taskCount.incrementAndGet();
+                scheduler.lastTaskTime.set(currentTime);
+                Logger.debug("PeriodicTaskScheduler", "task triggered at: " + currentTime + ", task count: " + scheduler.taskCount.get());
 
-                if (taskRef.callback != null) {
-                    PeriodicTaskScheduler localRef = taskRef;
+                if (scheduler.callback != null) {
                     long timestamp = currentTime;
 
-                    if (localRef.asyncMode) {
-                        localRef.asyncTaskRunnable.setTimestamp(timestamp);
-                        localRef.dispatcher.execute(localRef.asyncTaskRunnable);
+                    if (scheduler.asyncMode) {
+                        scheduler.asyncTaskRunnable.setTimestamp(timestamp);
+                        scheduler.dispatcher.execute(scheduler.asyncTaskRunnable);
                     } else {
                         Logger.debug("PeriodicTaskScheduler", "sending task callback to main thread");
-                        Message message = localRef.mainHandler.obtainMessage(4, new TaskMessage("task", timestamp));
+                        Message message = scheduler.mainHandler.obtainMessage(4, new TaskMessage("task", timestamp));
                         message.sendToTarget();
                     }
                 } else {
@@ -74,32 +68,31 @@ final class StartTaskRunnable implements Runnable {
 
             } catch (Throwable th) {
                 Logger.exception("PeriodicTaskScheduler", "err in task handling", th);
-                taskRef.errorCount.incrementAndGet();
+                scheduler.errorCount.incrementAndGet();
 
-                if (taskRef.callback != null) {
+                if (scheduler.callback != null) {
                     String errorMsg = "Task error: " + th.getMessage();
-                    PeriodicTaskScheduler localRef = taskRef;
 
-                    if (localRef.asyncMode) {
-                        localRef.asyncErrorRunnable.setErrorMessage(errorMsg);
-                        localRef.dispatcher.execute(localRef.asyncErrorRunnable);
+                    if (scheduler.asyncMode) {
+                        scheduler.asyncErrorRunnable.setErrorMessage(errorMsg);
+                        scheduler.dispatcher.execute(scheduler.asyncErrorRunnable);
                     } else {
-                        Message errorMessage = localRef.mainHandler.obtainMessage(4, new TaskMessage("error", errorMsg));
+                        Message errorMessage = scheduler.mainHandler.obtainMessage(4, new TaskMessage("error", errorMsg));
                         errorMessage.sendToTarget();
                     }
                 }
             } finally {
                 long taskDuration = System.currentTimeMillis() - taskStartTime;
-                taskRef.totalExecTime.addAndGet(taskDuration);
+                scheduler.totalExecTime.addAndGet(taskDuration);
                 Logger.debug("PeriodicTaskScheduler", "task execution completed in " + taskDuration + "ms");
                 // Starts the periodic chain. With 285,000 ms, ticks fall at about 0, 285,000,
                 // 570,000 ms and so on.
-                taskRef.scheduleNext();
+                scheduler.scheduleNext();
             }
         } catch (Throwable e) {
             Logger.exception("PeriodicTaskScheduler", "err in startTaskInternal", e);
             // Clears running after an unexpected failure, so the tick loop stays stopped.
-            schedulerRef.running.set(false);
+            scheduler.running.set(false);
         }
     }
 }

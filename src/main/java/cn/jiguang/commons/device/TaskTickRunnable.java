@@ -18,18 +18,17 @@ final class TaskTickRunnable implements Runnable {
 
     @Override
     public final void run() {
-        PeriodicTaskScheduler schedulerRef = this.scheduler;
         // This return comes before the try, so finally does not run and the chain of ticks ends
         // here.
-        if (!schedulerRef.running.get()) {
+        if (!scheduler.running.get()) {
             Logger.debug("PeriodicTaskScheduler", "task scheduler not running, skipping task");
             return;
         }
 
         // A dead thread is counted as an error, and the chain ends without rescheduling.
-        if (!schedulerRef.handlerThread.isAlive()) {
-            Logger.error("PeriodicTaskScheduler", "background thread is not alive: " + schedulerRef.handlerThread.getState());
-            schedulerRef.errorCount.incrementAndGet();
+        if (!scheduler.handlerThread.isAlive()) {
+            Logger.error("PeriodicTaskScheduler", "background thread is not alive: " + scheduler.handlerThread.getState());
+            scheduler.errorCount.incrementAndGet();
             return;
         }
 
@@ -38,22 +37,21 @@ final class TaskTickRunnable implements Runnable {
         long taskStartTime = System.currentTimeMillis();
         try {
             long currentTime = System.currentTimeMillis();
-            schedulerRef.taskCount.incrementAndGet();
-            schedulerRef.lastTaskTime.set(currentTime);
-            Logger.debug("PeriodicTaskScheduler", "task triggered at: " + currentTime + ", task count: " + schedulerRef.taskCount.get());
+            scheduler.taskCount.incrementAndGet();
+            scheduler.lastTaskTime.set(currentTime);
+            Logger.debug("PeriodicTaskScheduler", "task triggered at: " + currentTime + ", task count: " + scheduler.taskCount.get());
 
-            if (schedulerRef.callback != null) {
-                PeriodicTaskScheduler localRef = schedulerRef;
+            if (scheduler.callback != null) {
                 long timestamp = currentTime;
 
-                if (localRef.asyncMode) {
+                if (scheduler.asyncMode) {
                     // One shared runnable is used, so a later tick overwrites the timestamp if it
                     // is still queued.
-                    localRef.asyncTaskRunnable.setTimestamp(timestamp);
-                    localRef.dispatcher.execute(localRef.asyncTaskRunnable);
+                    scheduler.asyncTaskRunnable.setTimestamp(timestamp);
+                    scheduler.dispatcher.execute(scheduler.asyncTaskRunnable);
                 } else {
                     Logger.debug("PeriodicTaskScheduler", "sending task callback to main thread");
-                    Message message = localRef.mainHandler.obtainMessage(4, new TaskMessage("task", timestamp));
+                    Message message = scheduler.mainHandler.obtainMessage(4, new TaskMessage("task", timestamp));
                     message.sendToTarget();
                 }
             } else {
@@ -61,26 +59,25 @@ final class TaskTickRunnable implements Runnable {
             }
         } catch (Throwable th) {
             Logger.exception("PeriodicTaskScheduler", "err in task handling", th);
-            schedulerRef.errorCount.incrementAndGet();
+            scheduler.errorCount.incrementAndGet();
 
-            if (schedulerRef.callback != null) {
+            if (scheduler.callback != null) {
                 String errorMsg = "Task error: " + th.getMessage();
-                PeriodicTaskScheduler localRef = schedulerRef;
 
-                if (localRef.asyncMode) {
-                    localRef.asyncErrorRunnable.setErrorMessage(errorMsg);
-                    localRef.dispatcher.execute(localRef.asyncErrorRunnable);
+                if (scheduler.asyncMode) {
+                    scheduler.asyncErrorRunnable.setErrorMessage(errorMsg);
+                    scheduler.dispatcher.execute(scheduler.asyncErrorRunnable);
                 } else {
-                    Message errorMessage = localRef.mainHandler.obtainMessage(4, new TaskMessage("error", errorMsg));
+                    Message errorMessage = scheduler.mainHandler.obtainMessage(4, new TaskMessage("error", errorMsg));
                     errorMessage.sendToTarget();
                 }
             }
         } finally {
             long taskDuration = System.currentTimeMillis() - taskStartTime;
-            schedulerRef.totalExecTime.addAndGet(taskDuration);
+            scheduler.totalExecTime.addAndGet(taskDuration);
             Logger.debug("PeriodicTaskScheduler", "task execution completed in " + taskDuration + "ms");
             // In finally, so a tick that threw still schedules the next one.
-            schedulerRef.scheduleNext();
+            scheduler.scheduleNext();
         }
     }
 }
