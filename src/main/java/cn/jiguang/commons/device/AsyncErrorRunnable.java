@@ -10,7 +10,7 @@ final class AsyncErrorRunnable implements Runnable {
     final PeriodicTaskScheduler scheduler;
     private String errorMessage;
 
-    private AsyncErrorRunnable(PeriodicTaskScheduler outer) {
+    AsyncErrorRunnable(PeriodicTaskScheduler outer) {
         this.scheduler = outer;
     }
 
@@ -27,9 +27,5 @@ final class AsyncErrorRunnable implements Runnable {
         } catch (Throwable th) {
             Logger.exception("PeriodicTaskScheduler", "err in async error callback", th);
         }
-    }
-
-    AsyncErrorRunnable(PeriodicTaskScheduler outer, byte marker) {
-        this(outer);
     }
 }

@@ -11,7 +11,7 @@ final class AsyncTaskRunnable implements Runnable {
     private long timestamp;
     final PeriodicTaskScheduler scheduler;
 
-    private AsyncTaskRunnable(PeriodicTaskScheduler outer) {
+    AsyncTaskRunnable(PeriodicTaskScheduler outer) {
         this.scheduler = outer;
         this.timestamp = 0L;
     }
@@ -22,33 +22,19 @@ final class AsyncTaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        long startTime = this.timestamp;
         try {
             Logger.debug("PeriodicTaskScheduler", "executing async task callback");
-            PeriodicTaskScheduler schedulerRef = this.scheduler;
-            long callbackTime = startTime;
-            SchedulerCallback cbRef = schedulerRef.callback;
             // The callback is read without a null check. If it was cleared, the
             // NullPointerException is caught below and only logged.
-            cbRef.onTick();
+            scheduler.callback.onTick();
             Logger.debug("PeriodicTaskScheduler", "async task callback completed");
         } catch (Throwable th) {
             Logger.exception("PeriodicTaskScheduler", "err in async callback", th);
             this.scheduler.errorCount.incrementAndGet();
             if (this.scheduler.callback != null) {
-                PeriodicTaskScheduler schedulerRef = this.scheduler;
-                StringBuilder errorMsg = new StringBuilder();
-                errorMsg.append("async callback err: ");
-                errorMsg.append(th.getMessage());
-                SchedulerCallback cbRef = schedulerRef.callback;
-                String message = errorMsg.toString();
                 // onError runs outside any try, so an exception it throws leaves run().
-                cbRef.onError(message);
+                scheduler.callback.onError("async callback err: " + th.getMessage());
             }
         }
-    }
-
-    AsyncTaskRunnable(PeriodicTaskScheduler outer, byte marker) {
-        this(outer);
     }
 }

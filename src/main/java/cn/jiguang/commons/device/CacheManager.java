@@ -315,11 +315,7 @@ public final class CacheManager {
     private CacheManager() {
     }
 
-    CacheManager(byte marker) {
-        this();
-    }
-
     private static final class CacheManagerHolder {
-        static final CacheManager instance = new CacheManager((byte) 0);
+        static final CacheManager instance = new CacheManager();
     }
 }

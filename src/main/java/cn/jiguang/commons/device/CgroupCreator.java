@@ -6,9 +6,7 @@ import android.os.Parcelable;
 final class CgroupCreator implements Parcelable.Creator<ProcCgroup> {
     @Override
     public final ProcCgroup createFromParcel(Parcel source) {
-        // The byte only selects the package-visible ProcCgroup constructor, and its value is
-        // unused.
-        return new ProcCgroup(source, (byte) 0);
+        return new ProcCgroup(source);
     }
 
     @Override

@@ -34,10 +34,6 @@ public final class CmdCollectController {
     private CmdCollectController() {
     }
 
-    CmdCollectController(byte marker) {
-        this();
-    }
-
     private static boolean isSupportedCmd(int cmd) {
         return cmd == 4 || cmd == 5 || cmd == 88;
     }

@@ -65,11 +65,7 @@ public final class DataCollectionScheduler {
         return this.state.get() == State.RUNNING;
     }
 
-    DataCollectionScheduler(byte marker) {
-        this();
-    }
-
     private static final class SchedulerHolder {
-        static final DataCollectionScheduler INSTANCE = new DataCollectionScheduler((byte) 0);
+        static final DataCollectionScheduler INSTANCE = new DataCollectionScheduler();
     }
 }

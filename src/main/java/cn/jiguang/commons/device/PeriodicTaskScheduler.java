@@ -34,8 +34,8 @@ public final class PeriodicTaskScheduler {
     
     final Runnable startRunnable;
     final Runnable stopRunnable;
-    final Runnable firstTaskRunnable;
-    final Runnable pendingRunnable;
+    final Runnable startedCallbackRunnable;
+    final Runnable stoppedCallbackRunnable;
     final AsyncTaskRunnable asyncTaskRunnable;
     final AsyncErrorRunnable asyncErrorRunnable;
 
@@ -51,10 +51,10 @@ public final class PeriodicTaskScheduler {
         this.errorCount = new AtomicLong(0);
         this.startRunnable = new StartTaskRunnable(this);
         this.stopRunnable = new StopTaskRunnable(this);
-        this.firstTaskRunnable = new FirstTaskRunnable(this);
-        this.pendingRunnable = new PendingTaskRunnable(this);
-        this.asyncTaskRunnable = new AsyncTaskRunnable(this, (byte) 0);
-        this.asyncErrorRunnable = new AsyncErrorRunnable(this, (byte) 0);
+        this.startedCallbackRunnable = new StartedCallbackRunnable(this);
+        this.stoppedCallbackRunnable = new StoppedCallbackRunnable(this);
+        this.asyncTaskRunnable = new AsyncTaskRunnable(this);
+        this.asyncErrorRunnable = new AsyncErrorRunnable(this);
 
         long validatedInterval = interval;
         // Clamped to 30,000–300,000 ms. For example, 10,000 becomes 30,000 and 600,000 becomes

@@ -38,7 +38,7 @@ public final class ProcCgroup extends ProcFile {
         }
     }
 
-    private ProcCgroup(Parcel in) {
+    ProcCgroup(Parcel in) {
         super(in);
         entries = in.createTypedArrayList(ControlGroup.CREATOR);
     }
@@ -66,12 +66,5 @@ public final class ProcCgroup extends ProcFile {
         // Entries are written after the superclass fields and must be read back in that same
         // order.
         out.writeTypedList(entries);
-    }
-
-    /**
-     * The byte argument is ignored. It only gives CgroupCreator a package-visible overload.
-     */
-    ProcCgroup(Parcel in, byte marker) {
-        this(in);
     }
 }

@@ -1,7 +1,5 @@
 package cn.jiguang.commons.device;
 
-import android.os.Message;
-
 import cn.jiguang.commons.log.Logger;
 
 /**
@@ -21,7 +19,7 @@ final class StartTaskRunnable implements Runnable {
         try {
             if (scheduler.callback != null) {
                 if (scheduler.asyncMode) {
-                    scheduler.dispatcher.execute(scheduler.firstTaskRunnable);
+                    scheduler.dispatcher.execute(scheduler.startedCallbackRunnable);
                 } else {
                     // Queued on the main handler before the first "task" message from this thread,
                     // so onStarted precedes the first onTick.
@@ -52,15 +50,12 @@ final class StartTaskRunnable implements Runnable {
                 Logger.debug("PeriodicTaskScheduler", "task triggered at: " + currentTime + ", task count: " + scheduler.taskCount.get());
 
                 if (scheduler.callback != null) {
-                    long timestamp = currentTime;
-
                     if (scheduler.asyncMode) {
-                        scheduler.asyncTaskRunnable.setTimestamp(timestamp);
+                        scheduler.asyncTaskRunnable.setTimestamp(currentTime);
                         scheduler.dispatcher.execute(scheduler.asyncTaskRunnable);
                     } else {
                         Logger.debug("PeriodicTaskScheduler", "sending task callback to main thread");
-                        Message message = scheduler.mainHandler.obtainMessage(4, new TaskMessage("task", timestamp));
-                        message.sendToTarget();
+                        scheduler.mainHandler.obtainMessage(4, new TaskMessage("task", currentTime)).sendToTarget();
                     }
                 } else {
                     Logger.debug("PeriodicTaskScheduler", "no task callback set");
@@ -77,8 +72,7 @@ final class StartTaskRunnable implements Runnable {
                         scheduler.asyncErrorRunnable.setErrorMessage(errorMsg);
                         scheduler.dispatcher.execute(scheduler.asyncErrorRunnable);
                     } else {
-                        Message errorMessage = scheduler.mainHandler.obtainMessage(4, new TaskMessage("error", errorMsg));
-                        errorMessage.sendToTarget();
+                        scheduler.mainHandler.obtainMessage(4, new TaskMessage("error", errorMsg)).sendToTarget();
                     }
                 }
             } finally {

@@ -20,7 +20,7 @@ final class StopTaskRunnable implements Runnable {
         try {
             if (scheduler.callback != null) {
                 if (scheduler.asyncMode) {
-                    scheduler.dispatcher.execute(scheduler.pendingRunnable);
+                    scheduler.dispatcher.execute(scheduler.stoppedCallbackRunnable);
                 } else {
                     scheduler.mainHandler.obtainMessage(4, new TaskMessage("stopped")).sendToTarget();
                 }

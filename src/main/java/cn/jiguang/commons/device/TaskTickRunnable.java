@@ -1,7 +1,5 @@
 package cn.jiguang.commons.device;
 
-import android.os.Message;
-
 import cn.jiguang.commons.log.Logger;
 
 /**
@@ -42,17 +40,14 @@ final class TaskTickRunnable implements Runnable {
             Logger.debug("PeriodicTaskScheduler", "task triggered at: " + currentTime + ", task count: " + scheduler.taskCount.get());
 
             if (scheduler.callback != null) {
-                long timestamp = currentTime;
-
                 if (scheduler.asyncMode) {
                     // One shared runnable is used, so a later tick overwrites the timestamp if it
                     // is still queued.
-                    scheduler.asyncTaskRunnable.setTimestamp(timestamp);
+                    scheduler.asyncTaskRunnable.setTimestamp(currentTime);
                     scheduler.dispatcher.execute(scheduler.asyncTaskRunnable);
                 } else {
                     Logger.debug("PeriodicTaskScheduler", "sending task callback to main thread");
-                    Message message = scheduler.mainHandler.obtainMessage(4, new TaskMessage("task", timestamp));
-                    message.sendToTarget();
+                    scheduler.mainHandler.obtainMessage(4, new TaskMessage("task", currentTime)).sendToTarget();
                 }
             } else {
                 Logger.debug("PeriodicTaskScheduler", "no task callback set");
@@ -68,8 +63,7 @@ final class TaskTickRunnable implements Runnable {
                     scheduler.asyncErrorRunnable.setErrorMessage(errorMsg);
                     scheduler.dispatcher.execute(scheduler.asyncErrorRunnable);
                 } else {
-                    Message errorMessage = scheduler.mainHandler.obtainMessage(4, new TaskMessage("error", errorMsg));
-                    errorMessage.sendToTarget();
+                    scheduler.mainHandler.obtainMessage(4, new TaskMessage("error", errorMsg)).sendToTarget();
                 }
             }
         } finally {

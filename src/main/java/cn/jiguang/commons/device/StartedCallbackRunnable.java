@@ -3,11 +3,11 @@ package cn.jiguang.commons.device;
 import cn.jiguang.commons.log.Logger;
 
 /** The "started" callback, run on the dispatcher in async mode. */
-final class FirstTaskRunnable implements Runnable {
+final class StartedCallbackRunnable implements Runnable {
 
     final PeriodicTaskScheduler scheduler;
 
-    FirstTaskRunnable(PeriodicTaskScheduler outer) {
+    StartedCallbackRunnable(PeriodicTaskScheduler outer) {
         this.scheduler = outer;
     }
 

@@ -3,11 +3,11 @@ package cn.jiguang.commons.device;
 import cn.jiguang.commons.log.Logger;
 
 /** The "stopped" callback, run on the dispatcher in async mode. */
-final class PendingTaskRunnable implements Runnable {
+final class StoppedCallbackRunnable implements Runnable {
 
     final PeriodicTaskScheduler scheduler;
 
-    PendingTaskRunnable(PeriodicTaskScheduler outer) {
+    StoppedCallbackRunnable(PeriodicTaskScheduler outer) {
         this.scheduler = outer;
     }
 
