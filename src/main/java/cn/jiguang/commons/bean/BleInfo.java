@@ -109,13 +109,12 @@ public final class BleInfo implements Parcelable {
         jsonObject.put("scan_m", this.scanMode);
         jsonObject.put("state", this.state);
         JSONArray jsonArray = new JSONArray();
-        List peripherals = this.peripherals;
         // A null list still yields an empty "pls" array.
-        if (peripherals != null) {
-            Iterator peripherals1 = peripherals.iterator();
+        if (this.peripherals != null) {
+            Iterator peripheralIterator = this.peripherals.iterator();
 
-            while (peripherals1.hasNext()) {
-                Peripheral peripheral = (Peripheral) peripherals1.next();
+            while (peripheralIterator.hasNext()) {
+                Peripheral peripheral = (Peripheral) peripheralIterator.next();
                 if (peripheral != null) {
                     JSONObject perJsonObject = peripheral.toJson();
                     // Null peripherals and peripherals that produce empty JSON are left out of

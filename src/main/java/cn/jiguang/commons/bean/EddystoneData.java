@@ -143,50 +143,50 @@ public final class EddystoneData implements Parcelable {
         jsonObject.put("adv_f", this.advFlags);
         jsonObject.put("name", this.name);
         JSONArray manIdsArray = new JSONArray();
-        Iterator serviceUuidsArray = this.manufacturerIds.iterator();
+        Iterator manIdIterator = this.manufacturerIds.iterator();
 
-        while (serviceUuidsArray.hasNext()) {
+        while (manIdIterator.hasNext()) {
             // Every element must be an Integer, or this cast throws ClassCastException.
-            Integer jsonArray = (Integer) serviceUuidsArray.next();
-            manIdsArray.put(jsonArray);
+            Integer manId = (Integer) manIdIterator.next();
+            manIdsArray.put(manId);
         }
 
         jsonObject.put("man_id", manIdsArray);
         jsonObject.put("s_data", this.serviceData);
-        JSONArray serviceUuidsArray1 = new JSONArray();
-        Iterator jsonArray1 = this.serviceUuids.iterator();
+        JSONArray serviceUuidsArray = new JSONArray();
+        Iterator serviceUuidIterator = this.serviceUuids.iterator();
 
-        while (jsonArray1.hasNext()) {
+        while (serviceUuidIterator.hasNext()) {
             // Elements must be Strings, or the cast throws.
-            String oJsonArray = (String) jsonArray1.next();
-            serviceUuidsArray1.put(oJsonArray);
+            String serviceUuid = (String) serviceUuidIterator.next();
+            serviceUuidsArray.put(serviceUuid);
         }
 
-        jsonObject.put("s_uuids", serviceUuidsArray1);
+        jsonObject.put("s_uuids", serviceUuidsArray);
         jsonObject.put("tpl", this.txPowerLevel);
         jsonObject.put("tp", this.txPower);
         jsonObject.put("pphy", this.primaryPhy);
         jsonObject.put("sphy", this.secondaryPhy);
         jsonObject.put("isC", this.connectable);
-        JSONArray oJsonArray1 = new JSONArray();
-        Iterator sServiceUuidsKeysArray = this.otherUuids.iterator();
+        JSONArray otherUuidsArray = new JSONArray();
+        Iterator otherUuidIterator = this.otherUuids.iterator();
 
-        while (sServiceUuidsKeysArray.hasNext()) {
-            String jsonArray2 = (String) sServiceUuidsKeysArray.next();
-            oJsonArray1.put(jsonArray2);
+        while (otherUuidIterator.hasNext()) {
+            String otherUuid = (String) otherUuidIterator.next();
+            otherUuidsArray.put(otherUuid);
         }
 
         // otherUuids is written under the key "o_uuids_k".
-        jsonObject.put("o_uuids_k", oJsonArray1);
-        JSONArray sServiceUuidsKeysArray1 = new JSONArray();
+        jsonObject.put("o_uuids_k", otherUuidsArray);
+        JSONArray serviceUuidKeysArray = new JSONArray();
         Iterator keysIterator = this.serviceUuidKeys.iterator();
 
         while (keysIterator.hasNext()) {
-            String str = (String) keysIterator.next();
-            sServiceUuidsKeysArray1.put(str);
+            String key = (String) keysIterator.next();
+            serviceUuidKeysArray.put(key);
         }
 
-        jsonObject.put("s_uuids_k", sServiceUuidsKeysArray1);
+        jsonObject.put("s_uuids_k", serviceUuidKeysArray);
         return jsonObject;
     }
 

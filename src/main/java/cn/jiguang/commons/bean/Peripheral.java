@@ -106,27 +106,24 @@ public final class Peripheral implements Parcelable {
         jsonObject.put("b_state", this.bondState);
         jsonObject.put("rssi", this.rssi);
         JSONArray jsonArray = new JSONArray();
-        List eddystoneDataObject = this.uuids;
         // A null list still yields an empty "uuids" array.
-        if (eddystoneDataObject != null) {
-            Iterator uuidIterator = eddystoneDataObject.iterator();
+        if (this.uuids != null) {
+            Iterator uuidIterator = this.uuids.iterator();
 
             while (uuidIterator.hasNext()) {
-                String iBeaconDataObject = (String) uuidIterator.next();
+                String uuid = (String) uuidIterator.next();
                 // Null and empty UUIDs are skipped.
-                if (!TextUtils.isEmpty(iBeaconDataObject)) {
-                    jsonArray.put(iBeaconDataObject);
+                if (!TextUtils.isEmpty(uuid)) {
+                    jsonArray.put(uuid);
                 }
             }
         }
 
         jsonObject.put("uuids", jsonArray);
-        EddystoneData eddystoneDataObject1 = this.eddystoneData;
         // "edd" and "iBe" are always present. A missing object is replaced by the JSON of a
         // freshly built default one, so consumers always see the same keys.
-        jsonObject.put("edd", (eddystoneDataObject1 != null ? eddystoneDataObject1.toJson() : new EddystoneData().toJson()));
-        IBeaconData iBeaconDataObject1 = this.iBeaconData;
-        jsonObject.put("iBe", (iBeaconDataObject1 != null ? iBeaconDataObject1.toJson() : new IBeaconData().toJson()));
+        jsonObject.put("edd", (this.eddystoneData != null ? this.eddystoneData.toJson() : new EddystoneData().toJson()));
+        jsonObject.put("iBe", (this.iBeaconData != null ? this.iBeaconData.toJson() : new IBeaconData().toJson()));
         return jsonObject;
     }
 
