@@ -125,6 +125,6 @@ public final class AppKeyStore {
     }
 
     private static SharedPreferences getAppKeyPrefs(Context context) {
-        return context.getSharedPreferences("cn.jiguang.cache.appkey_", 0);
+        return context.getSharedPreferences("cn.jiguang.cache.appkey_", Context.MODE_PRIVATE);
     }
 }

@@ -490,7 +490,7 @@ public final class IdentityStore {
 
     private static SharedPreferences getIdentityPrefs(Context context) {
         // This name must match the file that identityFile checks on disk.
-        return context.getSharedPreferences("cn.jiguang.cache.identity_", 0);
+        return context.getSharedPreferences("cn.jiguang.cache.identity_", Context.MODE_PRIVATE);
     }
 
     private static Context getSafeContext(Context context) {

@@ -43,10 +43,9 @@ public class LogConfig {
     }
 
     public static void setExternalLogEnabled(Context context, boolean enable) {
-        SharedPreferences.Editor edit = getPrefs(context).edit();
         // apply() writes to disk in the background, and reads in this process see the new value at
         // once.
-        edit.putBoolean("external_log_enabled", enable).apply();
+        getPrefs(context).edit().putBoolean("external_log_enabled", enable).apply();
     }
 
     public static boolean isExternalLogEnabled(Context context) {
@@ -54,8 +53,7 @@ public class LogConfig {
     }
 
     public static void setLogLastTimestamp(Context context, long timestamp) {
-        SharedPreferences.Editor edit = getPrefs(context).edit();
-        edit.putLong("log_last_timestamp", timestamp).apply();
+        getPrefs(context).edit().putLong("log_last_timestamp", timestamp).apply();
     }
 
     public static long getLogLastTimestamp(Context context) {
@@ -63,8 +61,7 @@ public class LogConfig {
     }
 
     public static void setLogRefCount(Context context, int refCount) {
-        SharedPreferences.Editor edit = getPrefs(context).edit();
-        edit.putInt("log_ref_count", refCount).apply();
+        getPrefs(context).edit().putInt("log_ref_count", refCount).apply();
     }
 
     public static int getLogRefCount(Context context) {
@@ -72,8 +69,7 @@ public class LogConfig {
     }
 
     public static void setLocalUploadEnable(Context context, boolean enable) {
-        SharedPreferences.Editor edit = getPrefs(context).edit();
-        edit.putBoolean("local_upload_enable", enable).apply();
+        getPrefs(context).edit().putBoolean("local_upload_enable", enable).apply();
     }
 
     public static boolean isLocalUploadEnable(Context context) {
@@ -81,8 +77,7 @@ public class LogConfig {
     }
 
     public static void setServerUploadState(Context context, int code) {
-        SharedPreferences.Editor edit = getPrefs(context).edit();
-        edit.putInt("server_upload_state", code).apply();
+        getPrefs(context).edit().putInt("server_upload_state", code).apply();
     }
 
     public static int getServerUploadState(Context context) {

@@ -1,5 +1,6 @@
 package cn.jiguang.commons.device;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -270,7 +271,7 @@ public final class SdkStateManager {
 
             reportOnce(this.uidLoadStarted, 3124);
             try {
-                SharedPreferences sp = AppContextHolder.getContext().getSharedPreferences("cn.jiguang.sdk.user.profile", 0);
+                SharedPreferences sp = AppContextHolder.getContext().getSharedPreferences("cn.jiguang.sdk.user.profile", Context.MODE_PRIVATE);
                 String encryptedUid = sp.getString("key_uid_e", "");
                 if (TextUtils.isEmpty(encryptedUid)) {
                     reportOnce(this.uidMissing, 3125);
