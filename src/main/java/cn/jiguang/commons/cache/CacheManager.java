@@ -34,7 +34,7 @@ public class CacheManager {
     /**
      * 内存缓存：最快的访问速度
      */
-    private final ConcurrentHashMap cacheMap;
+    private final ConcurrentHashMap<Integer, CacheValue> cacheMap;
 
     /**
      * 缓存配置：控制缓存行为
@@ -126,7 +126,7 @@ public class CacheManager {
             try {
                 // For file-backed data, memory keeps only the expiry with a null value. The data
                 // itself goes to the file.
-                CacheValue existingValue = (CacheValue) manager.cacheMap.get(cacheId);
+                CacheValue existingValue = manager.cacheMap.get(cacheId);
 
                 if (existingValue != null) {
                     existingValue.update(null, expireTime, cacheTime);
@@ -151,7 +151,7 @@ public class CacheManager {
                 // Even after a failure, memory gets the new expiry so later reads see current
                 // metadata.
                 try {
-                    CacheValue existingValue = (CacheValue) manager.cacheMap.get(cacheId);
+                    CacheValue existingValue = manager.cacheMap.get(cacheId);
                     if (existingValue != null) {
                         existingValue.update(null, expireTime, cacheTime);
                     } else {
@@ -188,7 +188,7 @@ public class CacheManager {
             if ((cacheId == 1100 ||
                     cacheId == 1110)
                     && saveType == 2) {
-                CacheValue st = (CacheValue) cacheMap.get(cacheId);
+                CacheValue st = cacheMap.get(cacheId);
                 if (st != null) {
                     st.update(null, expireTime, currentTime);
                 } else {
@@ -249,7 +249,7 @@ public class CacheManager {
      */
     private void updateMemoryAndPrefs(int cacheId, Object value, long expireTime, long currentTime) {
         try {
-            CacheValue st = (CacheValue) cacheMap.get(cacheId);
+            CacheValue st = cacheMap.get(cacheId);
             if (st != null) {
                 st.update(value, expireTime, currentTime);
             } else {
@@ -270,7 +270,7 @@ public class CacheManager {
      */
     private void updateMemory(int cacheId, Object value, long expireTime, long currentTime) {
         try {
-            CacheValue st = (CacheValue) cacheMap.get(cacheId);
+            CacheValue st = cacheMap.get(cacheId);
             if (st != null) {
                 st.update(value, expireTime, currentTime);
             } else {
@@ -322,7 +322,7 @@ public class CacheManager {
                 return null;
             }
 
-            CacheValue memSt = (CacheValue) cacheMap.get(cacheId);
+            CacheValue memSt = cacheMap.get(cacheId);
             if (memSt != null) {
                 // The memory entry takes the stored timestamps, so its expiry continues from the
                 // original write instead of restarting.
@@ -381,7 +381,7 @@ public class CacheManager {
      * 获取缓存值对象
      */
     public CacheValue getCacheValue(int cacheId) {
-        return (CacheValue) cacheMap.get(cacheId);
+        return cacheMap.get(cacheId);
     }
 
     /**
@@ -394,7 +394,7 @@ public class CacheManager {
      */
     public Object getFromMemory(int cacheId) {
         try {
-            CacheValue st = (CacheValue) cacheMap.get(cacheId);
+            CacheValue st = cacheMap.get(cacheId);
             if (st != null && st.isValid()) {
 
                 // For list ids, the memory entry only tracks expiry. The data is read from

@@ -52,13 +52,13 @@ public class LocationProvider {
     // 可用的位置服务管理器
     private final LocationManager locationManager;
     // 缓存的最后一次位置信息
-    private final AtomicReference lastLocation = new AtomicReference<>();
+    private final AtomicReference<LocationGpsInfo> lastLocation = new AtomicReference<>();
     // 当前活动的位置提供者名称
-    private final AtomicReference providerName = new AtomicReference<>();
+    private final AtomicReference<String> providerName = new AtomicReference<>();
     // 位置请求同步计数器
-    private final AtomicReference latchRef = new AtomicReference<>();
+    private final AtomicReference<CountDownLatch> latchRef = new AtomicReference<>();
     // 位置监听器引用
-    private final AtomicReference listenerRef = new AtomicReference<>();
+    private final AtomicReference<LocationListener> listenerRef = new AtomicReference<>();
     // 标记是否已有可用缓存
     private final AtomicBoolean cacheUpdated = new AtomicBoolean(false);
     // 标记后台任务是否执行中
@@ -68,7 +68,7 @@ public class LocationProvider {
     private volatile Handler handler; // 位置请求专用线程的Handler
 
     // 上次获取的位置缓存（避免频繁读取系统服务）
-    private final ConcurrentHashMap lastLocationCache = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, CachedLocation> lastLocationCache = new ConcurrentHashMap<>();
 
     private final Runnable backgroundTask = new Runnable() {
         @Override
@@ -153,7 +153,7 @@ public class LocationProvider {
     }
 
     private LocationGpsInfo getCachedLocation() {
-        LocationGpsInfo last = (LocationGpsInfo) lastLocation.get();
+        LocationGpsInfo last = lastLocation.get();
         // Freshness is measured from the fix time, not from fetchTime. abs also rejects fixes
         // stamped more than 40s in the future.
         if (last != null && Math.abs(System.currentTimeMillis() - last.time) < 40000L) {
@@ -319,7 +319,7 @@ public class LocationProvider {
                 // The latch is also counted down on provider disabled, out of service or a failed
                 // registration. In those cases this returns whatever lastLocation already holds,
                 // which may be an older fix or null.
-                return (LocationGpsInfo) lastLocation.get();
+                return lastLocation.get();
             }
 
             Logger.warn("LocationUtils", "loc:req_timeout:" + targetProvider + ":" + cost + "s");
@@ -369,8 +369,8 @@ public class LocationProvider {
 
     private void cleanupRequest() {
         try {
-            removeListener((LocationListener) listenerRef.get());
-            releaseLatch((CountDownLatch) latchRef.get());
+            removeListener(listenerRef.get());
+            releaseLatch(latchRef.get());
             latchRef.set(null);
             listenerRef.set(null);
             providerName.set(null);
@@ -433,18 +433,18 @@ public class LocationProvider {
     private void requestUpdates() {
         try {
             ensureHandlerThread();
-            final String p = (String) providerName.get();
-            final LocationListener l = (LocationListener) listenerRef.get();
+            final String p = providerName.get();
+            final LocationListener l = listenerRef.get();
 
             if (locationManager == null || p == null || l == null) {
                 Logger.warn("LocationUtils", "loc:req_err:null_param");
-                releaseLatch((CountDownLatch) latchRef.get());
+                releaseLatch(latchRef.get());
                 return;
             }
 
             if (!isProviderEnabled(p)) {
                 Logger.warn("LocationUtils", "loc:req_err:provider_disabled:" + p);
-                releaseLatch((CountDownLatch) latchRef.get());
+                releaseLatch(latchRef.get());
                 return;
             }
 
@@ -464,13 +464,13 @@ public class LocationProvider {
                         Logger.info("LocationUtils", "loc:req_registered:" + p);
                     } catch (Exception e) {
                         Logger.warn("LocationUtils", "loc:req_err:" + e.getMessage());
-                        releaseLatch((CountDownLatch) latchRef.get());
+                        releaseLatch(latchRef.get());
                     }
                 }
             });
         } catch (Exception e) {
             Logger.warn("LocationUtils", "loc:req_err:" + e.getMessage());
-            releaseLatch((CountDownLatch) latchRef.get());
+            releaseLatch(latchRef.get());
         }
     }
 
@@ -742,7 +742,7 @@ public class LocationProvider {
         }
 
         long now = System.currentTimeMillis();
-        CachedLocation cached = (CachedLocation) lastLocationCache.get(provider);
+        CachedLocation cached = lastLocationCache.get(provider);
         if (cached != null && cached.isFresh(now)) {
             Logger.info("LocationUtils", "hit:" + provider);
             return cached.location;
