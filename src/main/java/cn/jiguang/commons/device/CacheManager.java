@@ -309,7 +309,7 @@ public final class CacheManager {
     /**
      * Concurrent map because CacheWriteTask updates it from an executor thread.
      */
-    final ConcurrentHashMap<Integer, CacheValue> memCache = new ConcurrentHashMap();
+    final ConcurrentHashMap<Integer, CacheValue> memCache = new ConcurrentHashMap<>();
     private cn.jiguang.commons.cache.CacheManager.CacheConfig store = new cn.jiguang.commons.cache.CacheManager.CacheConfig();
 
     private CacheManager() {
