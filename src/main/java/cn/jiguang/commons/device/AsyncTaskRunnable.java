@@ -3,21 +3,14 @@ package cn.jiguang.commons.device;
 import cn.jiguang.commons.log.Logger;
 
 /**
- * One instance is reused per scheduler to run onTick on the executor thread. The timestamp is not
- * passed to onTick.
+ * One instance is reused per scheduler to run onTick on the executor thread.
  */
 final class AsyncTaskRunnable implements Runnable {
 
-    private long timestamp;
     final PeriodicTaskScheduler scheduler;
 
     AsyncTaskRunnable(PeriodicTaskScheduler outer) {
         this.scheduler = outer;
-        this.timestamp = 0L;
-    }
-
-    final void setTimestamp(long ts) {
-        this.timestamp = ts;
     }
 
     @Override

@@ -41,9 +41,6 @@ final class TaskTickRunnable implements Runnable {
 
             if (scheduler.callback != null) {
                 if (scheduler.asyncMode) {
-                    // One shared runnable is used, so a later tick overwrites the timestamp if it
-                    // is still queued.
-                    scheduler.asyncTaskRunnable.setTimestamp(currentTime);
                     scheduler.dispatcher.execute(scheduler.asyncTaskRunnable);
                 } else {
                     Logger.debug("PeriodicTaskScheduler", "sending task callback to main thread");
